@@ -1,0 +1,96 @@
+package com.ta.mwd.logic;
+
+import android.app.FragmentManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Base64;
+
+import com.ta.mwd.application.MwcApplication;
+import com.ta.mwd.model.OkCancelEnum;
+
+import java.security.SecureRandom;
+import java.util.Date;
+
+public class Utils {
+
+	static final String AB = "0123456789ABCDEFGH";
+	static SecureRandom rnd = new SecureRandom();
+	
+	/**
+	 * Convenience method to see if a String is numeric
+	 * @return boolean indicator
+	 */
+    public static boolean isNumeric(String s) {  
+        // Anything Double.parseDouble accepts counts as numeric, including "NaN", "Infinity",
+        // "1e3" and values with surrounding whitespace. A null input throws NullPointerException
+        // rather than returning false.
+        try {  
+          double d = Double.parseDouble(s);  
+        } catch(NumberFormatException nfe) {  
+          return false;  
+        }  
+        return true;  
+      }
+
+    /**
+     * clears out the saved, local session information
+     */
+	public static void destroyLocalSession() {
+		MwcApplication.get().sessionUser = null;
+		MwcApplication.get().sessionSession = null;
+		MwcApplication.get().sessionInstallation = null;
+	}
+	
+	/**
+	 * Checks if local session doesn't exist
+	 * @return boolean indicator
+	 */
+	public static boolean isLocalSessionNull() {
+		// True only when all three session fields are null.
+		return MwcApplication.get().sessionUser == null && MwcApplication.get().sessionSession == null && MwcApplication.get().sessionInstallation == null;
+	}
+	
+	/**
+	 * generates an error code
+	 * @param len
+	 * @return String of error
+	 */
+	public static String generateErrorCode(int len) {
+		   // Each character is drawn from the 18 characters of AB, so len 6 gives something like
+		   // "3G0A7B". A len of 0 gives an empty string.
+		   StringBuilder sb = new StringBuilder( len );
+		   for( int i = 0; i < len; i++ ) 
+		      sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
+		   return sb.toString();
+		}
+	
+	/**
+	 * return a bitmap from the base 64 encoded string
+	 */
+	public static Bitmap decodeBase64(String input) {
+		byte[] decodedBytes = Base64.decode(input, 0);
+		return BitmapFactory.decodeByteArray(decodedBytes, 0,
+				decodedBytes.length);
+	}
+	
+	public static Date formatDateFromTimezone(Long evalDateLong)
+	{
+		// The value is read as milliseconds since the epoch. No zone is applied, and a null
+		// argument throws on unboxing.
+		Date d = new Date(evalDateLong.longValue());
+
+		return d;
+	}
+	
+	public static void showNoConnectionDialog(FragmentManager fm, String TAG) {
+		OkCancelDialogFragment ocd = new OkCancelDialogFragment();
+		Bundle bundle = new Bundle();
+		bundle.putString("title", OkCancelEnum.NO_CONNECTION.name());
+		bundle.putString("message",
+				"Your device is not networked. Please connect to WiFi or a cellular data connection.");
+		ocd.setArguments(bundle);
+		// TAG becomes the fragment tag of the shown dialog.
+		ocd.show(fm, TAG);
+	}
+}

@@ -1,0 +1,8 @@
+package com.ta.mwd.model;
+
+/**
+ * Declares nothing of its own; all state comes from BaseWoundDoc.
+ */
+public class DrainType  extends BaseWoundDoc {
+
+}
