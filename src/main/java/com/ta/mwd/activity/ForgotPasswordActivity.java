@@ -82,7 +82,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         // Only a completely empty field is rejected; whitespace is sent as entered.
         if (userNameEditText.getText().toString().isEmpty()) {
             String dialogMessage = "Please enter your e-mail address.";
-            AlertDialogGlobal.getIdleTimeoutAlert(ForgotPasswordActivity.this, dialogMessage, "E-mail Required").show();
+            AlertDialogGlobal.getIdleTimeoutAlert(ForgotPasswordActivity.this, "E-mail Required", dialogMessage).show();
         }else{
             // Disable the button while the request is pending:
             forgotPasswordButton.setClickable(false);

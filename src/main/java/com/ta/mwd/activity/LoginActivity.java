@@ -168,16 +168,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // mask keeps only the size bits the cases compare against.
         screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
 
-        // Every case falls through, so the size always ends up as MEDIUM
         switch (screenLayout) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 MwcApplication.get().deviceSize=DeviceSize.SMALL;
+                break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 MwcApplication.get().deviceSize=DeviceSize.MEDIUM;
+                break;
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 MwcApplication.get().deviceSize=DeviceSize.LARGE;
+                break;
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 MwcApplication.get().deviceSize=DeviceSize.XLARGE;
+                break;
             default:
                 MwcApplication.get().deviceSize=DeviceSize.MEDIUM;
         }

@@ -428,7 +428,7 @@ public class WoundImageActivity extends Activity {
 			return;
 		}
 		Date currentDate = new Date();
-		String rawMostRecentDate = MwcApplication.get()
+		Long rawMostRecentDate = MwcApplication.get()
 				.getMostRecentEvalDate();
 		Date fmtMostRecentDate = Utils.formatDateFromTimezone(rawMostRecentDate);
 		// Unparsable dates, and dates at or before the epoch, skip the prompt.

@@ -192,15 +192,14 @@ public class LoadAnalysisCompositionView extends ContextWrapper {
     }
 
     /**
-     * Returns null when either value is missing or the total is zero. divide with a rounding mode
-     * keeps areaVal's scale, and setScale then pads to four places. For example, 1.50 / 6.00 gives
-     * 0.25, then 25.0000, shown as 25.00.
+     * Returns null when either value is missing or the total is zero. The quotient is rounded
+     * half-up to four places. For example, 1.8 / 12.3 gives 0.1463, then 14.6300, shown as 14.63.
      */
     private BigDecimal calculatePercentComp(BigDecimal areaVal, BigDecimal totalAreaVal) {
         if (areaVal == null || totalAreaVal == null || totalAreaVal.compareTo(BigDecimal.ZERO) == 0) {
             return null;
         } else {
-            return areaVal.divide(totalAreaVal, 4)
+            return areaVal.divide(totalAreaVal, 4, BigDecimal.ROUND_HALF_UP)
                     .setScale(4, BigDecimal.ROUND_HALF_UP)
                     .multiply(new BigDecimal(100));
         }

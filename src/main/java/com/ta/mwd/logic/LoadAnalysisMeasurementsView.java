@@ -295,15 +295,15 @@ public class LoadAnalysisMeasurementsView {
     }
 
     /**
-     * Returns null when either value is missing or the prior is zero. divide with a rounding mode
-     * keeps the difference's scale, and ROUND_UP then pads to four places. For example, 3.00
-     * against 4.00 gives -1.00 / 4.00 = -0.25, then -25.0000, shown as -25.00.
+     * Returns null when either value is missing or the prior is zero. The quotient is rounded
+     * half-up to four places. For example, 3.00 against 4.00 gives -1.00 / 4.00 = -0.2500, then
+     * -25.0000, shown as -25.00.
      */
     private BigDecimal calculatePercentDelta(BigDecimal currentValue, BigDecimal priorValue) {
         if (currentValue == null || priorValue == null || priorValue.compareTo(BigDecimal.ZERO) == 0) {
             return null;
         } else {
-            return currentValue.subtract(priorValue).divide(priorValue, 4)
+            return currentValue.subtract(priorValue).divide(priorValue, 4, BigDecimal.ROUND_HALF_UP)
                     .setScale(4, BigDecimal.ROUND_UP).multiply(new BigDecimal("100"))
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
         }

@@ -1,0 +1,25 @@
+package com.ta.mwd.model;
+
+/**
+ * One point of an undermining outline, in image view coordinates.
+ */
+public class UnderminingCoords {
+    private float x;
+    private float y;
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+}
