@@ -1,0 +1,162 @@
+package com.ta.mwd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ta.mwd.activity.BasicAuthActivity;
+import com.ta.mwd.activity.LoginActivity;
+import com.ta.mwd.activity.PatientListActivity;
+import com.ta.mwd.logic.OkCancelDialogFragment;
+import com.ta.mwd.stub.server.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as its host would: the stand-in server (stubs/server) on localhost:18080, then the
+ * manifest's launcher activity under Robolectric, following each started activity by hand.
+ */
+public abstract class AppTestSupport {
+
+    protected static final long TIMEOUT_MS = 15_000;
+
+    @Before
+    public void startServer() throws IOException {
+        StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the manifest declares as MAIN/LAUNCHER. */
+    protected Activity launch() throws ClassNotFoundException {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertNotNull("the manifest declares a launcher activity", intent);
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Starts the activity that the app last asked to start, which must be of class cls. */
+    protected <T extends Activity> T follow(Class<T> cls) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("an activity was started (expected " + cls.getSimpleName() + ")", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return start(cls, next);
+    }
+
+    /** Lets the main looper run (AsyncTask replies are posted to it) until cond holds. */
+    protected void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the app has asked to start an activity, then starts it. */
+    protected <T extends Activity> T waitAndFollow(Class<T> cls) {
+        waitFor(cls.getSimpleName() + " to be started", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        return follow(cls);
+    }
+
+    /** The OkCancelDialogFragment the activity shows last, or null. */
+    protected OkCancelDialogFragment dialog(Activity activity) {
+        OkCancelDialogFragment found = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof OkCancelDialogFragment && ((OkCancelDialogFragment) f).getDialog() != null
+                    && ((OkCancelDialogFragment) f).getDialog().isShowing()) {
+                found = (OkCancelDialogFragment) f;
+            }
+        }
+        return found;
+    }
+
+    /** The AlertDialog shown last (AlertDialogGlobal, ProgressDialog...), or null. */
+    protected AlertDialog alertDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected OkCancelDialogFragment waitForDialog(Activity activity) {
+        waitFor("a dialog", () -> dialog(activity) != null);
+        return dialog(activity);
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        assertTrue("view can be clicked", v.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** From the launcher through the login screens: user name, then password. */
+    protected BasicAuthActivity toPasswordScreen(String username) throws ClassNotFoundException {
+        launch();
+        LoginActivity login = follow(LoginActivity.class);
+        type(login, R.id.login_username, username);
+        click(login, R.id.login_submit);
+        return waitAndFollow(BasicAuthActivity.class);
+    }
+
+    protected PatientListActivity login(String username, String password) throws ClassNotFoundException {
+        BasicAuthActivity basicAuth = toPasswordScreen(username);
+        type(basicAuth, R.id.login_password, password);
+        click(basicAuth, R.id.login_submit);
+        return waitAndFollow(PatientListActivity.class);
+    }
+
+    /** Draws the activity's window into target/screenshots/name.png. */
+    protected File screenshot(Activity activity, String name) throws IOException {
+        ShadowLooper.idleMainLooper();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            assertTrue(bmp.compress(Bitmap.CompressFormat.PNG, 100, fos));
+        }
+        return out;
+    }
+}
