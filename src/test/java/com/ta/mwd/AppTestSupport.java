@@ -15,10 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.LoginActivity;
+import com.ta.mwd.activity.PatientDocumentationActivity;
 import com.ta.mwd.activity.PatientListActivity;
+import com.ta.mwd.activity.WoundListActivity;
 import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.stub.server.StandInServer;
 
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Runs the app as its host would: the stand-in server (stubs/server) on localhost:18080, then the
+ * Runs the app as its host would: the stand-in server (stubs/server) on 127.0.0.1:18080, then the
  * manifest's launcher activity under Robolectric, following each started activity by hand.
  */
 public abstract class AppTestSupport {
@@ -144,6 +147,20 @@ public abstract class AppTestSupport {
         type(basicAuth, R.id.login_password, password);
         click(basicAuth, R.id.login_submit);
         return waitAndFollow(PatientListActivity.class);
+    }
+
+    /** Logs in, taps the patient list's row patientRow, continues past its documentation to its wounds. */
+    protected WoundListActivity openWoundList(String username, String password, int patientRow) throws ClassNotFoundException {
+        PatientListActivity patients = login(username, password);
+        ListView view = patients.findViewById(R.id.patient_list_view);
+        waitFor("the patient list", () -> view.getAdapter() != null && view.getAdapter().getCount() > patientRow);
+        view.performItemClick(view.getAdapter().getView(patientRow, null, view), patientRow, patientRow);
+        PatientDocumentationActivity doc = waitAndFollow(PatientDocumentationActivity.class);
+        click(doc, R.id.page_one_continue_button);
+        WoundListActivity wounds = follow(WoundListActivity.class);
+        ListView list = wounds.findViewById(R.id.wound_list_view);
+        waitFor("the wound list", () -> list.getAdapter() != null);
+        return wounds;
     }
 
     /** Draws the activity's window into target/screenshots/name.png. */

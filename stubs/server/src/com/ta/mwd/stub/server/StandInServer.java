@@ -1,5 +1,5 @@
 // Stand-in for the app's JSON server (see README "Stand-ins"). The real server can't be had here;
-// this one listens where the app's auth_endpoint / default_endpoint point (localhost:18080), reads
+// this one listens where the app's auth_endpoint / default_endpoint point (127.0.0.1:18080), reads
 // each request as the app's MWCContainer and answers with the app's own model classes, working on
 // in-memory data loaded from stubs/server/seed.json on every start().
 package com.ta.mwd.stub.server;
@@ -72,7 +72,7 @@ public final class StandInServer {
         stop();
         System.setProperty("java.awt.headless", "true");
         store = new Store(root(), GSON);
-        http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        http = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/mwd/auth", exchange -> serve(exchange, true));
         http.createContext("/mwd/api", exchange -> serve(exchange, false));
         executor = Executors.newSingleThreadExecutor();
@@ -89,7 +89,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-in server on http://localhost:" + PORT + "/mwd/auth and /mwd/api; users:");
+        System.out.println("Stand-in server on http://127.0.0.1:" + PORT + "/mwd/auth and /mwd/api; users:");
         for (Account a : store.accounts.values()) System.out.println("  " + a.seed.username + " / " + a.seed.password + "  " + a.seed.installations);
         Thread.currentThread().join();
     }
