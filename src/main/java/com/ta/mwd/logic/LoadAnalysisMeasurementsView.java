@@ -77,19 +77,19 @@ public class LoadAnalysisMeasurementsView {
                 // "Analysis completed with " and 33 the length of "Analysis could not complete.
                 // Dot ". The ends 30, 32 and 50 close "NO DOT", "NO WOUND" and "EXCEEDS MAX
                 // ANGLE". Editing a message means updating these numbers.
-                if (isNoDot || isNoWound) {
-                    spanStart = 24;
-                } else if (isExceedsMaxAngle) {
+                if (isExceedsMaxAngle) {
                     spanStart = 33;
+                } else if (isNoDot || isNoWound) {
+                    spanStart = 24;
                 }
 
                 int spanEnd = 0;
-                if (isNoDot) {
-                    spanEnd = 30;
+                if (isExceedsMaxAngle) {
+                    spanEnd = 50;
                 } else if (isNoWound) {
                     spanEnd = 32;
-                } else if (isExceedsMaxAngle) {
-                    spanEnd = 50;
+                } else if (isNoDot) {
+                    spanEnd = 30;
                 }
 
                 noDotNoWoundSpanString.setSpan(new ForegroundColorSpan(Color.RED),

@@ -1,0 +1,439 @@
+package com.ta.mwd;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.Base64;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.ta.mwd.activity.AnalysisActivity;
+import com.ta.mwd.activity.NoteAddActivity;
+import com.ta.mwd.activity.NoteListActivity;
+import com.ta.mwd.activity.WoundGalleryActivity;
+import com.ta.mwd.activity.WoundListActivity;
+import com.ta.mwd.application.MwcApplication;
+import com.ta.mwd.logic.AnalysisFragmentPagerAdapter;
+import com.ta.mwd.logic.OkCancelDialogFragment;
+import com.ta.mwd.model.MWCContainer;
+import com.ta.mwd.model.ModuleEnum;
+import com.ta.mwd.model.OkCancelEnum;
+import com.ta.mwd.model.OpEnum;
+import com.ta.mwd.model.Wound;
+import com.ta.mwd.model.WoundAnalysisMeasurement;
+import com.ta.mwd.model.WoundEvaluation;
+import com.ta.mwd.model.WoundMeasurement;
+import com.ta.mwd.stub.server.StandInServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 7: a wound's gallery, analysis and notes, reached from its row on the wound list
+ * (seed patient Becker: wound 1 with evaluations 1 and 2 and two notes, wound 2 with evaluation 3).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WoundReviewJobsTest extends AppTestSupport {
+
+    private static final long DAY = 86_400_000L;
+    private static final String USER = "jsmith", PASSWORD = "Wound#123";
+    private static final int BECKER = 1;
+
+    /** When the server's data were seeded: between these two times. */
+    private long seededFrom, seededTo;
+
+    @Test
+    public void galleryOpensOnNewestEvaluationAndPages() throws Exception {
+        restartServer();
+        WoundListActivity wounds = openWoundList(USER, PASSWORD, BECKER);
+
+        row(wounds, 0).findViewById(R.id.wound_list_thumbnail).performClick();
+        WoundGalleryActivity gallery = follow(WoundGalleryActivity.class);
+        ViewPager pager = gallery.findViewById(R.id.pager);
+        waitFor("the gallery", () -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTitle(pager, 0, 14);
+        assertTitle(pager, 1, 7);
+        assertEquals("opens on the newest evaluation", 1, pager.getCurrentItem());
+        waitFor("the newest image", () -> pageImage(pager, 1) != null);
+        assertTrue(sameImage(pageImage(pager, 1), "wound1_eval2.png"));
+        assertNull("the other page's image is not fetched yet", pageImage(pager, 0));
+
+        click(gallery, R.id.goto_first2);
+        assertEquals(0, pager.getCurrentItem());
+        waitFor("the first image", () -> pageImage(pager, 0) != null);
+        assertTrue(sameImage(pageImage(pager, 0), "wound1_eval1.png"));
+        click(gallery, R.id.goto_prior);
+        assertEquals(0, pager.getCurrentItem());
+        click(gallery, R.id.goto_next);
+        assertEquals(1, pager.getCurrentItem());
+        click(gallery, R.id.goto_next);
+        assertEquals(1, pager.getCurrentItem());
+        click(gallery, R.id.goto_prior);
+        click(gallery, R.id.goto_last2);
+        assertEquals(1, pager.getCurrentItem());
+
+        // a wound with one evaluation: no page change happens, its image is asked for directly
+        row(wounds, 1).findViewById(R.id.wound_list_thumbnail).performClick();
+        WoundGalleryActivity single = follow(WoundGalleryActivity.class);
+        ViewPager singlePager = single.findViewById(R.id.pager);
+        waitFor("the single image", () -> singlePager.getAdapter() != null && pageImage(singlePager, 0) != null);
+        assertEquals(1, singlePager.getAdapter().getCount());
+        assertTrue(sameImage(pageImage(singlePager, 0), "wound2_eval1.png"));
+    }
+
+    @Test
+    public void analysisShowsImageMeasurementsAndComposition() throws Exception {
+        WoundListActivity wounds = openWoundList(USER, PASSWORD, BECKER);
+        row(wounds, 0).findViewById(R.id.wound_list_anal_button).performClick();
+        AnalysisActivity analysis = follow(AnalysisActivity.class);
+        ViewPager pager = analysis.findViewById(R.id.analysis_viewpager);
+        waitFor("the analysis tabs", () -> pager.getAdapter() != null);
+        MWCContainer reply = ask(ModuleEnum.ANALYSIS, OpEnum.GET_ANALYSIS_FOR_WOUND, wound(1, 2));
+        WoundEvaluation eval = reply.getWound().getWoundEvaluation();
+        WoundAnalysisMeasurement now = eval.getWoundAnalysis().getMeasurements(), before = eval.getPrevWoundAnalysis().getMeasurements();
+        assertNull("no NO_ANALYSIS_DATA", dialog(analysis));
+        TabLayout tabs = analysis.findViewById(R.id.analysis_sliding_tabs);
+        assertEquals(List.of("Image", "Measurements", "Composition"), tabTexts(tabs));
+
+        View image = page(analysis, AnalysisFragmentPagerAdapter.ImageFragment.class);
+        assertEquals("", text(image, R.id.no_data_text));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) image.findViewById(R.id.analysis_image)).getDrawable()).getBitmap();
+        assertTrue(decode(eval.getGalleryImageBase64()).sameAs(shown));
+
+        View m = page(analysis, AnalysisFragmentPagerAdapter.MeasurementsFragment.class);
+        assertEquals(View.VISIBLE, m.findViewById(R.id.analysis_measurements_table).getVisibility());
+        // setting measurement_strategy is "compass": length and width are its major and minor axes
+        assertRow(m, new int[] {R.id.m_r2c2, R.id.m_r2c3, R.id.m_r2c4}, now.getCompass().getMajorAxisLength(), before.getCompass().getMajorAxisLength());
+        assertRow(m, new int[] {R.id.m_r3c2, R.id.m_r3c3, R.id.m_r3c4}, now.getCompass().getMinorAxisLength(), before.getCompass().getMinorAxisLength());
+        assertRow(m, new int[] {R.id.m_r4c2, R.id.m_r4c3, R.id.m_r4c4}, now.getTotalArea(), before.getTotalArea());
+        assertRow(m, new int[] {R.id.m_r5c2, R.id.m_r5c3, R.id.m_r5c4}, eval.getWoundAnalysis().getDepth(), eval.getPrevWoundAnalysis().getDepth());
+        assertRow(m, new int[] {R.id.m_r6c2, R.id.m_r6c3, R.id.m_r6c4}, now.getPerimeterLength(), before.getPerimeterLength());
+        // the seed's numbers: area 9.30 against 15.10, depth 0.6 against 0.8 (not -38.00 and -30.00)
+        assertEquals("-38.41", text(m, R.id.m_r4c4));
+        assertEquals("-25.00", text(m, R.id.m_r5c4));
+        assertEquals(Color.parseColor("#229954"), ((TextView) m.findViewById(R.id.m_r4c4)).getCurrentTextColor());
+
+        tabs.getTabAt(2).select();
+        waitFor("the composition tab", () -> page(analysis, AnalysisFragmentPagerAdapter.CompositionFragment.class) != null);
+        View c = page(analysis, AnalysisFragmentPagerAdapter.CompositionFragment.class);
+        BigDecimal[] areas = {now.getBlackArea(), now.getRedArea(), now.getYellowArea(), now.getOtherArea()};
+        BigDecimal[] prior = {before.getBlackArea(), before.getRedArea(), before.getYellowArea(), before.getOtherArea()};
+        int[][] cells = {{R.id.c_r2c2, R.id.c_r2c3, R.id.c_r2c4}, {R.id.c_r3c2, R.id.c_r3c3, R.id.c_r3c4},
+                {R.id.c_r4c2, R.id.c_r4c3, R.id.c_r4c4}, {R.id.c_r5c2, R.id.c_r5c3, R.id.c_r5c4}};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(two(areas[i]), text(c, cells[i][0]));
+            assertEquals(prior[i].signum() == 0 ? "--" : signed(areas[i].subtract(prior[i])), text(c, cells[i][1]));
+            assertEquals(percent(areas[i], now.getTotalArea()).toPlainString(), text(c, cells[i][2]));
+        }
+        assertEquals(two(now.getTotalArea()), text(c, R.id.c_r6c2));
+        // the seed's numbers: black 0.16, red 7.84 and yellow 1.30 of 9.30 (not 2.00, 84.00 and 14.00)
+        assertEquals(List.of("1.72", "84.30", "13.98"), List.of(text(c, R.id.c_r2c4), text(c, R.id.c_r3c4), text(c, R.id.c_r4c4)));
+        // a smaller red area is the worse news: red
+        assertEquals(Color.RED, ((TextView) c.findViewById(R.id.c_r3c3)).getCurrentTextColor());
+
+        FrameLayout chartLayout = c.findViewById(R.id.pie_chart_layout);
+        assertEquals(1, chartLayout.getChildCount());
+        CategorySeries series = (CategorySeries) field(chartLayout.getChildAt(0), "dataset");
+        DefaultRenderer renderer = (DefaultRenderer) field(chartLayout.getChildAt(0), "renderer");
+        assertEquals("% Composition", renderer.getChartTitle());
+        assertEquals("no slice for the empty 'other' tissue", 3, series.getItemCount());
+        int[] colours = {Color.BLACK, Color.RED, Color.YELLOW};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(percent(areas[i], now.getTotalArea()).doubleValue(), series.getValue(i), 1e-9);
+            assertEquals(colours[i], renderer.getSeriesRendererAt(i).getColor());
+        }
+    }
+
+    @Test
+    public void measurementStrategySettingChoosesLengthAndWidth() throws Exception {
+        for (String strategy : new String[] {"ellipse", "maxLength"}) {
+            restartServer(null, "\"measurement_strategy\": \"compass\"", "\"measurement_strategy\": \"" + strategy + "\"");
+            WoundListActivity wounds = openWoundList(USER, PASSWORD, 0);  // Alvarez: wound 3, evaluation 4, no prior
+            row(wounds, 0).findViewById(R.id.wound_list_anal_button).performClick();
+            AnalysisActivity analysis = follow(AnalysisActivity.class);
+            waitFor("the analysis", () -> page(analysis, AnalysisFragmentPagerAdapter.MeasurementsFragment.class) != null);
+            View m = page(analysis, AnalysisFragmentPagerAdapter.MeasurementsFragment.class);
+            WoundAnalysisMeasurement now = ask(ModuleEnum.ANALYSIS, OpEnum.GET_ANALYSIS_FOR_WOUND, wound(3, 4))
+                    .getWound().getWoundEvaluation().getWoundAnalysis().getMeasurements();
+            WoundMeasurement chosen = strategy.equals("ellipse") ? now.getEllipse() : now.getMaxLength();
+            assertEquals(strategy, two(chosen.getMajorAxisLength()), text(m, R.id.m_r2c2));
+            assertEquals(strategy, two(chosen.getMinorAxisLength()), text(m, R.id.m_r3c2));
+            assertEquals("no prior analysis", "--", text(m, R.id.m_r2c3));
+            assertEquals("no prior analysis", "--", text(m, R.id.m_r2c4));
+        }
+    }
+
+    @Test
+    public void photoWithoutDotOrWoundShowsPendingAndNoAnalysisData() throws Exception {
+        BufferedImage skin = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 300; x++) skin.setRGB(x, y, 0xE6BEA0);
+        restartServer(skin, "wound2_eval1.png", "skin.png");
+        WoundListActivity wounds = openWoundList(USER, PASSWORD, BECKER);
+        row(wounds, 1).findViewById(R.id.wound_list_anal_button).performClick();
+        AnalysisActivity analysis = follow(AnalysisActivity.class);
+        OkCancelDialogFragment none = waitForDialog(analysis);
+        assertEquals(OkCancelEnum.NO_ANALYSIS_DATA.name(), none.getArguments().getString("title"));
+
+        assertEquals("Analysis Pending", text(page(analysis, AnalysisFragmentPagerAdapter.ImageFragment.class), R.id.no_data_text));
+        View m = page(analysis, AnalysisFragmentPagerAdapter.MeasurementsFragment.class);
+        assertEquals(View.GONE, m.findViewById(R.id.analysis_measurements_table).getVisibility());
+        TextView flag = m.findViewById(R.id.nono);
+        assertEquals("Analysis completed with NO WOUND found.", flag.getText().toString());
+        Spanned spanned = (Spanned) flag.getText();
+        ForegroundColorSpan red = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)[0];
+        assertEquals("the red words", "NO WOUND",
+                spanned.subSequence(spanned.getSpanStart(red), spanned.getSpanEnd(red)).toString());
+    }
+
+    @Test
+    public void notesListAndAddOneBackToWounds() throws Exception {
+        restartServer();
+        WoundListActivity wounds = openWoundList(USER, PASSWORD, BECKER);
+        row(wounds, 0).findViewById(R.id.wound_list_note_button).performClick();
+        NoteListActivity notes = follow(NoteListActivity.class);
+        assertEquals("Harold Becker, 1941-05-12", text(notes, R.id.note_list_selected_patient));
+        ListView list = notes.findViewById(R.id.note_list_view);
+        waitFor("the notes", () -> list.getAdapter() != null);
+        assertEquals(List.of("RN Jane Smith", "Dr. Michael Lee"), column(list, R.id.note_user_name));
+        assertEquals(List.of("Offloading boot fitted.", "Continue silicone foam; review in one week."), column(list, R.id.note));
+        List<String> dates = column(list, R.id.note_date);
+        assertTrue(dates.toString(), daysAgo(14, "yyyy-MM-dd", TimeZone.getDefault()).contains(dates.get(0)));
+        assertTrue(dates.toString(), daysAgo(7, "yyyy-MM-dd", TimeZone.getDefault()).contains(dates.get(1)));
+
+        shadowOf(notes).clickMenuItem(R.id.action_note_add);
+        NoteAddActivity add = follow(NoteAddActivity.class);
+        assertEquals("Harold Becker, 1941-05-12", text(add, R.id.note_add_selected_patient));
+        type(add, R.id.note_add_note, "Wound bed cleaner today.");
+        long sent = System.currentTimeMillis();
+        click(add, R.id.note_add_submit);
+        OkCancelDialogFragment done = waitForDialog(add);
+        assertEquals(OkCancelEnum.AFTER_NOTE_ADD.name(), done.getArguments().getString("title"));
+        assertEquals("Note added successfully.", done.getArguments().getString("message"));
+        ((AlertDialog) done.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WoundListActivity back = waitAndFollow(WoundListActivity.class);
+        ListView backList = back.findViewById(R.id.wound_list_view);
+        waitFor("the wound list", () -> backList.getAdapter() != null);
+
+        row(back, 0).findViewById(R.id.wound_list_note_button).performClick();
+        NoteListActivity again = follow(NoteListActivity.class);
+        ListView againList = again.findViewById(R.id.note_list_view);
+        waitFor("the notes", () -> againList.getAdapter() != null);
+        assertEquals("Wound bed cleaner today.", column(againList, R.id.note).get(2));
+        assertEquals("the session user wrote it", "RN Jane Smith", column(againList, R.id.note_user_name).get(2));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(sent), column(againList, R.id.note_date).get(2));
+    }
+
+    @Test
+    public void noNotesAndEmptyNoteAreReported() throws Exception {
+        WoundListActivity wounds = openWoundList(USER, PASSWORD, BECKER);
+        row(wounds, 1).findViewById(R.id.wound_list_note_button).performClick();   // wound 2 has no notes
+        NoteListActivity notes = follow(NoteListActivity.class);
+        OkCancelDialogFragment none = waitForDialog(notes);
+        assertEquals(OkCancelEnum.NO_NOTES.name(), none.getArguments().getString("title"));
+        assertNull(((ListView) notes.findViewById(R.id.note_list_view)).getAdapter());
+
+        shadowOf(notes).clickMenuItem(R.id.action_note_add);
+        NoteAddActivity add = follow(NoteAddActivity.class);
+        click(add, R.id.note_add_submit);
+        OkCancelDialogFragment missing = dialog(add);
+        assertNotNull(missing);
+        assertEquals(OkCancelEnum.MISSING_NOTE_ADD_INFO.name(), missing.getArguments().getString("title"));
+        assertTrue("nothing was sent", ask(ModuleEnum.NOTE, OpEnum.GET_ALL_NOTES_FOR_WOUND, wound(2, null)).getWound().getNoteList().isEmpty());
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Restarts the stand-in server on a copy of its seed, with text replaced (pairs from, to) and
+     * image, if given, saved as the copy's images/skin.png; notes when the data were seeded.
+     */
+    private void restartServer(BufferedImage image, String... replace) throws IOException {
+        Path from = Paths.get("").toAbsolutePath(), root = Files.createTempDirectory("standin");
+        for (String dir : new String[] {"stubs/server/images", "src/main/res/drawable-nodpi"}) {
+            Files.createDirectories(root.resolve(dir));
+            for (File f : from.resolve(dir).toFile().listFiles()) Files.copy(f.toPath(), root.resolve(dir).resolve(f.getName()));
+        }
+        String seed = Files.readString(from.resolve("stubs/server/seed.json"));
+        for (int i = 0; i < replace.length; i += 2) {
+            assertTrue(replace[i], seed.contains(replace[i]));
+            seed = seed.replace(replace[i], replace[i + 1]);
+        }
+        Files.writeString(root.resolve("stubs/server/seed.json"), seed);
+        if (image != null) ImageIO.write(image, "png", root.resolve("stubs/server/images/skin.png").toFile());
+        System.setProperty("standin.root", root.toString());
+        try {
+            seededFrom = System.currentTimeMillis();
+            StandInServer.start();
+            seededTo = System.currentTimeMillis();
+        } finally {
+            System.clearProperty("standin.root");
+        }
+    }
+
+    private void restartServer() throws IOException {
+        restartServer(null);
+    }
+
+    /** The dates a seed record made days before seeding can show. */
+    private List<String> daysAgo(int days, String pattern, TimeZone zone) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(zone);
+        return List.of(f.format(seededFrom - days * DAY), f.format(seededTo - days * DAY));
+    }
+
+    private void assertTitle(ViewPager pager, int page, int days) {
+        String title = pager.getAdapter().getPageTitle(page).toString();
+        assertTrue(title, daysAgo(days, "yyyy-MM-dd hh:mm a", TimeZone.getTimeZone("America/New_York")).contains(title));
+    }
+
+    /** The image shown on the gallery page at position, or null. */
+    private Bitmap pageImage(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            ImageView iv = child.findViewById(R.id.imageView);
+            int shift = child.getLeft() - pager.getScrollX() - (position - pager.getCurrentItem()) * pager.getWidth();
+            if (iv == null || pager.getWidth() == 0 || shift != 0) continue;
+            return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
+        }
+        return null;
+    }
+
+    private boolean sameImage(Bitmap shown, String seedImage) throws IOException {
+        byte[] bytes = Files.readAllBytes(Paths.get("stubs/server/images", seedImage));
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length).sameAs(shown);
+    }
+
+    private static Bitmap decode(String base64) {
+        byte[] bytes = Base64.decode(base64, 0);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    private static View row(WoundListActivity wounds, int position) {
+        ListView list = wounds.findViewById(R.id.wound_list_view);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static List<String> column(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return out;
+    }
+
+    private static List<String> tabTexts(TabLayout tabs) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) out.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return out;
+    }
+
+    /** The view of the analysis tab of class cls, or null while it has none. */
+    private static View page(AnalysisActivity analysis, Class<? extends Fragment> cls) {
+        for (Fragment f : analysis.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.getView() != null) return f.getView();
+        }
+        return null;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A measurements row's cells: value, change and per-cent change against the prior. */
+    private static void assertRow(View m, int[] cells, BigDecimal now, BigDecimal before) {
+        assertEquals(two(now), text(m, cells[0]));
+        assertEquals(signed(now.subtract(before)), text(m, cells[1]));
+        assertEquals(signed(percent(now.subtract(before), before)), text(m, cells[2]));
+    }
+
+    private static String two(BigDecimal v) {
+        return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static String signed(BigDecimal v) {
+        return (v.signum() > 0 ? "+" : "") + two(v);
+    }
+
+    /** part of whole in per cent, two places. */
+    private static BigDecimal percent(BigDecimal part, BigDecimal whole) {
+        return part.multiply(BigDecimal.valueOf(100)).divide(whole, 2, RoundingMode.HALF_UP);
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static Wound wound(int woundId, Integer evaluationId) {
+        Wound w = new Wound();
+        w.setWoundId(woundId);
+        if (evaluationId != null) {
+            w.setWoundEvaluation(new WoundEvaluation());
+            w.getWoundEvaluation().setWoundEvaluationId(evaluationId);
+        }
+        return w;
+    }
+
+    /** Sends a request of the logged-in session straight to the server: what the app was told. */
+    private MWCContainer ask(ModuleEnum module, OpEnum op, Wound wound) throws IOException {
+        MWCContainer req = new MWCContainer();
+        req.setUser(MwcApplication.get().sessionUser);
+        req.setSession(MwcApplication.get().sessionSession);
+        req.setInstallation(MwcApplication.get().sessionInstallation);
+        req.setModule(module);
+        req.setOperation(op);
+        req.setWound(wound);
+        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.default_endpoint)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new Gson().toJson(req).getBytes(UTF_8));
+        return new Gson().fromJson(new String(c.getInputStream().readAllBytes(), UTF_8), MWCContainer.class);
+    }
+}
