@@ -64,8 +64,8 @@ public class DeptSelectActivity extends AppCompatActivity implements selectedDre
             public void onClick(View v) {
                 // Code here executes on main thread after user presses button
                 Intent intent = new Intent(DeptSelectActivity.this, PatientListActivity.class);
-                // This is null until onDepartmentSelection has run at least once, and then the
-                // extra is null too.
+                // This is null until onDepartmentSelection has run (on a toggle, or for choices
+                // restored from the preferences), and then the extra is null too.
                 intent.putExtra("finalDepartments", (Serializable) finalDepartments);
                 startActivity(intent);
             }
@@ -105,6 +105,7 @@ public class DeptSelectActivity extends AppCompatActivity implements selectedDre
                     appendFacilityDepartment.get(Integer.parseInt(tags)).setIschecked(true);
                     selectedDeptTag.add(Integer.parseInt(tags));
                 }
+                onDepartmentSelection((HashSet<Integer>) selectedDeptTag);
             }
         }
         //to display the departments

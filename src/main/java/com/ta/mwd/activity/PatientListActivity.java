@@ -86,8 +86,6 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
         // The count reply also calls browsePatientList. Here page is already 1 and offset is 0, so
         // the paging guard drops that second call instead of loading the first page twice.
         getPatientCount();
-        // On the first resume the list view does not exist yet, so only the count reply starts the
-        // initial load.
         if (mListView != null) {
             page = 0;
             offset = 0;
@@ -122,6 +120,7 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
         plContainer.setApp(getString(R.string.Android_MWD_Provider));
         plContainer.setOffset(offset);
         plContainer.setLimit(limit);
+        mListView = findViewById(R.id.patient_list_view);
         handleIntent(getIntent(), "onCreate");
     }
 
@@ -187,7 +186,6 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
                         browsePatientList();
                     } else {
                         MwcApplication.get().setPatientList(null);
-                        // The list view is only created once patients have been displayed
                         if (mListView != null) {
                             mListView.setAdapter( null );
                         }
@@ -301,11 +299,11 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
                         }
                         displayPatientList();
                     } else {
-                        // An empty search result blanks the view. An empty browse result shows the
-                        // no-patient dialog only while page is 0.
+                        // An empty search result blanks the view. An empty first browse page shows
+                        // the no-patient dialog.
                         if (searchActive) {
                             mListView.setAdapter(null);
-                        } else if (page == 0) {
+                        } else if (offset == 0) {
                             showNoPatientAlert();
                         }
                     }

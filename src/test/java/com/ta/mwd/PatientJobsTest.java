@@ -1,0 +1,532 @@
+package com.ta.mwd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ta.mwd.activity.DeptSelectActivity;
+import com.ta.mwd.activity.PatientAddActivity;
+import com.ta.mwd.activity.PatientDocumentationActivity;
+import com.ta.mwd.activity.PatientListActivity;
+import com.ta.mwd.activity.WoundListActivity;
+import com.ta.mwd.application.MwcApplication;
+import com.ta.mwd.logic.OkCancelDialogFragment;
+import com.ta.mwd.model.MWCContainer;
+import com.ta.mwd.model.ModuleEnum;
+import com.ta.mwd.model.OkCancelEnum;
+import com.ta.mwd.model.OpEnum;
+import com.ta.mwd.model.Patient;
+import com.ta.mwd.model.PatientDocumentation;
+import com.ta.mwd.model.StatusEnum;
+import com.ta.mwd.stub.server.StandInServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 5: patient list, search, department filter, adding a patient, a patient's documentation. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientJobsTest extends AppTestSupport {
+
+    private static final List<String> SEED = List.of("Alvarez, Maria", "Becker, Harold J", "Chen, Walter R", "Dubois, Eleanor");
+
+    @After
+    public void forgetSeedCopy() {
+        System.clearProperty("standin.root");
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void listShowsNameAndBirthDateAndReloadsFromMenu() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        assertEquals(SEED, names(view));
+        assertEquals("1958-11-03", ((TextView) row(view, 0).findViewById(R.id.patient_dob)).getText().toString());
+
+        // another device adds a patient; the list only shows it after a reload
+        Patient p = new Patient();
+        p.setFirstName("Ann");
+        p.setLastName("Aaron");
+        p.setDateOfBirth("1990-01-01");
+        p.setMedicalRecordNumber("NS-9");
+        assertEquals(StatusEnum.SUCCESS, post(OpEnum.CREATE_PATIENT, p).getResponseStatus());
+        assertEquals(4, view.getAdapter().getCount());
+        shadowOf(list).clickMenuItem(R.id.action_patient_reload);
+        waitFor("the reloaded list", () -> view.getAdapter() != null && view.getAdapter().getCount() == 5);
+        assertEquals("Aaron, Ann", names(view).get(0));
+    }
+
+    @Test
+    public void scrollingToTheLastRowLoadsTheNextPageByIndex() throws Exception {
+        reseed(seed -> {
+            JsonArray patients = seed.getAsJsonArray("patients");
+            for (int i = 0; i < 146; i++) {
+                JsonObject p = new JsonObject();
+                p.addProperty("patientId", new java.util.UUID(7, i).toString());
+                p.addProperty("firstName", "Test");
+                p.addProperty("lastName", String.format("Pat%03d", i));
+                p.addProperty("dateOfBirth", "1950-01-01");
+                p.addProperty("medicalRecordNumber", "GEN-" + i);
+                JsonObject sp = new JsonObject();
+                sp.addProperty("installation", "northside");
+                sp.add("departmentIds", JsonParser.parseString("[21]"));
+                sp.add("patient", p);
+                patients.add(sp);
+            }
+        });
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 100);
+        assertEquals("Pat095, Test", names(view).get(99));
+        scrollToEnd(view);
+        waitFor("the second page", () -> view.getAdapter().getCount() == 150);
+        List<String> names = names(view);
+        assertEquals("Pat096, Test", names.get(100));     // page index 1 = rows 100..149, not an item offset
+        assertEquals("Pat145, Test", names.get(149));
+    }
+
+    @Test
+    public void searchFromThreeCharactersShorterClearsEmptyReturnsToBrowsing() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        SearchView search = searchView(list);
+        search.setQuery("bec", false);
+        waitFor("the search result", () -> view.getAdapter() != null && view.getAdapter().getCount() == 1);
+        assertEquals(List.of("Becker, Harold J"), names(view));
+
+        search.setQuery(" be ", false);                   // two characters once trimmed: cleared, nothing sent
+        assertNull(view.getAdapter());
+        assertNull(MwcApplication.get().getPatientList());
+
+        search.setQuery("", false);
+        waitFor("browsing again", () -> view.getAdapter() != null && view.getAdapter().getCount() == 4);
+        assertEquals(SEED, names(view));
+    }
+
+    @Test
+    public void departmentFilterKeepsChoicesAndFiltersListAndSearch() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        rows(list, 4);
+        shadowOf(list).clickMenuItem(R.id.filter);
+        DeptSelectActivity dept = follow(DeptSelectActivity.class);
+        RecyclerView depts = dept.findViewById(R.id.recyclerv_view);
+        assertEquals(List.of("Northside Hospital-Wound Clinic", "Northside Hospital-Surgical Ward"), deptNames(depts));
+        depts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(java.util.Set.of("1"), app().getSharedPreferences("deptpreferences", 0).getAll().keySet());
+        click(dept, R.id.formulary_continue_button);
+
+        PatientListActivity filtered = follow(PatientListActivity.class);
+        ListView view = rows(filtered, 2);
+        assertEquals(List.of("Alvarez, Maria", "Chen, Walter R"), names(view));
+        // a search keeps the filter: all four record numbers match, two are in the department
+        searchView(filtered).setQuery("ns-100", false);
+        waitFor("the filtered search", () -> view.getAdapter() != null && view.getAdapter().getCount() == 2);
+        assertEquals(List.of("Alvarez, Maria", "Chen, Walter R"), names(view));
+
+        // the kept choice is shown again and applies without a new toggle
+        shadowOf(filtered).clickMenuItem(R.id.filter);
+        DeptSelectActivity second = follow(DeptSelectActivity.class);
+        RecyclerView again = second.findViewById(R.id.recyclerv_view);
+        assertFalse(checkBox(again, 0).isChecked());
+        assertTrue(checkBox(again, 1).isChecked());
+        click(second, R.id.formulary_continue_button);
+        assertEquals(List.of("Alvarez, Maria", "Chen, Walter R"), names(rows(follow(PatientListActivity.class), 2)));
+
+        // unchecking it forgets it: no department, every patient
+        shadowOf(filtered).clickMenuItem(R.id.filter);
+        DeptSelectActivity third = follow(DeptSelectActivity.class);
+        ((RecyclerView) third.findViewById(R.id.recyclerv_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(app().getSharedPreferences("deptpreferences", 0).getAll().isEmpty());
+        click(third, R.id.formulary_continue_button);
+        assertEquals(SEED, names(rows(follow(PatientListActivity.class), 4)));
+    }
+
+    @Test
+    public void rowTapOpensFilledDocumentationAndContinueKeepsEdits() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        view.performItemClick(row(view, 0), 0, 0);
+        PatientDocumentationActivity doc = waitAndFollow(PatientDocumentationActivity.class);
+        assertEquals("NS-1002", text(doc, R.id.patientid));
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.conversionLayout).getVisibility());
+        assertEquals("64", text(doc, R.id.kgET));
+        assertEquals("160", text(doc, R.id.cmET));
+        assertEquals("No", selected(doc, R.id.hypertension_values));
+        assertEquals("Single", selected(doc, R.id.maritalStatus_values));
+        assertEquals("Daily", selected(doc, R.id.frequencyCare_value));
+        assertEquals("Female", selected(doc, R.id.sex_values));
+        assertTrue(((CheckBox) doc.findViewById(R.id.medication_diabeticsMedicine)).isChecked());
+        assertTrue(((CheckBox) doc.findViewById(R.id.caretaker_homeHealthcare)).isChecked());
+        assertEquals("7 Harbor Road, Northside", text(doc, R.id.address));
+
+        // kg <-> lb: 64 kg = 141.1 lb -> 141; 150 lb = 68.04 kg -> 68
+        click(doc, R.id.clearweight);
+        assertEquals("141", text(doc, R.id.lbET));
+        assertEquals("Convert to kg", text(doc, R.id.clearweight));
+        type(doc, R.id.lbET, "150");
+        click(doc, R.id.clearweight);
+        assertEquals("68", text(doc, R.id.kgET));
+        // cm <-> ft/in: 160 cm = 62.99 in -> 5 ft 3 in; 6 ft 0 in = 182.88 cm -> 183
+        click(doc, R.id.clearheight);
+        assertEquals("5", text(doc, R.id.ftET));
+        assertEquals("3", text(doc, R.id.inET));
+        type(doc, R.id.ftET, "6");
+        type(doc, R.id.inET, "0");
+        click(doc, R.id.clearheight);
+        assertEquals("183", text(doc, R.id.cmET));
+
+        click(doc, R.id.medication_steroids);
+        type(doc, R.id.address, "9 Pier Lane");
+        click(doc, R.id.page_one_continue_button);
+        follow(WoundListActivity.class);
+        Patient kept = MwcApplication.get().getGlobalPatient();
+        assertEquals(Integer.valueOf(68), kept.getWeight());
+        assertEquals(Integer.valueOf(183), kept.getHeight());
+        assertEquals("Female", kept.getSex());
+        PatientDocumentation keptDoc = MwcApplication.get().getPatientDocumentation();
+        assertEquals("9 Pier Lane", keptDoc.getAddress());
+        assertEquals(Boolean.FALSE, keptDoc.getHypertension());
+        assertEquals(List.of("Diabetes Medicine", "Steroids"), Arrays.asList(keptDoc.getMedications()));
+        assertEquals("0b7e5d4c-2a19-4f38-9e27-1c6d5b4a3f22", MwcApplication.get().getPatientId().toString());
+    }
+
+    @Test
+    public void addPatientThenDocumentIt() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        rows(list, 4);
+        shadowOf(list).clickMenuItem(R.id.action_patient_add);
+        PatientAddActivity add = follow(PatientAddActivity.class);
+        fillPatient(add, "Nora", "Quinn", "NS-2001");
+        chooseFacility(add, 2);
+        click(add, R.id.patient_user_checkbox);
+        type(add, R.id.patient_user_phone_phone, "(555) 123-4567");
+        click(add, R.id.patient_add_submit);
+        OkCancelDialogFragment after = waitForDialog(add);
+        assertEquals(OkCancelEnum.AFTER_PATIENT_ADD.name(), after.getArguments().getString("title"));
+        Patient created = MwcApplication.get().getSelectedPatient();
+        assertEquals("5551234567", created.getPhone());
+        assertEquals("1950-03-05", created.getDateOfBirth());
+        assertEquals(Integer.valueOf(22), created.getDeptList().get(0).getDepartmentId());
+
+        choose(after, 0);                                  // "Add patient documentation"
+        assertTrue(add.isFinishing());
+        PatientDocumentationActivity doc = waitAndFollow(PatientDocumentationActivity.class);
+        assertEquals("NS-2001", text(doc, R.id.patientid));
+        // the patient is a user: an extension needs an e-mail
+        type(doc, R.id.phoneExtension, "12");
+        click(doc, R.id.page_one_continue_button);
+        AlertDialog notice = alertDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("An email address is required if a phone extension is entered.", shadowOf(notice).getMessage().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        type(doc, R.id.email, "nora@mail.example");
+        click(doc, R.id.page_one_continue_button);
+        follow(WoundListActivity.class);
+        assertEquals("12", MwcApplication.get().getGlobalPatient().getPhoneExtension());
+    }
+
+    @Test
+    public void afterAddingAnotherPatientOrBackToTheList() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        rows(list, 4);
+        shadowOf(list).clickMenuItem(R.id.action_patient_add);
+        PatientAddActivity add = follow(PatientAddActivity.class);
+        fillPatient(add, "Nora", "Quinn", "NS-2001");
+        chooseFacility(add, 1);
+        click(add, R.id.patient_add_submit);
+        choose(waitForDialog(add), 1);                     // "Add another new patient"
+        PatientAddActivity second = follow(PatientAddActivity.class);
+        fillPatient(second, "Otto", "Ames", "NS-2002");
+        chooseFacility(second, 1);
+        click(second, R.id.patient_add_submit);
+        choose(waitForDialog(second), 2);                  // "Return to patient list"
+        Intent back = shadowOf(app()).peekNextStartedActivity();
+        assertEquals("afterPatientAdd", back.getStringExtra("sourceDialog"));
+        PatientListActivity again = follow(PatientListActivity.class);
+        ListView view = rows(again, 6);
+        assertEquals(List.of("Alvarez, Maria", "Ames, Otto", "Becker, Harold J", "Chen, Walter R", "Dubois, Eleanor", "Quinn, Nora"), names(view));
+    }
+
+    @Test
+    public void emergencyStopMarksThePatientRow() throws Exception {
+        WoundListActivity wounds = openWoundList("jsmith", "Wound#123", 1);
+        shadowOf(wounds).clickMenuItem(R.id.action_wound_add);
+        OkCancelDialogFragment urgent = waitForDialog(wounds);
+        assertEquals(OkCancelEnum.MWD_SEEK_EMERG_ATTN2.name(), urgent.getArguments().getString("title"));
+        ((AlertDialog) urgent.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Stop"
+        ShadowLooper.idleMainLooper();
+        PatientListActivity list = follow(PatientListActivity.class);
+        ListView view = rows(list, 4);
+        CharSequence becker = ((TextView) row(view, 1).findViewById(R.id.patient_name)).getText();
+        assertEquals("! Becker, Harold J", becker.toString());
+        ForegroundColorSpan[] red = ((Spanned) becker).getSpans(0, 1, ForegroundColorSpan.class);
+        assertEquals(android.graphics.Color.RED, red[0].getForegroundColor());
+        assertEquals("Alvarez, Maria", names(view).get(0));
+    }
+
+    // ------------------------------------------------------------------ rules and branches
+
+    @Test
+    public void addPatientValidationMessagesInOrderAndServerRefusal() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        rows(list, 4);
+        shadowOf(list).clickMenuItem(R.id.action_patient_add);
+        PatientAddActivity add = follow(PatientAddActivity.class);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.facility_value).getVisibility());
+
+        type(add, R.id.patient_add_firstname_value, "Nora");
+        type(add, R.id.patient_add_lastname_value, "Quinn");
+        type(add, R.id.patient_add_mrn_value, "NS-1001");     // no date of birth yet
+        assertMessage(add, OkCancelEnum.MISSING_PATIENT_ADD_INFO, "First name, last name, PatientID and date of birth are required.");
+        pickBirthDate(add);
+        assertMessage(add, OkCancelEnum.MISSING_PATIENT_ADD_INFO, "Please select the Facility");
+        chooseFacility(add, 1);
+        click(add, R.id.patient_user_checkbox);
+        assertMessage(add, OkCancelEnum.REQUIRES_AUTH_CONTACT_INFO, "Please enter either an e-mail address or a phone number.");
+        type(add, R.id.patient_user_email_email, "nora@mail");
+        assertMessage(add, OkCancelEnum.BAD_EMAIL, "Please check the e-mail address entered.");
+        type(add, R.id.patient_user_phone_phone, "555-0199");           // typing the phone clears the e-mail
+        assertEquals("", text(add, R.id.patient_user_email_email));
+        assertMessage(add, OkCancelEnum.BAD_PHONE, "Please enter a 10 digit phone number.");
+        type(add, R.id.patient_user_email_email, "Nora@Mail.Org");       // typing the e-mail clears the phone
+
+        // all valid locally; the server refuses a record number already in use
+        click(add, R.id.patient_add_submit);
+        OkCancelDialogFragment refused = waitForDialog(add);
+        assertEquals(OkCancelEnum.CREATE_PATIENT_FAILED.name(), refused.getArguments().getString("title"));
+        assertEquals("A patient with patient ID NS-1001 already exists.", refused.getArguments().getString("message"));
+    }
+
+    @Test
+    public void metricOnlyWhenImperialUnitsHidden() throws Exception {
+        reseed(seed -> seed.getAsJsonObject("settings").addProperty("hide_imperial_units", "true"));
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        view.performItemClick(row(view, 1), 1, 1);
+        PatientDocumentationActivity doc = waitAndFollow(PatientDocumentationActivity.class);
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.noConversionLayout).getVisibility());
+        assertEquals(View.GONE, doc.findViewById(R.id.conversionLayout).getVisibility());
+        assertEquals("82", text(doc, R.id.kgETNoConversion));
+        assertEquals("178", text(doc, R.id.cmETNoConversion));
+        assertEquals("", text(doc, R.id.kgET));
+        type(doc, R.id.kgETNoConversion, "80");
+        click(doc, R.id.page_one_continue_button);
+        follow(WoundListActivity.class);
+        assertEquals(Integer.valueOf(80), MwcApplication.get().getGlobalPatient().getWeight());
+        assertEquals(Integer.valueOf(178), MwcApplication.get().getGlobalPatient().getHeight());
+    }
+
+    @Test
+    public void noPatientsShowsNoPatientDataAndReloadOrSearchStillWork() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("patients").asList()
+                .removeIf(p -> p.getAsJsonObject().get("installation").getAsString().equals("northside")));
+        PatientListActivity list = login("jsmith", "Wound#123");
+        OkCancelDialogFragment none = waitForDialog(list);
+        assertEquals(OkCancelEnum.NO_PATIENT_DATA.name(), none.getArguments().getString("title"));
+        none.dismiss();
+        searchView(list).setQuery("a", false);              // shorter than the minimum: clears
+        shadowOf(list).clickMenuItem(R.id.action_patient_reload);
+        assertEquals(OkCancelEnum.NO_PATIENT_DATA.name(), waitForDialog(list).getArguments().getString("title"));
+    }
+
+    @Test
+    public void endedSessionOnReloadAsksToLogInAgain() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        rows(list, 4);
+        MWCContainer end = container(ModuleEnum.AUTH, OpEnum.DELETE_SESSION);
+        assertEquals(StatusEnum.SUCCESS, post(end, "auth").getResponseStatus());
+        shadowOf(list).clickMenuItem(R.id.action_patient_reload);
+        OkCancelDialogFragment bad = waitForDialog(list);
+        assertEquals(OkCancelEnum.SESSION_BAD_OR_EXPIRED.name(), bad.getArguments().getString("title"));
+    }
+
+
+
+    // ------------------------------------------------------------------ helpers
+
+    private ListView rows(PatientListActivity list, int count) {
+        ListView view = list.findViewById(R.id.patient_list_view);
+        waitFor(count + " patient rows", () -> view.getAdapter() != null && view.getAdapter().getCount() == count);
+        return view;
+    }
+
+    private View row(ListView view, int i) {
+        return view.getAdapter().getView(i, null, view);
+    }
+
+    private List<String> names(ListView view) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            names.add(((TextView) row(view, i).findViewById(R.id.patient_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private SearchView searchView(PatientListActivity list) {
+        MenuItem item = ((Toolbar) list.findViewById(R.id.patient_list_toolbar)).getMenu().findItem(R.id.action_patient_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
+    /** Moves the list to its last row and reports the scroll as ended, as a finished fling does. */
+    private void scrollToEnd(ListView view) throws Exception {
+        view.setSelection(view.getAdapter().getCount() - 1);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        assertEquals(view.getAdapter().getCount() - 1, view.getLastVisiblePosition());
+        java.lang.reflect.Method report = android.widget.AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+        report.setAccessible(true);
+        report.invoke(view, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        report.invoke(view, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private List<String> deptNames(RecyclerView depts) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < depts.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) depts.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.formulary_dressing)).getText().toString());
+        }
+        return names;
+    }
+
+    private CheckBox checkBox(RecyclerView depts, int i) {
+        return depts.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.dressing_check_box);
+    }
+
+    private String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private String selected(android.app.Activity a, int id) {
+        return ((Spinner) a.findViewById(id)).getSelectedItem().toString();
+    }
+
+    private void fillPatient(PatientAddActivity add, String first, String last, String mrn) {
+        type(add, R.id.patient_add_firstname_value, first);
+        type(add, R.id.patient_add_lastname_value, last);
+        type(add, R.id.patient_add_mrn_value, mrn);
+        pickBirthDate(add);
+    }
+
+    /** The date picker: 5 March 1950. */
+    private void pickBirthDate(PatientAddActivity add) {
+        click(add, R.id.patient_add_dob_select);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1950, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1950-03-05", text(add, R.id.patient_add_dob_value));
+    }
+
+    /** Touches the facility dropdown and picks row i ("Select..." is row 0). */
+    private void chooseFacility(PatientAddActivity add, int i) {
+        Spinner facility = add.findViewById(R.id.facility_value);
+        long now = SystemClock.uptimeMillis();
+        facility.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        facility.setSelection(i);
+    }
+
+    private void assertMessage(PatientAddActivity add, OkCancelEnum title, String message) {
+        click(add, R.id.patient_add_submit);
+        OkCancelDialogFragment d = dialog(add);
+        assertNotNull("a dialog for " + message, d);
+        assertEquals(title.name(), d.getArguments().getString("title"));
+        assertEquals(message, d.getArguments().getString("message"));
+        d.dismiss();
+        add.getFragmentManager().executePendingTransactions();
+    }
+
+    private void choose(OkCancelDialogFragment d, int option) {
+        ListView options = ((AlertDialog) d.getDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A request as another device of the same session would send it. */
+    private MWCContainer container(ModuleEnum module, OpEnum op) {
+        MWCContainer c = new MWCContainer();
+        c.setModule(module);
+        c.setOperation(op);
+        c.setUser(MwcApplication.get().sessionUser);
+        c.setSession(MwcApplication.get().sessionSession);
+        c.setInstallation(MwcApplication.get().sessionInstallation);
+        return c;
+    }
+
+    private MWCContainer post(OpEnum op, Patient p) throws IOException {
+        MWCContainer c = container(ModuleEnum.PATIENT, op);
+        c.setPatient(p);
+        return post(c, "api");
+    }
+
+    private MWCContainer post(MWCContainer c, String endpoint) throws IOException {
+        Gson gson = new Gson();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.PORT + "/mwd/" + endpoint).openConnection();
+        http.setDoOutput(true);
+        http.setRequestMethod("POST");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(gson.toJson(c).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return gson.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), MWCContainer.class);
+        }
+    }
+
+    /** Restarts the stand-in server on an edited copy of its seed (the seed file itself is not touched). */
+    private void reseed(Consumer<JsonObject> edit) throws IOException {
+        Path project = Paths.get("").toAbsolutePath();
+        while (!Files.exists(project.resolve("stubs/server/seed.json"))) project = project.getParent();
+        Path copy = Files.createTempDirectory("seed");
+        Files.createDirectories(copy.resolve("stubs/server"));
+        Files.createSymbolicLink(copy.resolve("stubs/server/images"), project.resolve("stubs/server/images"));
+        JsonObject seed = JsonParser.parseString(Files.readString(project.resolve("stubs/server/seed.json"))).getAsJsonObject();
+        edit.accept(seed);
+        Files.writeString(copy.resolve("stubs/server/seed.json"), seed.toString());
+        System.setProperty("standin.root", copy.toString());
+        StandInServer.start();
+    }
+}
