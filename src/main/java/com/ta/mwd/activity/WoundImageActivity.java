@@ -120,7 +120,7 @@ public class WoundImageActivity extends Activity {
 			android.app.FragmentManager fm = this.getFragmentManager();
 			OkCancelDialogFragment okCancelDialogFragment = new OkCancelDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("title", "Image capture failed");
+			bundle.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
 			bundle.putString("message", "Please try taking the picture again!");
 			okCancelDialogFragment.setArguments(bundle);
 			okCancelDialogFragment.show(fm, "JDH");

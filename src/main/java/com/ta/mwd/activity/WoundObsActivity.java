@@ -70,6 +70,7 @@ import com.ta.mwd.model.Wound;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1571,8 +1572,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	}
 	
 	/**
-	 * Only the top-level spinners register this listener; child spinners from addChildSpinner have
-	 * none.
+	 * Top-level spinners and the child spinners from addChildSpinner register this listener.
 	 */
 	public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
             int position, long id) {
@@ -1613,6 +1613,11 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 			tempAdapter = new SpinnerAdapter(this,
 					android.R.layout.simple_spinner_item, tempFinalVals);
 	        spinner.setAdapter(tempAdapter);
+			SpinnerUtilContainer spinUtil = new SpinnerUtilContainer();
+			spinUtil.setLinearLayout(ll);
+			spinUtil.setSpinnerAdapter((SpinnerAdapter) tempAdapter);
+			spinnerUtilMap.put(obsId, spinUtil);
+			spinner.setOnItemSelectedListener(this);
 
 			// Prefill uses the first earlier selected id. With none, 0 is used, and unless a child
 			// has id 0 the spinner stays on its first entry.
@@ -1643,8 +1648,8 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	}
 
 	/**
-	 * Removes every child spinner recorded under parentId from the parent's layout. parentId must
-	 * be a key of spinnerUtilMap.
+	 * Removes every child spinner recorded under parentId from the parent's layout, and its
+	 * recorded choice. parentId must be a key of spinnerUtilMap.
 	 */
 	private void removeChildSpinner(Integer parentId){
 		LinearLayout ll = spinnerUtilMap.get(parentId).getLinearLayout();
@@ -1652,6 +1657,8 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		if (spinnerList != null){
 			for (Spinner s : spinnerList){
 				ll.removeView(s);
+				// A removed spinner's choice is no longer recorded.
+				tempselectedids.values().removeAll(Collections.singleton(s.getId()));
 			}
 		}
 	}
