@@ -21,14 +21,33 @@ import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.LoginActivity;
 import com.ta.mwd.activity.PatientDocumentationActivity;
 import com.ta.mwd.activity.PatientListActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ta.mwd.activity.WoundListActivity;
+import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.OkCancelDialogFragment;
+import com.ta.mwd.model.MWCContainer;
+import com.ta.mwd.model.ModuleEnum;
+import com.ta.mwd.model.OpEnum;
 import com.ta.mwd.stub.server.StandInServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +72,56 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         StandInServer.stop();
+        System.clearProperty("standin.root");   // set by reseed
+    }
+
+    /**
+     * Restarts the stand-in server on a copy of its files (the originals are not touched): the seed
+     * changed by edit and, if picture is given, the copy's stubs/server/images/image replaced by it.
+     */
+    protected void reseed(Consumer<JsonObject> edit, String image, BufferedImage picture) throws IOException {
+        Path project = Paths.get("").toAbsolutePath();
+        while (!Files.exists(project.resolve("stubs/server/seed.json"))) project = project.getParent();
+        Path copy = Files.createTempDirectory("standin");
+        for (String dir : new String[] {"stubs/server/images", "src/main/res/drawable-nodpi"}) {
+            Files.createDirectories(copy.resolve(dir));
+            for (File f : project.resolve(dir).toFile().listFiles()) Files.copy(f.toPath(), copy.resolve(dir).resolve(f.getName()));
+        }
+        JsonObject seed = JsonParser.parseString(Files.readString(project.resolve("stubs/server/seed.json"))).getAsJsonObject();
+        edit.accept(seed);
+        Files.writeString(copy.resolve("stubs/server/seed.json"), seed.toString());
+        if (picture != null) {
+            File file = copy.resolve("stubs/server/images").resolve(image).toFile();
+            assertTrue(image, file.exists());
+            ImageIO.write(picture, "png", file);
+        }
+        System.setProperty("standin.root", copy.toString());
+        StandInServer.start();
+    }
+
+    /** A request of the logged-in session, as another device of the same session would send it. */
+    protected MWCContainer sessionRequest(ModuleEnum module, OpEnum op) {
+        MWCContainer c = new MWCContainer();
+        c.setModule(module);
+        c.setOperation(op);
+        c.setUser(MwcApplication.get().sessionUser);
+        c.setSession(MwcApplication.get().sessionSession);
+        c.setInstallation(MwcApplication.get().sessionInstallation);
+        return c;
+    }
+
+    /** Sends one request straight to the stand-in server's endpoint ("auth" or "api"), not through the app. */
+    protected MWCContainer post(String endpoint, MWCContainer request) throws IOException {
+        Gson gson = new Gson();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.PORT + "/mwd/" + endpoint).openConnection();
+        http.setDoOutput(true);
+        http.setRequestMethod("POST");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(gson.toJson(request).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return gson.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), MWCContainer.class);
+        }
     }
 
     protected Application app() {

@@ -26,7 +26,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,23 +43,11 @@ import com.ta.mwd.model.OpEnum;
 import com.ta.mwd.model.Patient;
 import com.ta.mwd.model.PatientDocumentation;
 import com.ta.mwd.model.StatusEnum;
-import com.ta.mwd.stub.server.StandInServer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,11 +59,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class PatientJobsTest extends AppTestSupport {
 
     private static final List<String> SEED = List.of("Alvarez, Maria", "Becker, Harold J", "Chen, Walter R", "Dubois, Eleanor");
-
-    @After
-    public void forgetSeedCopy() {
-        System.clearProperty("standin.root");
-    }
 
     // ------------------------------------------------------------------ jobs
 
@@ -93,7 +75,9 @@ public class PatientJobsTest extends AppTestSupport {
         p.setLastName("Aaron");
         p.setDateOfBirth("1990-01-01");
         p.setMedicalRecordNumber("NS-9");
-        assertEquals(StatusEnum.SUCCESS, post(OpEnum.CREATE_PATIENT, p).getResponseStatus());
+        MWCContainer add = sessionRequest(ModuleEnum.PATIENT, OpEnum.CREATE_PATIENT);
+        add.setPatient(p);
+        assertEquals(StatusEnum.SUCCESS, post("api", add).getResponseStatus());
         assertEquals(4, view.getAdapter().getCount());
         shadowOf(list).clickMenuItem(R.id.action_patient_reload);
         waitFor("the reloaded list", () -> view.getAdapter() != null && view.getAdapter().getCount() == 5);
@@ -117,7 +101,7 @@ public class PatientJobsTest extends AppTestSupport {
                 sp.add("patient", p);
                 patients.add(sp);
             }
-        });
+        }, null, null);
         PatientListActivity list = login("jsmith", "Wound#123");
         ListView view = rows(list, 100);
         assertEquals("Pat095, Test", names(view).get(99));
@@ -344,7 +328,7 @@ public class PatientJobsTest extends AppTestSupport {
 
     @Test
     public void metricOnlyWhenImperialUnitsHidden() throws Exception {
-        reseed(seed -> seed.getAsJsonObject("settings").addProperty("hide_imperial_units", "true"));
+        reseed(seed -> seed.getAsJsonObject("settings").addProperty("hide_imperial_units", "true"), null, null);
         PatientListActivity list = login("jsmith", "Wound#123");
         ListView view = rows(list, 4);
         view.performItemClick(row(view, 1), 1, 1);
@@ -364,7 +348,7 @@ public class PatientJobsTest extends AppTestSupport {
     @Test
     public void noPatientsShowsNoPatientDataAndReloadOrSearchStillWork() throws Exception {
         reseed(seed -> seed.getAsJsonArray("patients").asList()
-                .removeIf(p -> p.getAsJsonObject().get("installation").getAsString().equals("northside")));
+                .removeIf(p -> p.getAsJsonObject().get("installation").getAsString().equals("northside")), null, null);
         PatientListActivity list = login("jsmith", "Wound#123");
         OkCancelDialogFragment none = waitForDialog(list);
         assertEquals(OkCancelEnum.NO_PATIENT_DATA.name(), none.getArguments().getString("title"));
@@ -378,8 +362,8 @@ public class PatientJobsTest extends AppTestSupport {
     public void endedSessionOnReloadAsksToLogInAgain() throws Exception {
         PatientListActivity list = login("jsmith", "Wound#123");
         rows(list, 4);
-        MWCContainer end = container(ModuleEnum.AUTH, OpEnum.DELETE_SESSION);
-        assertEquals(StatusEnum.SUCCESS, post(end, "auth").getResponseStatus());
+        MWCContainer end = sessionRequest(ModuleEnum.AUTH, OpEnum.DELETE_SESSION);
+        assertEquals(StatusEnum.SUCCESS, post("auth", end).getResponseStatus());
         shadowOf(list).clickMenuItem(R.id.action_patient_reload);
         OkCancelDialogFragment bad = waitForDialog(list);
         assertEquals(OkCancelEnum.SESSION_BAD_OR_EXPIRED.name(), bad.getArguments().getString("title"));
@@ -484,49 +468,5 @@ public class PatientJobsTest extends AppTestSupport {
         ListView options = ((AlertDialog) d.getDialog()).getListView();
         options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A request as another device of the same session would send it. */
-    private MWCContainer container(ModuleEnum module, OpEnum op) {
-        MWCContainer c = new MWCContainer();
-        c.setModule(module);
-        c.setOperation(op);
-        c.setUser(MwcApplication.get().sessionUser);
-        c.setSession(MwcApplication.get().sessionSession);
-        c.setInstallation(MwcApplication.get().sessionInstallation);
-        return c;
-    }
-
-    private MWCContainer post(OpEnum op, Patient p) throws IOException {
-        MWCContainer c = container(ModuleEnum.PATIENT, op);
-        c.setPatient(p);
-        return post(c, "api");
-    }
-
-    private MWCContainer post(MWCContainer c, String endpoint) throws IOException {
-        Gson gson = new Gson();
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.PORT + "/mwd/" + endpoint).openConnection();
-        http.setDoOutput(true);
-        http.setRequestMethod("POST");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(gson.toJson(c).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return gson.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), MWCContainer.class);
-        }
-    }
-
-    /** Restarts the stand-in server on an edited copy of its seed (the seed file itself is not touched). */
-    private void reseed(Consumer<JsonObject> edit) throws IOException {
-        Path project = Paths.get("").toAbsolutePath();
-        while (!Files.exists(project.resolve("stubs/server/seed.json"))) project = project.getParent();
-        Path copy = Files.createTempDirectory("seed");
-        Files.createDirectories(copy.resolve("stubs/server"));
-        Files.createSymbolicLink(copy.resolve("stubs/server/images"), project.resolve("stubs/server/images"));
-        JsonObject seed = JsonParser.parseString(Files.readString(project.resolve("stubs/server/seed.json"))).getAsJsonObject();
-        edit.accept(seed);
-        Files.writeString(copy.resolve("stubs/server/seed.json"), seed.toString());
-        System.setProperty("standin.root", copy.toString());
-        StandInServer.start();
     }
 }

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.ta.mwd.activity.AuditActivity;
 import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.ForgotPasswordActivity;
@@ -39,10 +38,6 @@ import com.ta.mwd.model.Session;
 import com.ta.mwd.model.StatusEnum;
 import com.ta.mwd.stub.server.StandInServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -82,17 +77,6 @@ public class SessionJobsTest extends AppTestSupport {
         OkCancelDialogFragment d = waitForDialog(a);
         assertEquals(expected.name(), title(d));
         return d;
-    }
-
-    /** Sends one request to the stand-in server as another client would (not through the app). */
-    private MWCContainer post(String path, MWCContainer req) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/mwd/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new Gson().toJson(req).getBytes(StandardCharsets.UTF_8));
-        }
-        return new Gson().fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), MWCContainer.class);
     }
 
     private MWCContainer sessionCall(ModuleEnum module, OpEnum op, Session session, String installation) throws Exception {

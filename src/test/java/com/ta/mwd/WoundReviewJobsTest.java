@@ -1,6 +1,5 @@
 package com.ta.mwd;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,13 +25,11 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.ta.mwd.activity.AnalysisActivity;
 import com.ta.mwd.activity.NoteAddActivity;
 import com.ta.mwd.activity.NoteListActivity;
 import com.ta.mwd.activity.WoundGalleryActivity;
 import com.ta.mwd.activity.WoundListActivity;
-import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.AnalysisFragmentPagerAdapter;
 import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.model.MWCContainer;
@@ -46,22 +43,16 @@ import com.ta.mwd.model.WoundMeasurement;
 import com.ta.mwd.stub.server.StandInServer;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-
-import javax.imageio.ImageIO;
 
 import org.achartengine.model.CategorySeries;
 import org.achartengine.renderer.DefaultRenderer;
@@ -189,7 +180,7 @@ public class WoundReviewJobsTest extends AppTestSupport {
     @Test
     public void measurementStrategySettingChoosesLengthAndWidth() throws Exception {
         for (String strategy : new String[] {"ellipse", "maxLength"}) {
-            restartServer(null, "\"measurement_strategy\": \"compass\"", "\"measurement_strategy\": \"" + strategy + "\"");
+            reseed(seed -> seed.getAsJsonObject("settings").addProperty("measurement_strategy", strategy), null, null);
             WoundListActivity wounds = openWoundList(USER, PASSWORD, 0);  // Alvarez: wound 3, evaluation 4, no prior
             row(wounds, 0).findViewById(R.id.wound_list_anal_button).performClick();
             AnalysisActivity analysis = follow(AnalysisActivity.class);
@@ -209,7 +200,7 @@ public class WoundReviewJobsTest extends AppTestSupport {
     public void photoWithoutDotOrWoundShowsPendingAndNoAnalysisData() throws Exception {
         BufferedImage skin = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 400; y++) for (int x = 0; x < 300; x++) skin.setRGB(x, y, 0xE6BEA0);
-        restartServer(skin, "wound2_eval1.png", "skin.png");
+        reseed(seed -> { }, "wound2_eval1.png", skin);
         WoundListActivity wounds = openWoundList(USER, PASSWORD, BECKER);
         row(wounds, 1).findViewById(R.id.wound_list_anal_button).performClick();
         AnalysisActivity analysis = follow(AnalysisActivity.class);
@@ -285,35 +276,11 @@ public class WoundReviewJobsTest extends AppTestSupport {
 
     // ---- helpers ----
 
-    /**
-     * Restarts the stand-in server on a copy of its seed, with text replaced (pairs from, to) and
-     * image, if given, saved as the copy's images/skin.png; notes when the data were seeded.
-     */
-    private void restartServer(BufferedImage image, String... replace) throws IOException {
-        Path from = Paths.get("").toAbsolutePath(), root = Files.createTempDirectory("standin");
-        for (String dir : new String[] {"stubs/server/images", "src/main/res/drawable-nodpi"}) {
-            Files.createDirectories(root.resolve(dir));
-            for (File f : from.resolve(dir).toFile().listFiles()) Files.copy(f.toPath(), root.resolve(dir).resolve(f.getName()));
-        }
-        String seed = Files.readString(from.resolve("stubs/server/seed.json"));
-        for (int i = 0; i < replace.length; i += 2) {
-            assertTrue(replace[i], seed.contains(replace[i]));
-            seed = seed.replace(replace[i], replace[i + 1]);
-        }
-        Files.writeString(root.resolve("stubs/server/seed.json"), seed);
-        if (image != null) ImageIO.write(image, "png", root.resolve("stubs/server/images/skin.png").toFile());
-        System.setProperty("standin.root", root.toString());
-        try {
-            seededFrom = System.currentTimeMillis();
-            StandInServer.start();
-            seededTo = System.currentTimeMillis();
-        } finally {
-            System.clearProperty("standin.root");
-        }
-    }
-
+    /** Restarts the stand-in server on its seed, noting when the data were seeded. */
     private void restartServer() throws IOException {
-        restartServer(null);
+        seededFrom = System.currentTimeMillis();
+        StandInServer.start();
+        seededTo = System.currentTimeMillis();
     }
 
     /** The dates a seed record made days before seeding can show. */
@@ -423,17 +390,8 @@ public class WoundReviewJobsTest extends AppTestSupport {
 
     /** Sends a request of the logged-in session straight to the server: what the app was told. */
     private MWCContainer ask(ModuleEnum module, OpEnum op, Wound wound) throws IOException {
-        MWCContainer req = new MWCContainer();
-        req.setUser(MwcApplication.get().sessionUser);
-        req.setSession(MwcApplication.get().sessionSession);
-        req.setInstallation(MwcApplication.get().sessionInstallation);
-        req.setModule(module);
-        req.setOperation(op);
+        MWCContainer req = sessionRequest(module, op);
         req.setWound(wound);
-        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.default_endpoint)).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(new Gson().toJson(req).getBytes(UTF_8));
-        return new Gson().fromJson(new String(c.getInputStream().readAllBytes(), UTF_8), MWCContainer.class);
+        return post("api", req);
     }
 }
