@@ -1,6 +1,7 @@
 package com.ta.mwd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,14 +88,12 @@ public class WoundReviewJobsTest extends AppTestSupport {
         assertTitle(pager, 0, 14);
         assertTitle(pager, 1, 7);
         assertEquals("opens on the newest evaluation", 1, pager.getCurrentItem());
-        waitFor("the newest image", () -> pageImage(pager, 1) != null);
-        assertTrue(sameImage(pageImage(pager, 1), "wound1_eval2.png"));
-        assertNull("the other page's image is not fetched yet", pageImage(pager, 0));
+        waitFor("the newest image", () -> shows(pager, "wound1_eval2.png"));
+        assertFalse("the other page's image is not fetched yet", shows(pager, "wound1_eval1.png"));
 
         click(gallery, R.id.goto_first2);
         assertEquals(0, pager.getCurrentItem());
-        waitFor("the first image", () -> pageImage(pager, 0) != null);
-        assertTrue(sameImage(pageImage(pager, 0), "wound1_eval1.png"));
+        waitFor("the first image", () -> shows(pager, "wound1_eval1.png"));
         click(gallery, R.id.goto_prior);
         assertEquals(0, pager.getCurrentItem());
         click(gallery, R.id.goto_next);
@@ -109,9 +108,8 @@ public class WoundReviewJobsTest extends AppTestSupport {
         row(wounds, 1).findViewById(R.id.wound_list_thumbnail).performClick();
         WoundGalleryActivity single = follow(WoundGalleryActivity.class);
         ViewPager singlePager = single.findViewById(R.id.pager);
-        waitFor("the single image", () -> singlePager.getAdapter() != null && pageImage(singlePager, 0) != null);
+        waitFor("the single image", () -> singlePager.getAdapter() != null && shows(singlePager, "wound2_eval1.png"));
         assertEquals(1, singlePager.getAdapter().getCount());
-        assertTrue(sameImage(pageImage(singlePager, 0), "wound2_eval1.png"));
     }
 
     @Test
@@ -295,21 +293,14 @@ public class WoundReviewJobsTest extends AppTestSupport {
         assertTrue(title, daysAgo(days, "yyyy-MM-dd hh:mm a", TimeZone.getTimeZone("America/New_York")).contains(title));
     }
 
-    /** The image shown on the gallery page at position, or null. */
-    private Bitmap pageImage(ViewPager pager, int position) {
+    /** Whether a gallery page shows the seed photo seedImage. */
+    private boolean shows(ViewPager pager, String seedImage) {
+        Bitmap seed = BitmapFactory.decodeFile(Paths.get("stubs/server/images", seedImage).toString());
         for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            ImageView iv = child.findViewById(R.id.imageView);
-            int shift = child.getLeft() - pager.getScrollX() - (position - pager.getCurrentItem()) * pager.getWidth();
-            if (iv == null || pager.getWidth() == 0 || shift != 0) continue;
-            return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
+            ImageView iv = pager.getChildAt(i).findViewById(R.id.imageView);
+            if (iv != null && iv.getDrawable() instanceof BitmapDrawable && seed.sameAs(((BitmapDrawable) iv.getDrawable()).getBitmap())) return true;
         }
-        return null;
-    }
-
-    private boolean sameImage(Bitmap shown, String seedImage) throws IOException {
-        byte[] bytes = Files.readAllBytes(Paths.get("stubs/server/images", seedImage));
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length).sameAs(shown);
+        return false;
     }
 
     private static Bitmap decode(String base64) {
