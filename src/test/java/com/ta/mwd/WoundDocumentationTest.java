@@ -59,6 +59,7 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 6: the documentation form, dressings and save, and the rules the capture rests on. */
@@ -107,8 +108,11 @@ public class WoundDocumentationTest extends WoundTestSupport {
         shadowOf(obs).receiveResult(request, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
     }
 
-    /** Opens the tunnel or undermining dialog ("Add..." number n), draws through the points, Continue. */
-    private void draw(WoundObsActivity obs, int addLink, float[]... points) {
+    /**
+     * Opens the tunnel or undermining dialog ("Add..." number n), draws through the points on the
+     * overlay, which must cover exactly the image, then taps the button, which must show in the window.
+     */
+    private void draw(WoundObsActivity obs, int addLink, int button, float[]... points) {
         View add = find(obs.findViewById(R.id.activity_wound_obs), new Predicate<View>() {
             int seen;
             public boolean test(View v) {
@@ -119,13 +123,23 @@ public class WoundDocumentationTest extends WoundTestSupport {
         settle();
         TunnelUndermineDialogFragment d = null;
         for (Fragment f : obs.getFragmentManager().getFragments()) if (f instanceof TunnelUndermineDialogFragment) d = (TunnelUndermineDialogFragment) f;
-        View canvas = d.getDialog().findViewById(R.id.draw_tunnel);
+        View canvas = d.getDialog().findViewById(R.id.draw_tunnel), image = d.getDialog().findViewById(R.id.tunnel_undermine_imageview);
+        int[] at = new int[2], imageAt = new int[2];
+        canvas.getLocationInWindow(at);
+        image.getLocationInWindow(imageAt);
+        assertEquals(List.of(imageAt[0], imageAt[1], image.getWidth(), image.getHeight()), List.of(at[0], at[1], canvas.getWidth(), canvas.getHeight()));
         for (int i = 0; i < points.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             touch(canvas, action, points[i][0], points[i][1]);
         }
-        assertTrue(d.getDialog().findViewById(R.id.tunnel_undermine_continue).performClick());
+        View tap = d.getDialog().findViewById(button), window = tap.getRootView();
+        tap.getLocationInWindow(at);
+        float x = at[0] + tap.getWidth() / 2f, y = at[1] + tap.getHeight() / 2f;
+        assertTrue("the button shows in the window", tap.getHeight() > 0 && at[1] + tap.getHeight() <= window.getHeight());
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
         settle();
+        assertNull("the dialog is closed", d.getDialog());
     }
 
     private static Map<Integer, ObservationSelected> byId(Set<ObservationSelected> sel) {
@@ -159,10 +173,13 @@ public class WoundDocumentationTest extends WoundTestSupport {
         field(obs, 600).setText(".");  // a lone point is no value
         ((EditText) obs.findViewById(R.id.kgET)).setText("90");
 
-        draw(obs, 0, new float[]{10, 20}, new float[]{60, 80}, new float[]{60, 80});  // tunnel
-        draw(obs, 0);  // nothing drawn: dropped
-        draw(obs, 1, new float[]{5, 5}, new float[]{40, 5}, new float[]{40, 40}, new float[]{5, 40});  // undermining
-        draw(obs, 1, new float[]{5, 5}, new float[]{9, 9});
+        int keep = R.id.tunnel_undermine_continue;
+        draw(obs, 0, keep, new float[]{10, 20}, new float[]{60, 80}, new float[]{60, 80});  // tunnel
+        draw(obs, 0, keep);  // nothing drawn: dropped
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");  // a tall screen
+        draw(obs, 0, R.id.tunnel_undermine_cancel, new float[]{30, 30}, new float[]{90, 90});  // cancelled
+        draw(obs, 1, keep, new float[]{5, 5}, new float[]{40, 5}, new float[]{400, 40}, new float[]{5, 40});  // undermining
+        draw(obs, 1, keep, new float[]{5, 5}, new float[]{9, 9});
         ListView regions = (ListView) find(obs.findViewById(R.id.activity_wound_obs),
                 v -> v instanceof ListView && ((ListView) v).getAdapter().getCount() == 2);
         regions.performItemClick(null, 1, 1);  // tapping a region removes it
@@ -178,7 +195,9 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertEquals(1, stage.getTunnelIntermedList().size());
         assertEquals(List.of(10f, 20f, 60f, 80f), List.of(tunnel.getStartX(), tunnel.getStartY(), tunnel.getEndX(), tunnel.getEndY()));
         assertEquals(1, stage.getUndermineIntermedList().size());
-        assertEquals(4, stage.getUndermineIntermedList().get(0).getUnderminingCoords().size());
+        TunnelUndermineIntermed region = stage.getUndermineIntermedList().get(0);
+        assertEquals(4, region.getUnderminingCoords().size());
+        assertTrue("drawn inside the image view", tunnel.getEndY() < tunnel.getViewHeight() && 400 < region.getViewWidth());
         assertEquals(Integer.valueOf(90), mwc().getSelectedPatient().getWeight());
         List<String> meds = List.of(mwc().getPatientDocumentation().getMedications());
         assertEquals(List.of("Antibiotics", "Blood Pressure Medicine", "Blood Thinner"), meds);
