@@ -10,11 +10,15 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -142,6 +146,17 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertNull("the dialog is closed", d.getDialog());
     }
 
+    /** The dialog shows the message in a dark colour on its light background. */
+    private static OkCancelDialogFragment readable(OkCancelDialogFragment f, String message) {
+        TextView shown = alert(f).findViewById(android.R.id.message);
+        assertEquals(message, shown.getText().toString());
+        Spanned text = (Spanned) shown.getText();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            assertTrue("dark text", Color.luminance(span.getForegroundColor()) < 0.5f);
+        }
+        return f;
+    }
+
     private static Map<Integer, ObservationSelected> byId(Set<ObservationSelected> sel) {
         Map<Integer, ObservationSelected> m = new HashMap<>();
         for (ObservationSelected o : sel) m.put(o.getObservationId(), o);
@@ -171,6 +186,8 @@ public class WoundDocumentationTest extends WoundTestSupport {
         field(obs, 500).setText("7");
         field(obs, 700).setText("Clean edges");
         field(obs, 600).setText(".");  // a lone point is no value
+        field(obs, 600).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        press(readable(waitForDialog(obs), "Please enter a number."), AlertDialog.BUTTON_POSITIVE);
         ((EditText) obs.findViewById(R.id.kgET)).setText("90");
 
         int keep = R.id.tunnel_undermine_continue;
@@ -336,7 +353,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertEquals(CameraDelegateActivity.class.getName(), retake.getComponent().getClassName());
         assertEquals(1, retake.getIntExtra("woundId", 0));
         assertEquals(2, retake.getIntExtra("mostRecentEvaluationId", 0));
-        assertEquals("Please try taking the picture again!", dialog(failed).getArguments().getString("message"));
+        readable(dialog(failed), "Please try taking the picture again!");
 
         Field callback = Camera1Activity.class.getDeclaredField("mPicture");
         callback.setAccessible(true);

@@ -195,9 +195,8 @@ public class OkCancelDialogFragment extends DialogFragment {
 				break;
 			case NOTICE_GENERAL:
 				sb.setLength(0);
-				// White text here, while every other case uses black.
 				sb
-						.append("<font color='#ffffff'>")
+						.append("<font color='#000000'>")
 						.append(message)
 						.append("</font>");
 				alertTitle.setText(getString(R.string.notice));
