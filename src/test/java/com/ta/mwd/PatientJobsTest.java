@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.SearchManager;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -128,6 +131,42 @@ public class PatientJobsTest extends AppTestSupport {
         search.setQuery("", false);
         waitFor("browsing again", () -> view.getAdapter() != null && view.getAdapter().getCount() == 4);
         assertEquals(SEED, names(view));
+    }
+
+    @Test
+    public void aTappedRowOpensItsOwnPatientAfterASubmittedSearch() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        assertEquals("Becker", opened(view, 1));
+        for (String[] name : new String[][] {{"Petra", "Kolstad", "NS-11"}, {"Nils", "Olsen", "NS-12"}}) {
+            Patient p = new Patient();
+            p.setFirstName(name[0]);
+            p.setLastName(name[1]);
+            p.setDateOfBirth("1960-01-01");
+            p.setMedicalRecordNumber(name[2]);
+            MWCContainer add = sessionRequest(ModuleEnum.PATIENT, OpEnum.CREATE_PATIENT);
+            add.setPatient(p);
+            assertEquals(StatusEnum.SUCCESS, post("api", add).getResponseStatus());
+        }
+        searchView(list).setQuery("ols", false);  // typed
+        waitFor("the search result", () -> names(view).equals(List.of("Kolstad, Petra", "Olsen, Nils")));
+        // the keyboard's search key: the platform hands ACTION_SEARCH to the singleTop list
+        Intent submitted = new Intent(Intent.ACTION_SEARCH).setClass(app(), PatientListActivity.class).putExtra(SearchManager.QUERY, "ols");
+        Instrumentation platform = InstrumentationRegistry.getInstrumentation();
+        platform.callActivityOnPause(list);
+        platform.callActivityOnNewIntent(list, submitted);
+        platform.callActivityOnResume(list);
+        waitFor("the browse page reloaded", () -> MwcApplication.get().getPatientList() != null && MwcApplication.get().getPatientList().size() == 6);
+        assertEquals(List.of("Kolstad, Petra", "Olsen, Nils"), names(view));
+        assertEquals("Kolstad", opened(view, 0));
+        assertEquals("Olsen", opened(view, 1));
+    }
+
+    /** Taps the row, waits for the patient's documentation screen to be started; the chosen patient's last name. */
+    private String opened(ListView view, int row) {
+        view.performItemClick(row(view, row), row, row);
+        waitFor("the documentation screen", () -> shadowOf(app()).getNextStartedActivity() != null);
+        return MwcApplication.get().getSelectedPatient().getLastName();
     }
 
     @Test

@@ -400,11 +400,11 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
                 mListView = findViewById(R.id.patient_list_view);
                 mListView.setAdapter(patientListAdapter);
             }
-            // The listener is replaced on every display, so taps always index into the most
-            // recently fetched list.
+            // The listener is replaced on every display; a tap opens the patient that the tapped
+            // row shows, the adapter's item at that position.
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Patient selectedPatient = (Patient) patientList.get(position);
+                    Patient selectedPatient = (Patient) parent.getItemAtPosition(position);
                     MwcApplication.get().setSelectedPatient(selectedPatient);
                     MwcApplication.get().setPatientId(selectedPatient.getPatientId());
                     getPatientDocumentation();
