@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 5: patient list, search, department filter, adding a patient, a patient's documentation. */
 @RunWith(RobolectricTestRunner.class)
-public class PatientJobsTest extends AppTestSupport {
+public class PatientJobsTest extends WoundTestSupport {
 
     private static final List<String> SEED = List.of("Alvarez, Maria", "Becker, Harold J", "Chen, Walter R", "Dubois, Eleanor");
 
@@ -291,6 +291,55 @@ public class PatientJobsTest extends AppTestSupport {
         click(doc, R.id.page_one_continue_button);
         follow(WoundListActivity.class);
         assertEquals("12", MwcApplication.get().getGlobalPatient().getPhoneExtension());
+    }
+
+    @Test
+    public void aPatientWithoutDocumentationIsShownAndSavedWithNoneOfThePreviousOnes() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        List<Object> becker = List.of(true, true, true, "Latex", "12 Elm Street, Northside"), none = List.of(false, false, false, "", "");
+        List<Object> noneStored = Arrays.asList("null", "null", "null", null, null);
+        assertEquals(becker, shownDocumentation(openDocumentation(view, 1)));
+        PatientDocumentationActivity dubois = openDocumentation(view, 3);
+        assertEquals(none, shownDocumentation(dubois));
+        click(dubois, R.id.page_one_continue_button);
+        WoundListActivity wounds = follow(WoundListActivity.class);
+        press(waitForDialog(wounds), AlertDialog.BUTTON_POSITIVE);  // no wounds yet
+        addWound(wounds, 0.5f, 0.5f);
+        assertEquals(noneStored, storedDocumentation(MwcApplication.get().getPatientId()));  // Dubois
+
+        assertEquals(becker, shownDocumentation(openDocumentation(view, 1)));
+        shadowOf(list).clickMenuItem(R.id.action_patient_add);
+        PatientAddActivity add = follow(PatientAddActivity.class);
+        fillPatient(add, "Nora", "Quinn", "NS-2001");
+        chooseFacility(add, 1);
+        click(add, R.id.patient_add_submit);
+        choose(waitForDialog(add), 0);                     // "Add patient documentation"
+        PatientDocumentationActivity added = waitAndFollow(PatientDocumentationActivity.class);
+        assertEquals(none, shownDocumentation(added));
+        click(added, R.id.page_one_continue_button);
+        wounds = follow(WoundListActivity.class);
+        press(waitForDialog(wounds), AlertDialog.BUTTON_POSITIVE);
+        addWound(wounds, 0.5f, 0.5f);
+        assertEquals(noneStored, storedDocumentation(MwcApplication.get().getSelectedPatient().getPatientId()));
+    }
+
+    private PatientDocumentationActivity openDocumentation(ListView view, int row) {
+        view.performItemClick(row(view, row), row, row);
+        return waitAndFollow(PatientDocumentationActivity.class);
+    }
+
+    /** What the documentation screen shows of medications, allergies, caretaker, other allergies and address. */
+    private List<Object> shownDocumentation(PatientDocumentationActivity doc) {
+        return List.of(((CheckBox) doc.findViewById(R.id.medication_bloodThinner)).isChecked(), ((CheckBox) doc.findViewById(R.id.allergy_penicillin)).isChecked(),
+                ((CheckBox) doc.findViewById(R.id.caretaker_familymember)).isChecked(), text(doc, R.id.otherAllergies), text(doc, R.id.address));
+    }
+
+    /** The same parts of the documentation the stand-in server holds for the patient. */
+    private List<Object> storedDocumentation(java.util.UUID patientId) throws Exception {
+        java.util.Map<Object, Object> patients = server(server(com.ta.mwd.stub.server.StandInServer.class, "store"), "patients");
+        PatientDocumentation d = server(patients.get(patientId), "documentation");
+        return Arrays.asList(Arrays.toString(d.getMedications()), Arrays.toString(d.getMedicationAllergies()), Arrays.toString(d.getCaretaker()), d.getOtherAllergies(), d.getAddress());
     }
 
     @Test

@@ -11,11 +11,16 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ta.mwd.activity.Camera2Activity;
 import com.ta.mwd.activity.CameraDelegateActivity;
+import com.ta.mwd.activity.ChooseModelActivity;
 import com.ta.mwd.activity.PatientListActivity;
+import com.ta.mwd.activity.PlaceTargetActivity;
+import com.ta.mwd.activity.UrgentReportPromptActivity;
+import com.ta.mwd.activity.WoundFormularyActivity;
 import com.ta.mwd.activity.WoundImageActivity;
 import com.ta.mwd.activity.WoundListActivity;
 import com.ta.mwd.activity.WoundObsActivity;
@@ -108,6 +113,31 @@ abstract class WoundTestSupport extends AppTestSupport {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         follow(CameraDelegateActivity.class);
         return waitAndFollow(Camera2Activity.class);
+    }
+
+    /**
+     * From the wound list's add menu, a new wound placed at (fx, fy) of the first model, its
+     * picture, documentation form and dressings, up to the stat report prompt.
+     */
+    UrgentReportPromptActivity addWound(WoundListActivity wounds, float fx, float fy) throws Exception {
+        shadowOf(wounds).clickMenuItem(R.id.action_wound_add);
+        press(waitForDialog(wounds), AlertDialog.BUTTON_NEGATIVE);  // Continue
+        ChooseModelActivity choose = follow(ChooseModelActivity.class);
+        GridView grid = choose.findViewById(R.id.activity_choose_model);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        PlaceTargetActivity place = follow(PlaceTargetActivity.class);
+        View model = place.findViewById(R.id.place_target_model);
+        touch(model, MotionEvent.ACTION_DOWN, model.getWidth() * fx, model.getHeight() * fy);
+        press(waitForDialog(place), AlertDialog.BUTTON_POSITIVE);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        follow(CameraDelegateActivity.class);
+        click(takePicture(waitAndFollow(Camera2Activity.class), jpeg(1600, 1200)), R.id.continue_button);
+        WoundObsActivity obs = waitAndFollow(WoundObsActivity.class);
+        View cont = obs.findViewById(R.id.obs_continue_button);
+        waitFor("the documentation form", () -> cont.getVisibility() == View.VISIBLE);
+        click(obs, R.id.obs_continue_button);
+        click(follow(WoundFormularyActivity.class), R.id.formulary_continue_button);
+        return waitAndFollow(UrgentReportPromptActivity.class);
     }
 
     /** Up to the documentation form of a new evaluation of the patient's wound in that row. */

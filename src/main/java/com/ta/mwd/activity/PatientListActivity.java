@@ -463,7 +463,8 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
     }
 
     private void patientDocResponse(MWCContainer container) {
-        if (container != null && container.getPatientDocumentation() != null) {
+        // The reply's documentation, none included, replaces the earlier patient's.
+        if (container != null) {
             MwcApplication.get().setPatientDocumentation(container.getPatientDocumentation());
         }
         // A null container is tolerated here, and the follow-up GET_PATIENT request is then sent

@@ -992,11 +992,12 @@ public class OkCancelDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * A null container, or missing parts of it, leaves the earlier app-wide documentation and
-	 * patient unchanged. PatientDocumentationActivity is started either way.
+	 * The reply's documentation, none included, replaces the app-wide one. A null container, or
+	 * a missing patient, leaves the earlier app-wide patient unchanged. PatientDocumentationActivity
+	 * is started either way.
 	 */
 	private void patientDocResponse( MWCContainer mwcContainer, Context context ) {
-		if (mwcContainer != null && mwcContainer.getPatientDocumentation() != null)
+		if (mwcContainer != null)
 			MwcApplication.get().setPatientDocumentation(mwcContainer.getPatientDocumentation());
 		if (mwcContainer != null && mwcContainer.getPatient() != null)
 			MwcApplication.get().setGlobalPatient(mwcContainer.getPatient());
