@@ -83,7 +83,7 @@ public abstract class AppTestSupport {
         Path project = Paths.get("").toAbsolutePath();
         while (!Files.exists(project.resolve("stubs/server/seed.json"))) project = project.getParent();
         Path copy = Files.createTempDirectory("standin");
-        for (String dir : new String[] {"stubs/server/images", "src/main/res/drawable-nodpi"}) {
+        for (String dir : new String[] {"stubs/server/images", "src/main/res/drawable-nodpi", "src/main/res/drawable-xhdpi"}) {
             Files.createDirectories(copy.resolve(dir));
             for (File f : project.resolve(dir).toFile().listFiles()) Files.copy(f.toPath(), copy.resolve(dir).resolve(f.getName()));
         }

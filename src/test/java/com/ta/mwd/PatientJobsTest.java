@@ -149,7 +149,7 @@ public class PatientJobsTest extends WoundTestSupport {
             assertEquals(StatusEnum.SUCCESS, post("api", add).getResponseStatus());
         }
         searchView(list).setQuery("ols", false);  // typed
-        waitFor("the search result", () -> names(view).equals(List.of("Kolstad, Petra", "Olsen, Nils")));
+        waitFor("the search result", () -> view.getAdapter() != null && names(view).equals(List.of("Kolstad, Petra", "Olsen, Nils")));
         // the keyboard's search key: the platform hands ACTION_SEARCH to the singleTop list
         Intent submitted = new Intent(Intent.ACTION_SEARCH).setClass(app(), PatientListActivity.class).putExtra(SearchManager.QUERY, "ols");
         Instrumentation platform = InstrumentationRegistry.getInstrumentation();

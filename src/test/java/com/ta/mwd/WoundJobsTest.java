@@ -11,6 +11,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +56,8 @@ public class WoundJobsTest extends WoundTestSupport {
 
     @Test
     public void woundListShowsEachWoundsLastUpdateImagesModelAndThumbnail() throws Exception {
-        ListView rows = rowsOf(openWoundList("jsmith", "Wound#123", 1), 2);  // Becker
+        WoundListActivity wounds = openWoundList("jsmith", "Wound#123", 1);  // Becker
+        ListView rows = rowsOf(wounds, 2);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         String[] expected = {
             "Updated: " + day.format(System.currentTimeMillis() - 7 * 86_400_000L) + ", Images: 2",
@@ -65,6 +69,25 @@ public class WoundJobsTest extends WoundTestSupport {
             assertNotNull(((ImageView) row.findViewById(R.id.wound_list_thumbnail)).getDrawable());
         }
         assertEquals(2, mwc().getWoundList().size());
+
+        // two more wounds on the front model: each row's model shows the marker at its own place only
+        float[][] places = {{0.2f, 0.3f}, {0.5f, 0.6f}};
+        for (float[] p : places) {
+            UrgentReportPromptActivity prompt = addWound(wounds, p[0], p[1]);
+            click(prompt, R.id.send_report_notif_button_no);
+            shadowOf(alert(waitForDialog(prompt))).clickOnItem(0);  // Return to wound list
+            wounds = follow(WoundListActivity.class);
+        }
+        rows = rowsOf(wounds, 4);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(places[i][0], mwc().getWoundList().get(2 + i).getSitex().floatValue(), 0);
+            ImageView shown = rows.getAdapter().getView(2 + i, null, rows).findViewById(R.id.wound_list_wound_model_wrapped_model);
+            Bitmap model = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            for (int j = 0; j < 2; j++) {  // the marker's centre: 24 px from its top-left corner
+                int pixel = model.getPixel((int) (places[j][0] * model.getWidth()) + 24, (int) (places[j][1] * model.getHeight()) + 24);
+                assertEquals("wound " + j + " marked on row " + (2 + i), i == j, Color.red(pixel) > 200 && Color.green(pixel) < 100);
+            }
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the app's JSON server (see README "Stand-ins"): image work of StandInServer —
-// Base64, thumbnails, the analysis of a wound photo and the analysis image (java.awt, headless).
+// Base64, marked body models, thumbnails, the analysis of a wound photo and the analysis image
+// (java.awt, headless).
 package com.ta.mwd.stub.server;
 
 import com.ta.mwd.model.WoundAnalysis;
@@ -47,6 +48,17 @@ final class Images {
     static byte[] jpeg(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The model picture with the marker's top-left corner at (x, y), fractions of its size, as PNG. */
+    static byte[] markedModel(byte[] model, byte[] marker, BigDecimal x, BigDecimal y) throws IOException {
+        BufferedImage img = read(model);
+        Graphics2D g = img.createGraphics();
+        g.drawImage(read(marker), (int) (x.doubleValue() * img.getWidth()), (int) (y.doubleValue() * img.getHeight()), null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
 

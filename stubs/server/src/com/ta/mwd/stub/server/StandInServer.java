@@ -43,7 +43,6 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -62,7 +61,6 @@ public final class StandInServer {
     private static HttpServer http;
     private static ExecutorService executor;
     private static Store store;               // touched only on the executor's one thread once started
-    private static final Map<Integer, String> modelImages = new HashMap<>();
 
     private StandInServer() {
     }
@@ -513,15 +511,15 @@ public final class StandInServer {
         return w;
     }
 
-    /** The body-model picture of the app (res/drawable-nodpi) for a model id, Base64. */
-    private static String modelImage(Integer modelId) throws IOException {
-        String name = Integer.valueOf(2).equals(modelId) ? "model_back.png" : "model_front.png";
-        String cached = modelImages.get(modelId);
-        if (cached == null) {
-            cached = Images.base64(Files.readAllBytes(store.root.resolve("src/main/res/drawable-nodpi").resolve(name)));
-            modelImages.put(modelId, cached);
-        }
-        return cached;
+    /**
+     * The body-model picture of the app (res/drawable-nodpi) for the wound's model, with the app's
+     * target marker at the wound's place, Base64.
+     */
+    private static String modelImage(Wound w) throws IOException {
+        String name = Integer.valueOf(2).equals(w.getModelId()) ? "model_back.png" : "model_front.png";
+        Path res = store.root.resolve("src/main/res");
+        return Images.base64(Images.markedModel(Files.readAllBytes(res.resolve("drawable-nodpi").resolve(name)),
+                Files.readAllBytes(res.resolve("drawable-xhdpi/place_target_target.png")), w.getSitex(), w.getSitey()));
     }
 
     private static MWCContainer woundList(MWCContainer req, MWCContainer reply, SessionRec s) throws IOException {
@@ -544,7 +542,7 @@ public final class StandInServer {
                 out.setMostRecentEvaluationDate(last.eval.getCreated());
                 out.setMostRecentThumb(last.thumbBase64);
             }
-            out.setModelImageBase64(modelImage(w.wound.getModelId()));
+            out.setModelImageBase64(modelImage(w.wound));
             list.add(out);
         }
         reply.setWoundList(list);
