@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -19,6 +20,9 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonObject;
 import com.ta.mwd.activity.AuditActivity;
 import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.ForgotPasswordActivity;
@@ -93,10 +97,8 @@ public class SessionJobsTest extends AppTestSupport {
         waitFor("the patient list", () -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
     }
 
-    @Test
-    public void userOfTwoOrganisationsChoosesOneAndLogsIn() throws Exception {
-        launch();
-        LoginActivity login = follow(LoginActivity.class);
+    /** mlee from the login screen: the two organisations are offered, row org is chosen; the password screen. */
+    private BasicAuthActivity chooseOrganisation(LoginActivity login, int org) {
         type(login, R.id.login_username, "mlee");
         click(login, R.id.login_submit);
         ShowAuthStrategies choose = waitAndFollow(ShowAuthStrategies.class);
@@ -104,8 +106,14 @@ public class SessionJobsTest extends AppTestSupport {
         assertEquals(2, orgs.getAdapter().getCount());
         assertEquals("Riverside Home Health",
                 ((TextView) orgs.getAdapter().getView(1, null, orgs).findViewById(R.id.orgname)).getText().toString());
-        shadowOf(orgs).performItemClick(1);
-        BasicAuthActivity basicAuth = follow(BasicAuthActivity.class);
+        shadowOf(orgs).performItemClick(org);
+        return follow(BasicAuthActivity.class);
+    }
+
+    @Test
+    public void userOfTwoOrganisationsChoosesOneAndLogsIn() throws Exception {
+        launch();
+        BasicAuthActivity basicAuth = chooseOrganisation(follow(LoginActivity.class), 1);
         type(basicAuth, R.id.login_password, "Heal#456");
         click(basicAuth, R.id.login_submit);
         waitForPatients(waitAndFollow(PatientListActivity.class));
@@ -260,6 +268,12 @@ public class SessionJobsTest extends AppTestSupport {
 
     @Test
     public void idleTimeoutOpensAuditScreenWhoseOkLogsOut() throws Exception {
+        reseed(seed -> {
+            JsonObject riverside = new JsonObject();
+            riverside.addProperty("session_duration", "7");
+            seed.add("installationSettings", new JsonObject());
+            seed.getAsJsonObject("installationSettings").add("riverside", riverside);
+        }, null, null);
         PatientListActivity list = login("jsmith", "Wound#123");
         waitForPatients(list);
         String sessionId = mwc().sessionSession.getSessionId().toString();
@@ -282,8 +296,19 @@ public class SessionJobsTest extends AppTestSupport {
         assertEquals("northside", sent.getInstallation());
         assertEquals(5, sent.getErrorCode().length());
         ok(d);
-        waitAndFollow(LoginActivity.class);
+        LoginActivity login = waitAndFollow(LoginActivity.class);
         assertNull(mwc().sessionSession);
+
+        // a later login in the same run, to an organisation whose session lasts 7 minutes, idles out after its own 7
+        BasicAuthActivity basicAuth = chooseOrganisation(login, 1);
+        type(basicAuth, R.id.login_password, "Heal#456");
+        click(basicAuth, R.id.login_submit);
+        waitForPatients(waitAndFollow(PatientListActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("Your session has been idle for 7 minutes. Please login to establish a new session.",
+                message(waitForDialog(follow(AuditActivity.class))));
     }
 
     @Test
@@ -309,6 +334,26 @@ public class SessionJobsTest extends AppTestSupport {
             }
         });
 
+        // back in front, the list's reload is answered with Expired Session; its OK (a touch on the
+        // dialog, not on the activity) logs out, and a new login starts with no timeout screen pending
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        Instrumentation platform = InstrumentationRegistry.getInstrumentation();
+        platform.callActivityOnPause(list);
+        platform.callActivityOnResume(list);
+        OkCancelDialogFragment expired = waitForDialog(list);
+        assertEquals(OkCancelEnum.SESSION_BAD_OR_EXPIRED.name(), title(expired));
+        ok(expired);
+        waitAndFollow(LoginActivity.class);
+        list = login("jsmith", "Wound#123");
+        waitForPatients(list);
+        shadowOf(Looper.getMainLooper()).idleFor(SESSION.minusMinutes(1));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        assertNotNull(mwc().sessionSession);
+
+        // the new session idles out in the background at its own duration; the next touch shows the timeout screen
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertNull(mwc().sessionSession);
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         touch(list);
         AuditActivity audit = follow(AuditActivity.class);

@@ -57,13 +57,13 @@ public class IdleTimeoutHandler {
     private IdleTimeoutHandler(){}
 
     /**
-     * Only the first timeout given is kept, but every call restarts the timer. The Handler binds
-     * to the calling thread's Looper, so call this from a looper thread.
+     * Each login's call takes its own timeout, drops a timeout screen still pending from an earlier
+     * session and restarts the timer. The Handler binds to the calling thread's Looper, so call
+     * this from a looper thread.
      */
     public void init(Integer _IDLE_TIMEOUT) {
-        if (this.IDLE_TIMEOUT == null) {
-            this.IDLE_TIMEOUT = _IDLE_TIMEOUT;
-        }
+        this.IDLE_TIMEOUT = _IDLE_TIMEOUT;
+        this.isReturningFromMinimized = false;
         if (this.idleTimeoutHandler == null) {
             this.idleTimeoutHandler = new Handler() {
                 @Override

@@ -330,7 +330,7 @@ public final class StandInServer {
         reply.setAuth(auth);
         reply.setUser(a.seed.user);
         reply.setInstallation(req.getInstallation());
-        reply.setSettingMap(store.settingMap());
+        reply.setSettingMap(store.settingMap(req.getInstallation()));
         return ok(reply);
     }
 
@@ -361,7 +361,7 @@ public final class StandInServer {
         reply.setSession(s.session);
         reply.setInstallation(s.installation);
         reply.setOrg(store.seed.org);
-        reply.setSettingMap(store.settingMap());
+        reply.setSettingMap(store.settingMap(s.installation));
         return ok(reply);
     }
 
@@ -391,7 +391,7 @@ public final class StandInServer {
             return null;
         }
         long now = System.currentTimeMillis();
-        if (now - s.lastUsed > Long.parseLong(store.seed.settings.get("session_duration")) * 60_000L) {
+        if (now - s.lastUsed > Long.parseLong(store.settingMap(s.installation).get("session_duration").getSettingValue()) * 60_000L) {
             store.sessions.remove(sent.getSessionId());
             reply.setFaultCode(FaultCode.SESSION_EXPIRED);
             fail(reply, "Your session has expired. Please log in again.");

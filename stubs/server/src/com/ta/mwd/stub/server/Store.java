@@ -43,6 +43,7 @@ final class Store {
     static class Seed {
         int maxRetries;
         Map<String, String> settings;
+        Map<String, Map<String, String>> installationSettings;   // an installation's own values over settings
         List<Installation> installations;
         List<Facility> facilities;
         List<SeedUser> users;
@@ -173,9 +174,12 @@ final class Store {
         return null;
     }
 
-    Map<String, Setting> settingMap() {
+    Map<String, Setting> settingMap(String installation) {
+        Map<String, String> values = new LinkedHashMap<>(seed.settings);
+        if (seed.installationSettings != null && seed.installationSettings.get(installation) != null)
+            values.putAll(seed.installationSettings.get(installation));
         Map<String, Setting> map = new LinkedHashMap<>();
-        seed.settings.forEach((name, value) -> {
+        values.forEach((name, value) -> {
             Setting s = new Setting();
             s.setSettingName(name);
             s.setSettingValue(value);
