@@ -113,6 +113,18 @@ public class PatientJobsTest extends WoundTestSupport {
         List<String> names = names(view);
         assertEquals("Pat096, Test", names.get(100));     // page index 1 = rows 100..149, not an item offset
         assertEquals("Pat145, Test", names.get(149));
+
+        // a search after paging asks for the first page of its matches; the end of its rows loads no browse page
+        searchView(list).setQuery("pat14", false);
+        rows(list, 6);
+        scrollToEnd(view);
+        shadowOf(list).clickMenuItem(R.id.action_patient_reload);      // runs the search again
+        rows(list, 6);
+        assertEquals("Pat140, Test", names(view).get(0));
+        searchItem(list).collapseActionView();
+        rows(list, 100);
+        scrollToEnd(view);
+        rows(list, 150);
     }
 
     @Test
@@ -131,6 +143,12 @@ public class PatientJobsTest extends WoundTestSupport {
         search.setQuery("", false);
         waitFor("browsing again", () -> view.getAdapter() != null && view.getAdapter().getCount() == 4);
         assertEquals(SEED, names(view));
+
+        // closing the search box goes back to browsing too
+        search.setQuery("bec", false);
+        rows(list, 1);
+        searchItem(list).collapseActionView();
+        assertEquals(SEED, names(rows(list, 4)));
     }
 
     @Test
@@ -479,8 +497,12 @@ public class PatientJobsTest extends WoundTestSupport {
         return names;
     }
 
+    private MenuItem searchItem(PatientListActivity list) {
+        return ((Toolbar) list.findViewById(R.id.patient_list_toolbar)).getMenu().findItem(R.id.action_patient_search);
+    }
+
     private SearchView searchView(PatientListActivity list) {
-        MenuItem item = ((Toolbar) list.findViewById(R.id.patient_list_toolbar)).getMenu().findItem(R.id.action_patient_search);
+        MenuItem item = searchItem(list);
         item.expandActionView();
         return (SearchView) item.getActionView();
     }

@@ -228,8 +228,10 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
             MwcApplication.get().setPatientList(null);
             mListView.setAdapter(null);
         }
-        // Clearing the query while in search mode goes back to browsing from the first page.
+        // Clearing the query while in search mode leaves it and goes back to browsing from the
+        // first page.
         if (searchActive && (queryText == null || queryText.isEmpty())) {
+            searchActive = false;
             page = 0;
             offset = 0;
             MwcApplication.get().setPatientList(null);
@@ -360,11 +362,12 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
     }
 
     /**
-     * The search reuses plContainer from the last browse. It keeps that request's offset, limit
-     * and department filter, and only the operation and search term change.
+     * The search reuses plContainer from the last browse. It keeps that request's limit and
+     * department filter, and always asks for the first page of matches.
      */
     private void searchPatientList(String queryText) {
         plContainer.setOperation(OpEnum.SEARCH_PATIENT);
+        plContainer.setOffset(0);
         // The container built in onCreate has no patient, so a search made before any browse needs
         // one created here.
         if (plContainer.getPatient() == null) {
@@ -416,11 +419,10 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
                     int count = mListView.getCount();
                     if (scrollState == SCROLL_STATE_IDLE) {
                         // Reaching the last row while idle requests the next page. With 100 rows,
-                        // that means last visible position 99. Search mode is switched off so the
-                        // reply is appended instead of replacing the list.
-                        if (mListView.getLastVisiblePosition() >= count - 1) {
+                        // that means last visible position 99. The end of search results loads
+                        // no browse page.
+                        if (!searchActive && mListView.getLastVisiblePosition() >= count - 1) {
                             offset += 1;
-                            searchActive = false;
                             browsePatientList();
                         }
                     }
@@ -576,12 +578,12 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setOnQueryTextListener(this);
         }
-        // Collapsing the search box only leaves search mode. The list is not reloaded until the
-        // next browse.
+        // Collapsing the search box leaves search mode and browses again from the first page.
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchActive = false;
+                refresh();
                 return true;
             }
 
@@ -598,7 +600,12 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
         Intent intent;
         switch (item.getItemId()) {
             case R.id.action_patient_reload:
-                refresh();
+                // While search results show, the search is run again by the rules of typing it.
+                if (searchActive) {
+                    onQueryTextChange(searchTerm);
+                } else {
+                    refresh();
+                }
                 break;
             case R.id.action_patient_add:
                 intent = new Intent(this, PatientAddActivity.class);
