@@ -36,7 +36,10 @@ import com.ta.mwd.activity.DeptSelectActivity;
 import com.ta.mwd.activity.PatientAddActivity;
 import com.ta.mwd.activity.PatientDocumentationActivity;
 import com.ta.mwd.activity.PatientListActivity;
+import com.ta.mwd.activity.UrgentReportPromptActivity;
+import com.ta.mwd.activity.WoundFormularyActivity;
 import com.ta.mwd.activity.WoundListActivity;
+import com.ta.mwd.activity.WoundObsActivity;
 import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.model.MWCContainer;
@@ -250,19 +253,25 @@ public class PatientJobsTest extends WoundTestSupport {
         type(doc, R.id.lbET, "150");
         click(doc, R.id.clearweight);
         assertEquals("68", text(doc, R.id.kgET));
-        // cm <-> ft/in: 160 cm = 62.99 in -> 5 ft 3 in; 6 ft 0 in = 182.88 cm -> 183
+        // cm <-> ft/in: 160 cm = 62.99 in -> 5 ft 3 in; 182 cm = 71.65 in -> 72 in = 6 ft 0 in; 6 ft 0 in = 182.88 cm -> 183
         click(doc, R.id.clearheight);
         assertEquals("5", text(doc, R.id.ftET));
         assertEquals("3", text(doc, R.id.inET));
-        type(doc, R.id.ftET, "6");
-        type(doc, R.id.inET, "0");
+        click(doc, R.id.clearheight);
+        type(doc, R.id.cmET, "182");
+        click(doc, R.id.clearheight);
+        assertEquals(List.of("6", "0"), List.of(text(doc, R.id.ftET), text(doc, R.id.inET)));
         click(doc, R.id.clearheight);
         assertEquals("183", text(doc, R.id.cmET));
+        ((Spinner) doc.findViewById(R.id.gender_values)).setSelection(5);  // Unknown
+        type(doc, R.id.phone, "5550100999");
+        type(doc, R.id.email, "maria@mail.example");
+        String phone = text(doc, R.id.phone);
 
         click(doc, R.id.medication_steroids);
         type(doc, R.id.address, "9 Pier Lane");
         click(doc, R.id.page_one_continue_button);
-        follow(WoundListActivity.class);
+        WoundListActivity wounds = follow(WoundListActivity.class);
         Patient kept = MwcApplication.get().getGlobalPatient();
         assertEquals(Integer.valueOf(68), kept.getWeight());
         assertEquals(Integer.valueOf(183), kept.getHeight());
@@ -272,6 +281,16 @@ public class PatientJobsTest extends WoundTestSupport {
         assertEquals(Boolean.FALSE, keptDoc.getHypertension());
         assertEquals(List.of("Diabetes Medicine", "Steroids"), Arrays.asList(keptDoc.getMedications()));
         assertEquals("0b7e5d4c-2a19-4f38-9e27-1c6d5b4a3f22", MwcApplication.get().getPatientId().toString());
+
+        // the edits show on the observation form of the next evaluation and are what the stand-in holds after its last save
+        WoundObsActivity obs = documentationForm(wounds, 0, 1);
+        assertEquals(List.of("68", "183"), List.of(text(obs, R.id.kgET), text(obs, R.id.cmET)));
+        click(obs, R.id.obs_continue_button);
+        click(follow(WoundFormularyActivity.class), R.id.formulary_continue_button);
+        waitAndFollow(UrgentReportPromptActivity.class);
+        Patient stored = storedPatient(MwcApplication.get().getPatientId());
+        assertEquals(List.of(68, 183, "Female", "Unknown", phone, "maria@mail.example"),
+                Arrays.asList(stored.getWeight(), stored.getHeight(), stored.getSex(), stored.getGender(), stored.getPhone(), stored.getEmail()));
     }
 
     @Test
@@ -320,11 +339,15 @@ public class PatientJobsTest extends WoundTestSupport {
         assertEquals(becker, shownDocumentation(openDocumentation(view, 1)));
         PatientDocumentationActivity dubois = openDocumentation(view, 3);
         assertEquals(none, shownDocumentation(dubois));
+        // her own fields show from the patient: Female, 58 kg, 158 cm
+        assertEquals(List.of("Female", "Female", "58", "158"), List.of(selected(dubois, R.id.sex_values),
+                selected(dubois, R.id.gender_values), text(dubois, R.id.kgET), text(dubois, R.id.cmET)));
         click(dubois, R.id.page_one_continue_button);
         WoundListActivity wounds = follow(WoundListActivity.class);
         press(waitForDialog(wounds), AlertDialog.BUTTON_POSITIVE);  // no wounds yet
         addWound(wounds, 0.5f, 0.5f);
         assertEquals(noneStored, storedDocumentation(MwcApplication.get().getPatientId()));  // Dubois
+        assertEquals("Female", storedPatient(MwcApplication.get().getPatientId()).getSex());
 
         assertEquals(becker, shownDocumentation(openDocumentation(view, 1)));
         shadowOf(list).clickMenuItem(R.id.action_patient_add);
@@ -355,9 +378,18 @@ public class PatientJobsTest extends WoundTestSupport {
 
     /** The same parts of the documentation the stand-in server holds for the patient. */
     private List<Object> storedDocumentation(java.util.UUID patientId) throws Exception {
-        java.util.Map<Object, Object> patients = server(server(com.ta.mwd.stub.server.StandInServer.class, "store"), "patients");
-        PatientDocumentation d = server(patients.get(patientId), "documentation");
+        PatientDocumentation d = server(storedRecord(patientId), "documentation");
         return Arrays.asList(Arrays.toString(d.getMedications()), Arrays.toString(d.getMedicationAllergies()), Arrays.toString(d.getCaretaker()), d.getOtherAllergies(), d.getAddress());
+    }
+
+    private Object storedRecord(java.util.UUID patientId) throws Exception {
+        java.util.Map<Object, Object> patients = server(server(com.ta.mwd.stub.server.StandInServer.class, "store"), "patients");
+        return patients.get(patientId);
+    }
+
+    /** The patient as the stand-in server holds it. */
+    private Patient storedPatient(java.util.UUID patientId) throws Exception {
+        return server(storedRecord(patientId), "patient");
     }
 
     @Test

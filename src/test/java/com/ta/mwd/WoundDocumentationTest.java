@@ -189,6 +189,10 @@ public class WoundDocumentationTest extends WoundTestSupport {
         field(obs, 600).onEditorAction(EditorInfo.IME_ACTION_DONE);
         press(readable(waitForDialog(obs), "Please enter a number."), AlertDialog.BUTTON_POSITIVE);
         ((EditText) obs.findViewById(R.id.kgET)).setText("90");
+        ((EditText) obs.findViewById(R.id.cmET)).setText("182");
+        click(obs, R.id.clearheight);  // 71.65 in -> 72 in = 6 ft 0 in
+        assertEquals(List.of("6", "0"), List.of(((EditText) obs.findViewById(R.id.ftET)).getText().toString(),
+                ((EditText) obs.findViewById(R.id.inET)).getText().toString()));
 
         int keep = R.id.tunnel_undermine_continue;
         draw(obs, 0, keep, new float[]{10, 20}, new float[]{60, 80}, new float[]{60, 80});  // tunnel

@@ -142,7 +142,11 @@ abstract class WoundTestSupport extends AppTestSupport {
 
     /** Up to the documentation form of a new evaluation of the patient's wound in that row. */
     WoundObsActivity documentationForm(int patientRow, int woundRow, int woundCount) throws Exception {
-        WoundListActivity wounds = openWoundList("jsmith", "Wound#123", patientRow);
+        return documentationForm(openWoundList("jsmith", "Wound#123", patientRow), woundRow, woundCount);
+    }
+
+    /** From the wound list, up to the documentation form of a new evaluation of the wound in that row. */
+    WoundObsActivity documentationForm(WoundListActivity wounds, int woundRow, int woundCount) throws Exception {
         Camera2Activity camera = newEvaluationCamera(wounds, rowsOf(wounds, woundCount), woundRow);
         WoundImageActivity image = takePicture(camera, jpeg(1200, 900));
         click(image, R.id.continue_button);

@@ -336,6 +336,16 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
                     // form leaves unset ends up null in the stored objects, not the earlier value.
                     MwcApplication.get().setGlobalPatient(tempPatient);
                     MwcApplication.get().setPatientDocumentation(tempPatientDocumentation);
+                    // The edits of the patient's own fields also go to the selected patient,
+                    // which the observation form shows and the formulary screen saves.
+                    Patient selected = MwcApplication.get().getSelectedPatient();
+                    selected.setWeight(tempPatient.getWeight());
+                    selected.setHeight(tempPatient.getHeight());
+                    selected.setSex(tempPatient.getSex());
+                    selected.setGender(tempPatient.getGender());
+                    selected.setPhone(tempPatient.getPhone());
+                    selected.setPhoneExtension(tempPatient.getPhoneExtension());
+                    selected.setEmail(tempPatient.getEmail());
                     Intent intent = new Intent(PatientDocumentationActivity.this, WoundListActivity.class);
                     startActivity(intent);
                 }
@@ -400,12 +410,12 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
                             !editTextCM.getText().toString().equals(".") && !editTextCM.getText().toString().trim().isEmpty()) {
                         try {
                             cmtext = Double.parseDouble(editTextCM.getText().toString());
-                            // Centimetres become total inches, then whole feet by floor and the
-                            // remainder rounded to whole inches, e.g. 175 cm gives 68.90 in, so 5
-                            // ft and 8.90 rounded to 9 in.
-                            double inches = cmtext/2.54;
-                            int fet = (int) Math.floor(inches/12);
-                            int actualInches = (int) Math.round(inches - (fet*12));
+                            // Centimetres become total inches rounded to a whole number, then
+                            // feet and the remaining inches, e.g. 175 cm gives 68.90 in, so 69 in,
+                            // 5 ft 9 in; 182 cm gives 71.65 in, so 72 in, 6 ft 0 in.
+                            long inches = Math.round(cmtext/2.54);
+                            int fet = (int) (inches/12);
+                            int actualInches = (int) (inches % 12);
                             editTextFT.setText (fet + "");
                             editTextInch.setText(actualInches + "");
                             convertft = false;
@@ -454,26 +464,60 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
     /**
      * Fills the form from the global objects. Height and weight come from the selected patient,
      * sex and gender from the global patient, and the remaining fields from the documentation.
-     * Only the contact fields are filled when no documentation exists. Checkboxes are only ever
-     * set to checked, never cleared.
+     * The patient's own fields are filled whether or not documentation exists. Checkboxes are only
+     * ever set to checked, never cleared.
      */
     private void displayPatientDoc () {
-        if(patientDocumentation != null) {
-            if(hideimperialUnits) {
-                if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getWeight() != null) {
-                    weightNoConversion.setText(MwcApplication.get().getSelectedPatient().getWeight().toString());
-                }
-                if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getHeight() != null) {
-                    heightNoConversion.setText(MwcApplication.get().getSelectedPatient().getHeight().toString());
-                }
-            } else {
-                if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getHeight() != null) {
-                    editTextCM.setText (MwcApplication.get().getSelectedPatient().getHeight().toString());
-                }
-                if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getWeight() != null) {
-                    editTextKG.setText (MwcApplication.get().getSelectedPatient().getWeight().toString());
-                }
+        if(hideimperialUnits) {
+            if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getWeight() != null) {
+                weightNoConversion.setText(MwcApplication.get().getSelectedPatient().getWeight().toString());
             }
+            if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getHeight() != null) {
+                heightNoConversion.setText(MwcApplication.get().getSelectedPatient().getHeight().toString());
+            }
+        } else {
+            if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getHeight() != null) {
+                editTextCM.setText (MwcApplication.get().getSelectedPatient().getHeight().toString());
+            }
+            if (MwcApplication.get().getSelectedPatient() != null && MwcApplication.get().getSelectedPatient().getWeight() != null) {
+                editTextKG.setText (MwcApplication.get().getSelectedPatient().getWeight().toString());
+            }
+        }
+        if (patient != null && patient.getSex() != null) {
+            if (patient.getSex().equalsIgnoreCase("male")) {
+                sex.setSelection(0);
+            }
+            if (patient.getSex().equalsIgnoreCase("female")) {
+                sex.setSelection(1);
+            }
+            if (patient.getSex().equalsIgnoreCase("unknown")) {
+                sex.setSelection(2);
+            }
+        }
+        if (patient != null && patient.getGender() != null) {
+            if (patient.getGender().equalsIgnoreCase("male")) {
+                gender.setSelection(0);
+            }
+            if (patient.getGender().equalsIgnoreCase("female")) {
+                gender.setSelection(1);
+            }
+            if (patient.getGender().equalsIgnoreCase("female-to-male(FTM)/Transgender Male/Trans Man")) {
+                gender.setSelection(2);
+            }
+            if (patient.getGender().equalsIgnoreCase("male-to-female(MTF)/Transgender Female/Trans Woman")) {
+                gender.setSelection(3);
+            }
+            if (patient.getGender().equalsIgnoreCase("genderqueer, neither exclusively male nor female")) {
+                gender.setSelection(4);
+            }
+            if (patient.getGender().equalsIgnoreCase("unknown")) {
+                gender.setSelection(5);
+            }
+            if (patient.getGender().equalsIgnoreCase("choose not to disclose")) {
+                gender.setSelection(6);
+            }
+        }
+        if(patientDocumentation != null) {
             // The hypertension position is worked out first but applied at the end. null maps to
             // 0, true to 1, false to 2.
             int hypertensionposition = 0;
@@ -482,40 +526,6 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
                     hypertensionposition = 1;
                 } else {
                     hypertensionposition = 2;
-                }
-            }
-            if (patient != null && patient.getSex() != null) {
-                if (patient.getSex().equalsIgnoreCase("male")) {
-                    sex.setSelection(0);
-                }
-                if (patient.getSex().equalsIgnoreCase("female")) {
-                    sex.setSelection(1);
-                }
-                if (patient.getSex().equalsIgnoreCase("unknown")) {
-                    sex.setSelection(2);
-                }
-            }
-            if (patient != null && patient.getGender() != null) {
-                if (patient.getGender().equalsIgnoreCase("male")) {
-                    gender.setSelection(0);
-                }
-                if (patient.getGender().equalsIgnoreCase("female")) {
-                    gender.setSelection(1);
-                }
-                if (patient.getGender().equalsIgnoreCase("female-to-male(FTM)/Transgender Male/Trans Man")) {
-                    gender.setSelection(2);
-                }
-                if (patient.getGender().equalsIgnoreCase("male-to-female(MTF)/Transgender Female/Trans Woman")) {
-                    gender.setSelection(3);
-                }
-                if (patient.getGender().equalsIgnoreCase("genderqueer, neither exclusively male nor female")) {
-                    gender.setSelection(4);
-                }
-                if (patient.getGender().equalsIgnoreCase("unknown")) {
-                    gender.setSelection(5);
-                }
-                if (patient.getGender().equalsIgnoreCase("choose not to disclose")) {
-                    gender.setSelection(6);
                 }
             }
             if(patientDocumentation.getMaritalStatus() != null) {

@@ -375,11 +375,11 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
             if (editTextCM.getText() != null && editTextCM.getText().toString() != null && !editTextCM.getText().toString().equals(".") && !editTextCM.getText().toString().trim().isEmpty()) {
                 try {
                     cmtext = Double.parseDouble(editTextCM.getText().toString());
-                    // Feet are floored and leftover inches rounded: 175 cm is 68.90 in, giving 5
-                    // ft and round(8.90) = 9 in.
-                    double x = cmtext / 2.54;
-                    int ft = (int) Math.floor(x / 12);
-                    int inch = (int) Math.round(x - (ft * 12));
+                    // Rounded to whole inches first, then split: 175 cm is 68.90 in, so 69 in,
+                    // giving 5 ft 9 in; 182 cm is 71.65 in, so 72 in, giving 6 ft 0 in.
+                    long x = Math.round(cmtext / 2.54);
+                    int ft = (int) (x / 12);
+                    int inch = (int) (x % 12);
                     editTextFT.setText("" + ft);
                     editTextInch.setText("" + inch);
                     convertft = false;
