@@ -50,6 +50,7 @@ import com.ta.mwd.model.OkCancelEnum;
 import com.ta.mwd.model.Patient;
 import com.ta.mwd.model.PatientDocumentation;
 import com.ta.mwd.model.TunnelUndermineIntermed;
+import com.ta.mwd.model.WoundEvaluation;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -258,23 +259,49 @@ public class WoundDocumentationTest extends WoundTestSupport {
 
     @Test
     public void debridementIsAskedWithinAnHourOfTheLastImage() throws Exception {
-        WoundObsActivity obs = documentationForm(0, 0, 1);  // Alvarez, wound 3: evaluation 5 now
+        WoundObsActivity obs = documentationForm(1, 0, 2);  // Becker, wound 1: evaluation 5 now
+        WoundImageActivity image = newImage(backToWounds(obs), 0);
+        assertEquals(5, image.getIntent().getIntExtra("mostRecentEvaluationId", 0));
+        answerDebridement(image, AlertDialog.BUTTON_POSITIVE);  // Yes
+        obs = saveImage(image, 6, true);
+        image = newImage(backToWounds(obs), 1);  // wound 2: its last image is days old, not asked
+        assertNull(dialog(image));
+        obs = saveImage(image, 7, false);
+        image = newImage(backToWounds(obs), 0);  // wound 1 again, within the hour
+        answerDebridement(image, AlertDialog.BUTTON_NEGATIVE);  // No
+        obs = saveImage(image, 8, false);
+        addWound(backToWounds(obs), 0.5f, 0.5f);  // a new wound: not asked (addWound checks it)
+        assertEquals(Boolean.FALSE, ((WoundEvaluation) server(serverEval(9), "eval")).getDebridement());
+    }
+
+    private WoundListActivity backToWounds(WoundObsActivity obs) {
         obs.onBackPressed();
         OkCancelDialogFragment back = waitForDialog(obs);
         assertEquals(OkCancelEnum.AFTER_IMAGE_CAPTURE_BACK.name(), title(back));
         press(back, AlertDialog.BUTTON_POSITIVE);  // Back
-        WoundListActivity wounds = follow(WoundListActivity.class);
-        Camera2Activity camera = newEvaluationCamera(wounds, rowsOf(wounds, 1), 0);
-        assertEquals(5, camera.getIntent().getIntExtra("mostRecentEvaluationId", 0));
-        waitFor("the underlay", () -> ((android.widget.ImageView) camera.findViewById(R.id.underlay)).getDrawable() != null);
-        WoundImageActivity image = takePicture(camera, jpeg(1200, 900));
+        return follow(WoundListActivity.class);
+    }
+
+    /** A picture of the wound in that row of Becker's list, taken once the camera has its last image. */
+    private WoundImageActivity newImage(WoundListActivity wounds, int row) throws Exception {
+        Camera2Activity camera = newEvaluationCamera(wounds, rowsOf(wounds, 2), row);
+        waitFor("the underlay", () -> ((ImageView) camera.findViewById(R.id.underlay)).getDrawable() != null);
+        return takePicture(camera, jpeg(1200, 900));
+    }
+
+    private void answerDebridement(WoundImageActivity image, int button) {
         OkCancelDialogFragment ask = waitForDialog(image);
         assertEquals(OkCancelEnum.DEBRIDEMENT.name(), title(ask));
-        press(ask, AlertDialog.BUTTON_POSITIVE);  // Yes
+        press(ask, button);
+    }
+
+    /** Continue on the picture: the evaluation it creates is stored with that debridement answer. */
+    private WoundObsActivity saveImage(WoundImageActivity image, int evaluationId, boolean debridement) throws Exception {
         click(image, R.id.continue_button);
         WoundObsActivity next = waitAndFollow(WoundObsActivity.class);
-        assertEquals(6, next.getIntent().getIntExtra("newEvaluationId", 0));
-        assertEquals(Boolean.TRUE, ((com.ta.mwd.model.WoundEvaluation) server(serverEval(6), "eval")).getDebridement());
+        assertEquals(evaluationId, next.getIntent().getIntExtra("newEvaluationId", 0));
+        assertEquals(debridement, ((WoundEvaluation) server(serverEval(evaluationId), "eval")).getDebridement());
+        return next;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ta.mwd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,9 @@ abstract class WoundTestSupport extends AppTestSupport {
         press(waitForDialog(place), AlertDialog.BUTTON_POSITIVE);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         follow(CameraDelegateActivity.class);
-        click(takePicture(waitAndFollow(Camera2Activity.class), jpeg(1600, 1200)), R.id.continue_button);
+        WoundImageActivity image = takePicture(waitAndFollow(Camera2Activity.class), jpeg(1600, 1200));
+        assertNull("a new wound is not asked about debridement", dialog(image));
+        click(image, R.id.continue_button);
         WoundObsActivity obs = waitAndFollow(WoundObsActivity.class);
         View cont = obs.findViewById(R.id.obs_continue_button);
         waitFor("the documentation form", () -> cont.getVisibility() == View.VISIBLE);

@@ -420,11 +420,13 @@ public class WoundImageActivity extends Activity {
 	}
 
 	/**
-	 * The prompt appears only when the most recent evaluation is less than an hour old. A future
-	 * date gives a negative difference, which also shows it.
+	 * Each image starts as not post-debridement; only "Yes" to the prompt marks it. The prompt
+	 * appears only for a wound with an earlier evaluation, when the most recent evaluation is less
+	 * than an hour old. A future date gives a negative difference, which also shows it.
 	 */
 	private void showDebridementDialog() {
-		if (MwcApplication.get().getMostRecentEvalDate() == null) {
+		MwcApplication.get().setDebridement(false);
+		if (mostRecentEvaluationId == 0 || MwcApplication.get().getMostRecentEvalDate() == null) {
 			return;
 		}
 		Date currentDate = new Date();

@@ -560,8 +560,8 @@ public class OkCancelDialogFragment extends DialogFragment {
 						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int whichButton ) {
-								// Only "Yes" changes the flag. "No" leaves any earlier true value
-								// in place.
+								// Only "Yes" changes the flag; WoundImageActivity clears it for
+								// each image, so "No" leaves it false.
 								MwcApplication.get().setDebridement(true);
 								dialog.dismiss();
 							}
