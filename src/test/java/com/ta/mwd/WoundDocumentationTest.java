@@ -1,6 +1,7 @@
 package com.ta.mwd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,8 +102,8 @@ public class WoundDocumentationTest extends WoundTestSupport {
         return (TextView) find(obs.findViewById(R.id.activity_wound_obs), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
-    /** Taps a multi-select row, toggles the given rows in MultiSelectActivity, Done, and hands the result back. */
-    private void multiSelect(WoundObsActivity obs, int rowId, int... toggle) {
+    /** Taps a multi-select row, toggles the given rows in MultiSelectActivity, Done, and hands the result back; the picker's request. */
+    private Intent multiSelect(WoundObsActivity obs, int rowId, int... toggle) {
         assertTrue(obs.findViewById(rowId).performClick());
         Intent request = shadowOf(app()).peekNextStartedActivity();
         MultiSelectActivity pick = follow(MultiSelectActivity.class);
@@ -111,6 +112,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         click(pick, R.id.formulary_continue_button);
         assertTrue(pick.isFinishing());
         shadowOf(obs).receiveResult(request, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        return request;
     }
 
     /**
@@ -183,13 +185,16 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertNull(spinner(obs, 101));
         multiSelect(obs, 200, 1, 2);  // + Slough, Eschar
         assertEquals("Granulation\nSlough\nEschar", ((TextView) obs.findViewById(200)).getText().toString());
+        assertFalse("the row's label opens no picker", text(obs, "Wound Bed: ").performClick());
+        assertEquals(List.of(0, 1, 2), multiSelect(obs, 200).getIntegerArrayListExtra("selectedObsList"));
         multiSelect(obs, 1003000, 0);  // + Antibiotics
         field(obs, 500).setText("7");
-        field(obs, 700).setText("Clean edges");
+        field(obs, 700).setText("2d");  // text, though Double.parseDouble takes it
         field(obs, 600).setText(".");  // a lone point is no value
         field(obs, 600).onEditorAction(EditorInfo.IME_ACTION_DONE);
         press(readable(waitForDialog(obs), "Please enter a number."), AlertDialog.BUTTON_POSITIVE);
         ((EditText) obs.findViewById(R.id.kgET)).setText("90");
+        ((EditText) obs.findViewById(R.id.otherAllergiesET)).setText("");
         ((EditText) obs.findViewById(R.id.cmET)).setText("182");
         click(obs, R.id.clearheight);  // 71.65 in -> 72 in = 6 ft 0 in
         assertEquals(List.of("6", "0"), List.of(((EditText) obs.findViewById(R.id.ftET)).getText().toString(),
@@ -212,7 +217,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         Map<Integer, ObservationSelected> chosen = byId(stage.getNewlySelectedObs());
         assertEquals(Set.of(102, 304, 401, 201, 202, 203, 500, 700), chosen.keySet());
         assertEquals(7.0, chosen.get(500).getNumericValue(), 0);
-        assertEquals("Clean edges", chosen.get(700).getTextValue());
+        assertEquals("2d", chosen.get(700).getTextValue());
         TunnelUndermineIntermed tunnel = stage.getTunnelIntermedList().get(0);
         assertEquals(1, stage.getTunnelIntermedList().size());
         assertEquals(List.of(10f, 20f, 60f, 80f), List.of(tunnel.getStartX(), tunnel.getStartY(), tunnel.getEndX(), tunnel.getEndY()));
@@ -245,6 +250,9 @@ public class WoundDocumentationTest extends WoundTestSupport {
         Object becker = patients.get(BECKER);
         assertEquals(Integer.valueOf(90), ((Patient) server(becker, "patient")).getWeight());
         assertEquals(meds, List.of(((PatientDocumentation) server(becker, "documentation")).getMedications()));
+        assertNull("cleared other allergies are stored as none",
+                ((PatientDocumentation) server(becker, "documentation")).getOtherAllergies());
+        assertNull(mwc().getPatientDocumentation().getOtherAllergies());  // what the next evaluation's form shows
     }
 
     @Test

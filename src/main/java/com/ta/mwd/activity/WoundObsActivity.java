@@ -729,9 +729,8 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                     } else {
                         selectedtPatientDocumentation = new PatientDocumentation();
                     }
-                    // An empty pick list stores null, which clears the documented entries. Other
-                    // allergies change only when the box has text, so clearing the box keeps the
-                    // earlier value.
+                    // An empty pick list stores null, which clears the documented entries, and so
+                    // does an empty other allergies box.
                     if (finalmedicationList != null &&  finalmedicationList.size() != 0) {
                         selectedtPatientDocumentation.setMedications(finalmedicationList.toArray(new String[finalmedicationList.size()]));
 
@@ -743,7 +742,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 
                     if (otherAllergiesET != null && otherAllergiesET.getText() != null && !otherAllergiesET.getText().toString().isEmpty()) {
                         selectedtPatientDocumentation.setOtherAllergies(otherAllergiesET.getText().toString());
-                    }
+                    }else{selectedtPatientDocumentation.setOtherAllergies(null);}
 
                     MwcApplication.get().setSelectedPatient(selectedPatient);
                     MwcApplication.get().setPatientDocumentation(selectedtPatientDocumentation);
@@ -992,15 +991,15 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 					}
 					((TextView) v).setText(getString(R.string.no_value_selected));
 				}
-			}
-				// The listener is bound again so the next MultiSelectActivity starts from the
-				// picks just made rather than those captured at build time.
+				// The values box's listener is bound again so the next MultiSelectActivity starts
+				// from the picks just made rather than those captured at build time.
 				v.setOnClickListener(new OnClickListener() {
 	
 					public void onClick(View v) {
 						childObsClicked(ll, (TextView)v, obs.getObsLabel(), selectedtemp,obs);
 					}
 				});
+			}
 			}				
 	}
 

@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.model.OkCancelEnum;
 
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.util.Date;
 
@@ -22,11 +23,11 @@ public class Utils {
 	 * @return boolean indicator
 	 */
     public static boolean isNumeric(String s) {  
-        // Anything Double.parseDouble accepts counts as numeric, including "NaN", "Infinity",
-        // "1e3" and values with surrounding whitespace. A null input throws NullPointerException
-        // rather than returning false.
+        // Exactly what new BigDecimal accepts, which callers then parse, counts as numeric, such
+        // as "4", "-1.5" and "1e3"; "2d", "NaN", "Infinity" and surrounding whitespace do not. A
+        // null input throws NullPointerException rather than returning false.
         try {  
-          double d = Double.parseDouble(s);  
+          new BigDecimal(s);  
         } catch(NumberFormatException nfe) {  
           return false;  
         }  
