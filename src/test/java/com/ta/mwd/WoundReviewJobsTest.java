@@ -173,6 +173,28 @@ public class WoundReviewJobsTest extends AppTestSupport {
             assertEquals(percent(areas[i], now.getTotalArea()).doubleValue(), series.getValue(i), 1e-9);
             assertEquals(colours[i], renderer.getSeriesRendererAt(i).getColor());
         }
+
+        // the same depth, and the same black and yellow areas, at both evaluations: changes of zero, uncoloured
+        BufferedImage first = javax.imageio.ImageIO.read(Paths.get("stubs/server/images/wound1_eval2.png").toFile());
+        java.awt.Graphics2D g = first.createGraphics();
+        g.setColor(new java.awt.Color(200, 30, 30));   // more red at the first evaluation
+        g.fillRect(0, 0, 20, 20);
+        g.dispose();
+        reseed(seed -> seed.getAsJsonArray("patients").get(0).getAsJsonObject().getAsJsonArray("wounds").get(0).getAsJsonObject()
+                .getAsJsonArray("evaluations").get(1).getAsJsonObject().addProperty("depth", 0.8), "wound1_eval1.png", first);
+        row(openWoundList(USER, PASSWORD, BECKER), 0).findViewById(R.id.wound_list_anal_button).performClick();
+        AnalysisActivity same = follow(AnalysisActivity.class);
+        waitFor("the analysis", () -> page(same, AnalysisFragmentPagerAdapter.MeasurementsFragment.class) != null);
+        m = page(same, AnalysisFragmentPagerAdapter.MeasurementsFragment.class);
+        assertEquals(List.of("0.00", "0.00"), List.of(text(m, R.id.m_r5c3), text(m, R.id.m_r5c4)));
+        assertEquals(((TextView) m.findViewById(R.id.m_r5c2)).getCurrentTextColor(), ((TextView) m.findViewById(R.id.m_r5c3)).getCurrentTextColor());
+        assertTrue(text(m, R.id.m_r4c3), text(m, R.id.m_r4c3).startsWith("-"));   // the area row keeps its change
+        ((TabLayout) same.findViewById(R.id.analysis_sliding_tabs)).getTabAt(2).select();
+        waitFor("the composition tab", () -> page(same, AnalysisFragmentPagerAdapter.CompositionFragment.class) != null);
+        c = page(same, AnalysisFragmentPagerAdapter.CompositionFragment.class);
+        assertEquals(List.of("0.00", "0.00", "--"), List.of(text(c, R.id.c_r2c3), text(c, R.id.c_r4c3), text(c, R.id.c_r5c3)));
+        assertEquals(((TextView) c.findViewById(R.id.c_r2c2)).getCurrentTextColor(), ((TextView) c.findViewById(R.id.c_r2c3)).getCurrentTextColor());
+        assertTrue(text(c, R.id.c_r3c3), text(c, R.id.c_r3c3).startsWith("-"));   // less red now
     }
 
     @Test

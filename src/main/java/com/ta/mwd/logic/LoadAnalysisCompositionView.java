@@ -220,15 +220,14 @@ public class LoadAnalysisCompositionView extends ContextWrapper {
     }
 
     /**
-     * Negative values are shown as they are and positive ones get a "+" prefix; the colour depends
-     * on the sign and on decrIsBetter. Zero matches neither branch, so the cell keeps its previous
-     * text and colour.
+     * Negative values and zero are shown as they are and positive ones get a "+" prefix; the
+     * colour depends on the sign and on decrIsBetter, and zero gets none.
      */
     private void formatDeltaString(BigDecimal value, TextView textView, boolean decrIsBetter) {
         if (value != null) {
             String formattedDeltaString = String.valueOf(value);
+            textView.setText(formattedDeltaString);
             if (value.compareTo(BigDecimal.ZERO) < 0) {
-                textView.setText(formattedDeltaString);
                 if (Boolean.TRUE.equals(decrIsBetter)) {
                     // Red
                     textView.setTextColor(Color.RED);

@@ -325,14 +325,14 @@ public class LoadAnalysisMeasurementsView {
 
     /**
      * Falls are green and rises are red with a "+" prefix, for both absolute and percent deltas.
-     * Zero matches neither branch, so the cell keeps its previous text and colour.
+     * Zero shows its value with neither prefix nor colour.
      */
     private void formatDeltaString(BigDecimal value, TextView textView) {
         if (value != null) {
             String formattedDeltaString = String.valueOf(value);
+            textView.setText(formattedDeltaString);
             if (value.compareTo(BigDecimal.ZERO) < 0) {
                 Log.i(TAG, "in: " + value);
-                textView.setText(formattedDeltaString);
                 // Green
                 String ssss = "#229954";
                 textView.setTextColor(Color.parseColor(ssss));
