@@ -378,18 +378,13 @@ public class PatientJobsTest extends WoundTestSupport {
 
     /** The same parts of the documentation the stand-in server holds for the patient. */
     private List<Object> storedDocumentation(java.util.UUID patientId) throws Exception {
-        PatientDocumentation d = server(storedRecord(patientId), "documentation");
+        PatientDocumentation d = server(serverPatient(patientId), "documentation");
         return Arrays.asList(Arrays.toString(d.getMedications()), Arrays.toString(d.getMedicationAllergies()), Arrays.toString(d.getCaretaker()), d.getOtherAllergies(), d.getAddress());
-    }
-
-    private Object storedRecord(java.util.UUID patientId) throws Exception {
-        java.util.Map<Object, Object> patients = server(server(com.ta.mwd.stub.server.StandInServer.class, "store"), "patients");
-        return patients.get(patientId);
     }
 
     /** The patient as the stand-in server holds it. */
     private Patient storedPatient(java.util.UUID patientId) throws Exception {
-        return server(storedRecord(patientId), "patient");
+        return server(serverPatient(patientId), "patient");
     }
 
     @Test

@@ -246,8 +246,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertEquals(8, stored.size());
         EvalCreateStageTwo savedStage = server(saved, "stageTwo");
         assertNull("tunnels are sent without their point list", savedStage.getTunnelIntermedList().get(0).getUnderminingCoords());
-        Map<Object, Object> patients = server(server(com.ta.mwd.stub.server.StandInServer.class, "store"), "patients");
-        Object becker = patients.get(BECKER);
+        Object becker = serverPatient(BECKER);
         assertEquals(Integer.valueOf(90), ((Patient) server(becker, "patient")).getWeight());
         assertEquals(meds, List.of(((PatientDocumentation) server(becker, "documentation")).getMedications()));
         assertNull("cleared other allergies are stored as none",
@@ -279,7 +278,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         answerDebridement(image, AlertDialog.BUTTON_NEGATIVE);  // No
         obs = saveImage(image, 8, false);
         addWound(backToWounds(obs), 0.5f, 0.5f);  // a new wound: not asked (addWound checks it)
-        assertEquals(Boolean.FALSE, ((WoundEvaluation) server(serverEval(9), "eval")).getDebridement());
+        assertEquals(Boolean.FALSE, storedDebridement(9));
     }
 
     private WoundListActivity backToWounds(WoundObsActivity obs) {
@@ -308,8 +307,12 @@ public class WoundDocumentationTest extends WoundTestSupport {
         click(image, R.id.continue_button);
         WoundObsActivity next = waitAndFollow(WoundObsActivity.class);
         assertEquals(evaluationId, next.getIntent().getIntExtra("newEvaluationId", 0));
-        assertEquals(debridement, ((WoundEvaluation) server(serverEval(evaluationId), "eval")).getDebridement());
+        assertEquals(debridement, storedDebridement(evaluationId));
         return next;
+    }
+
+    private static Boolean storedDebridement(int evaluationId) throws Exception {
+        return ((WoundEvaluation) server(serverEval(evaluationId), "eval")).getDebridement();
     }
 
     @Test

@@ -173,4 +173,9 @@ abstract class WoundTestSupport extends AppTestSupport {
         Map<Integer, Object> evals = server(server(StandInServer.class, "store"), "evals");
         return evals.get(id);
     }
+
+    static Object serverPatient(UUID id) throws Exception {
+        Map<UUID, Object> patients = server(server(StandInServer.class, "store"), "patients");
+        return patients.get(id);
+    }
 }
