@@ -263,6 +263,8 @@ public class PatientJobsTest extends WoundTestSupport {
         assertEquals(List.of("6", "0"), List.of(text(doc, R.id.ftET), text(doc, R.id.inET)));
         click(doc, R.id.clearheight);
         assertEquals("183", text(doc, R.id.cmET));
+        type(doc, R.id.kgET, "68.5");  // decimals are rounded to whole kg and cm: 69, 173
+        type(doc, R.id.cmET, "172.5");
         ((Spinner) doc.findViewById(R.id.gender_values)).setSelection(5);  // Unknown
         type(doc, R.id.phone, "5550100999");
         type(doc, R.id.email, "maria@mail.example");
@@ -273,8 +275,8 @@ public class PatientJobsTest extends WoundTestSupport {
         click(doc, R.id.page_one_continue_button);
         WoundListActivity wounds = follow(WoundListActivity.class);
         Patient kept = MwcApplication.get().getGlobalPatient();
-        assertEquals(Integer.valueOf(68), kept.getWeight());
-        assertEquals(Integer.valueOf(183), kept.getHeight());
+        assertEquals(Integer.valueOf(69), kept.getWeight());
+        assertEquals(Integer.valueOf(173), kept.getHeight());
         assertEquals("Female", kept.getSex());
         PatientDocumentation keptDoc = MwcApplication.get().getPatientDocumentation();
         assertEquals("9 Pier Lane", keptDoc.getAddress());
@@ -284,12 +286,12 @@ public class PatientJobsTest extends WoundTestSupport {
 
         // the edits show on the observation form of the next evaluation and are what the stand-in holds after its last save
         WoundObsActivity obs = documentationForm(wounds, 0, 1);
-        assertEquals(List.of("68", "183"), List.of(text(obs, R.id.kgET), text(obs, R.id.cmET)));
+        assertEquals(List.of("69", "173"), List.of(text(obs, R.id.kgET), text(obs, R.id.cmET)));
         click(obs, R.id.obs_continue_button);
         click(follow(WoundFormularyActivity.class), R.id.formulary_continue_button);
         waitAndFollow(UrgentReportPromptActivity.class);
         Patient stored = storedPatient(MwcApplication.get().getPatientId());
-        assertEquals(List.of(68, 183, "Female", "Unknown", phone, "maria@mail.example"),
+        assertEquals(List.of(69, 173, "Female", "Unknown", phone, "maria@mail.example"),
                 Arrays.asList(stored.getWeight(), stored.getHeight(), stored.getSex(), stored.getGender(), stored.getPhone(), stored.getEmail()));
     }
 

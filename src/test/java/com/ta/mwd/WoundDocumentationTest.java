@@ -193,7 +193,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         field(obs, 600).setText(".");  // a lone point is no value
         field(obs, 600).onEditorAction(EditorInfo.IME_ACTION_DONE);
         press(readable(waitForDialog(obs), "Please enter a number."), AlertDialog.BUTTON_POSITIVE);
-        ((EditText) obs.findViewById(R.id.kgET)).setText("90");
+        ((EditText) obs.findViewById(R.id.kgET)).setText("68.5");  // rounded to 69
         ((EditText) obs.findViewById(R.id.otherAllergiesET)).setText("");
         ((EditText) obs.findViewById(R.id.cmET)).setText("182");
         click(obs, R.id.clearheight);  // 71.65 in -> 72 in = 6 ft 0 in
@@ -225,7 +225,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         TunnelUndermineIntermed region = stage.getUndermineIntermedList().get(0);
         assertEquals(4, region.getUnderminingCoords().size());
         assertTrue("drawn inside the image view", tunnel.getEndY() < tunnel.getViewHeight() && 400 < region.getViewWidth());
-        assertEquals(Integer.valueOf(90), mwc().getSelectedPatient().getWeight());
+        assertEquals(Integer.valueOf(69), mwc().getSelectedPatient().getWeight());
         List<String> meds = List.of(mwc().getPatientDocumentation().getMedications());
         assertEquals(List.of("Antibiotics", "Blood Pressure Medicine", "Blood Thinner"), meds);
 
@@ -247,7 +247,7 @@ public class WoundDocumentationTest extends WoundTestSupport {
         EvalCreateStageTwo savedStage = server(saved, "stageTwo");
         assertNull("tunnels are sent without their point list", savedStage.getTunnelIntermedList().get(0).getUnderminingCoords());
         Object becker = serverPatient(BECKER);
-        assertEquals(Integer.valueOf(90), ((Patient) server(becker, "patient")).getWeight());
+        assertEquals(Integer.valueOf(69), ((Patient) server(becker, "patient")).getWeight());
         assertEquals(meds, List.of(((PatientDocumentation) server(becker, "documentation")).getMedications()));
         assertNull("cleared other allergies are stored as none",
                 ((PatientDocumentation) server(becker, "documentation")).getOtherAllergies());

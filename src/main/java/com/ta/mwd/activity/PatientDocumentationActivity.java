@@ -876,23 +876,22 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
         if(hideimperialUnits){
             if (weightNoConversion.getText() != null && weightNoConversion.getText().toString() != null &&
                     !weightNoConversion.getText().toString().equals(".") && !weightNoConversion.getText().toString().trim().isEmpty()) {
-                // Integer.parseInt takes no decimal point, so stored weight and height are whole
-                // numbers. The conversion buttons always write whole numbers into the kg and cm
-                // fields.
-                patient.setWeight(Integer.parseInt(weightNoConversion.getText().toString()));
+                // Each box is read as a decimal and rounded, so stored weight and height are whole
+                // numbers: 68.5 kg is stored as 69.
+                patient.setWeight((int) Math.round(Double.parseDouble(weightNoConversion.getText().toString())));
             }
             if (heightNoConversion.getText() != null && heightNoConversion.getText().toString() != null &&
                     !heightNoConversion.getText().toString().equals(".") && !heightNoConversion.getText().toString().trim().isEmpty()) {
-                patient.setHeight(Integer.parseInt(heightNoConversion.getText().toString()));
+                patient.setHeight((int) Math.round(Double.parseDouble(heightNoConversion.getText().toString())));
             }
         } else {
             if (editTextKG.getText() != null && editTextKG.getText().toString() != null &&
                     !editTextKG.getText().toString().equals(".") && !editTextKG.getText().toString().trim().isEmpty()) {
-                patient.setWeight(Integer.parseInt(editTextKG.getText().toString()));
+                patient.setWeight((int) Math.round(Double.parseDouble(editTextKG.getText().toString())));
             }
             if (editTextCM.getText() != null && editTextCM.getText().toString() != null &&
                     !editTextCM.getText().toString().equals(".") && !editTextCM.getText().toString().trim().isEmpty()) {
-                patient.setHeight(Integer.parseInt(editTextCM.getText().toString()));
+                patient.setHeight((int) Math.round(Double.parseDouble(editTextCM.getText().toString())));
             }
         }
         return patient;

@@ -698,10 +698,10 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                 if(WoundObsActivity.this.displayPatientInfo){
                     if (hideimperialUnits) {
                         if (weightNoConversion.getText() != null && weightNoConversion.getText().toString() != null && !weightNoConversion.getText().toString().equals(".") && !weightNoConversion.getText().toString().trim().isEmpty()) {
-                                selectedPatient.setWeight(Integer.parseInt(weightNoConversion.getText().toString()));
+                                selectedPatient.setWeight((int) Math.round(Double.parseDouble(weightNoConversion.getText().toString())));
                             }
                             if (heightNoConversion.getText() != null && heightNoConversion.getText().toString() != null && !heightNoConversion.getText().toString().equals(".") && !heightNoConversion.getText().toString().trim().isEmpty()) {
-                                selectedPatient.setHeight(Integer.parseInt(heightNoConversion.getText().toString()));
+                                selectedPatient.setHeight((int) Math.round(Double.parseDouble(heightNoConversion.getText().toString())));
                             }
                     }else{
 
@@ -709,12 +709,12 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                         // converted instead. Height treats cm against feet and inches the same
                         // way.
                         if (editTextKG.getText() != null && editTextKG.getText().toString() != null && !editTextKG.getText().toString().equals(".") && !editTextKG.getText().toString().trim().isEmpty() && !editTextKG.getText().toString().equals("0")) {
-                            selectedPatient.setWeight(Integer.parseInt(editTextKG.getText().toString()));
+                            selectedPatient.setWeight((int) Math.round(Double.parseDouble(editTextKG.getText().toString())));
                         }else if (editTextLB.getText() != null && editTextLB.getText().toString() != null && !editTextLB.getText().toString().equals(".") && !editTextLB.getText().toString().trim().isEmpty()) {
                             selectedPatient.setWeight(convertLBToKG());
                         }
                         if (editTextCM.getText() != null && editTextCM.getText().toString() != null && !editTextCM.getText().toString().equals(".") && !editTextCM.getText().toString().trim().isEmpty() && !editTextCM.getText().toString().equals("0")) {
-                            selectedPatient.setHeight(Integer.parseInt(editTextCM.getText().toString()));
+                            selectedPatient.setHeight((int) Math.round(Double.parseDouble(editTextCM.getText().toString())));
                         }else if ((editTextFT.getText() != null && editTextFT.getText().toString() != null && !editTextFT.getText().toString().equals(".") && !editTextFT.getText().toString().trim().isEmpty())|| (editTextInch.getText() != null && editTextInch.getText().toString() != null && !editTextInch.getText().toString().equals(".") && !editTextInch.getText().toString().trim().isEmpty())) {
                             selectedPatient.setHeight(FtToCmConversion());
 
