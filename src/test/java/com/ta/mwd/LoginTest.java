@@ -1,6 +1,7 @@
 package com.ta.mwd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListAdapter;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.PatientListActivity;
+import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.model.OkCancelEnum;
 
@@ -18,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 3: logging in against the stand-in server's seed data. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,11 @@ public class LoginTest extends AppTestSupport {
             names.add(((TextView) adapter.getView(i, null, view).findViewById(R.id.patient_name)).getText().toString());
         }
         assertEquals(List.of("Alvarez, Maria", "Becker, Harold J", "Chen, Walter R", "Dubois, Eleanor"), names);
+        // the requests and replies, with the password and the session id, are not written to the log
+        String sessionId = MwcApplication.get().sessionSession.getSessionId().toString();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Wound#123") || item.msg.contains(sessionId));
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.ta.mwd.activity.AuditActivity;
 import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.ForgotPasswordActivity;
@@ -42,6 +43,8 @@ import com.ta.mwd.model.Session;
 import com.ta.mwd.model.StatusEnum;
 import com.ta.mwd.stub.server.StandInServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -175,9 +178,31 @@ public class SessionJobsTest extends AppTestSupport {
         assertEquals("E-mail Required", shadowOf(alert).getTitle().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // a reply without a status shows No Connection and leaves the button usable for another try
+        StandInServer.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 0);
+        empty.createContext("/mwd/auth", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        empty.start();
+        OkCancelDialogFragment d;
+        try {
+            type(forgot, R.id.forgot_password_email, "jane.smith@northside.example");
+            click(forgot, R.id.forgot_password_button);
+            d = waitForDialog(forgot);
+        } finally {
+            empty.stop(0);
+            StandInServer.start();
+        }
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(d));
+        assertTrue(forgot.findViewById(R.id.forgot_password_button).isClickable());
+        ok(d);
+
         type(forgot, R.id.forgot_password_email, "nobody@nowhere.example");
         click(forgot, R.id.forgot_password_button);
-        OkCancelDialogFragment d = waitForDialog(forgot);
+        d = waitForDialog(forgot);
         assertEquals(OkCancelEnum.RESET_PASSWORD.name(), title(d));
         assertTrue(message(d), message(d).startsWith("The e-mail address submitted was not found."));
         assertTrue(StandInServer.outbox().isEmpty());
@@ -202,6 +227,25 @@ public class SessionJobsTest extends AppTestSupport {
         type(basicAuth, R.id.login_password, temp);
         click(basicAuth, R.id.login_submit);
         waitAndFollow(PatientListActivity.class);
+    }
+
+    @Test
+    public void organisationWithAnotherSignInSchemeShowsNotice() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("installations").get(1).getAsJsonObject().addProperty("authScheme", "saml"), null, null);
+        launch();
+        LoginActivity login = follow(LoginActivity.class);
+        type(login, R.id.login_username, "pnguyen");
+        OkCancelDialogFragment d = submit(login, OkCancelEnum.NOTICE_GENERAL);
+        assertTrue(message(d), message(d).startsWith("The sign-in method of Riverside Home Health is not supported"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        ok(d);
+        // in the list of two organisations the same one shows the notice too
+        type(login, R.id.login_username, "mlee");
+        click(login, R.id.login_submit);
+        ShowAuthStrategies choose = waitAndFollow(ShowAuthStrategies.class);
+        shadowOf((ListView) choose.findViewById(R.id.note_list_view)).performItemClick(1);
+        assertEquals(OkCancelEnum.NOTICE_GENERAL.name(), title(waitForDialog(choose)));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
                 if (null != flag && !flag.isEmpty())
                     Utils.destroyLocalSession();
             } catch (Exception e) {
-                Log.i(TAG, e.getMessage());
+                Log.i(TAG, String.valueOf(e.getMessage()));
             }
         }
         // The username comes from the previous screen and is trimmed when the request is built.
@@ -169,8 +169,9 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
         try {
             URL url = new URL(this.getString(R.string.default_endpoint));
             String env = url.getHost();
-            // Keeps the host up to its first dot, so "abc.example.com" becomes "abc".
-            env = env.substring(0, env.indexOf("."));
+            // Keeps the host up to its first dot, so "abc.example.com" becomes "abc"; a host
+            // without a dot is kept whole.
+            env = env.split("\\.")[0];
             args.putString("contactEnvironment", env);
         } catch (MalformedURLException e) {
             Log.e(TAG, "Info URL was not able to be formed.");
@@ -386,7 +387,7 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
                     cachePasswordDurationMs = (settingMap.get("cache_password_duration") != null && settingMap.get("cache_password_duration").getSettingValue() != null) ?
                             Integer.valueOf(settingMap.get("cache_password_duration").getSettingValue()) : 0;
                     // The server value is in hours, so 2 becomes 2*60*60*1000 = 7,200,000 ms.
-                    cachePasswordDurationMs = (int) cachePasswordDurationMs * 60 * 60 * 1000;    //hours to milliseconds
+                    cachePasswordDurationMs = cachePasswordDurationMs * 60 * 60 * 1000;    //hours to milliseconds
                     //Determine if username and/or password, if caching is enabled, need to be stored
                     if(Boolean.TRUE.equals(bCacheUsername)){
                         bSaveUsername = true;
@@ -408,7 +409,7 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
                         editor.apply();
                     }
                 } catch (Exception e) {
-                    Log.i(TAG, e.getMessage());
+                    Log.i(TAG, String.valueOf(e.getMessage()));
                 }
             }
         }

@@ -112,14 +112,17 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 asyncHttpRequest.execute(mwcContainer);
             }else{
                 Utils.showNoConnectionDialog(getFragmentManager(), TAG);
+                forgotPasswordButton.setClickable(true);
             }
         }
     }
 
     private void forgotPasswordResponse(MWCContainer mwcContainer) {
-        // With no container or no status, no dialog is shown and the button keeps the unclickable
-        // state set before the request.
+        // With no container or no status, the no-connection dialog is shown and the button is made
+        // clickable again so the request can be retried.
         if(mwcContainer==null || mwcContainer.getResponseStatus() == null ){
+            Utils.showNoConnectionDialog(getFragmentManager(), TAG);
+            forgotPasswordButton.setClickable(true);
             return;
         }
         String messageStr = "";

@@ -205,9 +205,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         try {
             // contactEnvironment is the first dot-separated label of the endpoint host. A host
-            // "first.second.third" gives "first".
+            // "first.second.third" gives "first", and a host without a dot is taken whole.
             String envUrl = new URL(getString(R.string.default_endpoint)).getHost();
-            args.putString("contactEnvironment", envUrl.substring(0,envUrl.indexOf(".")));
+            args.putString("contactEnvironment", envUrl.split("\\.")[0]);
         } catch (MalformedURLException e) {
             // A malformed URL is only logged, and the dialog is still shown without
             // contactEnvironment.
@@ -408,7 +408,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 Intent intent = null;
                 // Zero or several installations go to ShowAuthStrategies. Exactly one installation
                 // with scheme "basic" goes to BasicAuthActivity and is stored as the selected
-                // installation. Exactly one with any other scheme starts no activity.
+                // installation. Exactly one with any other scheme starts no activity and shows a
+                // notice that its sign-in is not supported.
                 if(installations.size() != 1) {
                     intent = new Intent(this, ShowAuthStrategies.class);
                     intent.putExtra("username", this.usernameEditText.getText().toString());
@@ -421,6 +422,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     MwcApplication.get().setSelectedInstallation(installations.get(0));
                     startActivity(intent);
 
+                }
+                else {
+                    FragmentManager fm = getFragmentManager();
+                    OkCancelDialogFragment messageDialog = new OkCancelDialogFragment();
+                    Bundle args = new Bundle();
+                    args.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
+                    args.putString("message", "The sign-in method of " + installations.get(0).getOrgName() +
+                            " is not supported by this app. Please contact us for assistance:<br/>" +
+                            getResources().getString(R.string.contactEmail) + "<br/>" +
+                            getResources().getString(R.string.contactPhone));
+                    messageDialog.setArguments(args);
+                    messageDialog.show(fm, TAG);
                 }
             }
 

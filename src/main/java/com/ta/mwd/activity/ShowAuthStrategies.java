@@ -13,9 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ta.mwd.R;
 import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.DefaultExceptionHandler;
+import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.logic.ShowStrategiesAdapter;
 import com.ta.mwd.logic.Utils;
 import com.ta.mwd.model.Installation;
+import com.ta.mwd.model.OkCancelEnum;
 
 import java.util.List;
 
@@ -54,7 +56,7 @@ public class ShowAuthStrategies extends AppCompatActivity {
                     Utils.destroyLocalSession();
                 }
             } catch (Exception e) {
-                Log.i(TAG, e.getMessage());
+                Log.i(TAG, String.valueOf(e.getMessage()));
             }
         }
         // Passed on unchanged to the authentication activity.
@@ -89,6 +91,17 @@ public class ShowAuthStrategies extends AppCompatActivity {
                     myIntent.putExtra("username", username); // sending Username
                     myIntent.putExtra("installationlogo", selectedInstallation.getInstallationLogo()); // sending the logo if there is any
                     startActivity(myIntent);
+                } else {
+                    // Any other scheme has no sign-in screen here, so a notice says so.
+                    OkCancelDialogFragment messageDialog = new OkCancelDialogFragment();
+                    Bundle args = new Bundle();
+                    args.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
+                    args.putString("message", "The sign-in method of " + selectedInstallation.getOrgName() +
+                            " is not supported by this app. Please contact us for assistance:<br/>" +
+                            getResources().getString(R.string.contactEmail) + "<br/>" +
+                            getResources().getString(R.string.contactPhone));
+                    messageDialog.setArguments(args);
+                    messageDialog.show(getFragmentManager(), TAG);
                 }
             }
         });

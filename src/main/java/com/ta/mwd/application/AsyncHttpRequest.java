@@ -63,7 +63,7 @@ public class AsyncHttpRequest extends AsyncTask<MWCContainer, Void, MWCContainer
         Gson gson = new Gson();
 
         String mReq = gson.toJson(cont);
-        Log.i(TAG, "request: " + mReq);
+        Log.i(TAG, "request: " + cont.getModule() + "/" + cont.getOperation());
         RequestBody body = RequestBody.create(JSON, mReq);
         Request request = new Request.Builder()
                 .url(this.endpoint)
@@ -75,7 +75,7 @@ public class AsyncHttpRequest extends AsyncTask<MWCContainer, Void, MWCContainer
             // thread.
             Response response = httpClient.newCall(request).execute(); // Synchronous request call
             String mResp = response.body().string();
-            Log.i(TAG, "resp string: " + mResp);
+            Log.i(TAG, "resp code: " + response.code());
             cntResp = gson.fromJson(mResp, MWCContainer.class);
         } catch (Exception e) {
             e.printStackTrace();
