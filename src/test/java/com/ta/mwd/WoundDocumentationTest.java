@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +32,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonParser;
 
 import com.ta.mwd.activity.Camera1Activity;
 import com.ta.mwd.activity.Camera2Activity;
@@ -66,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 6: the documentation form, dressings and save, and the rules the capture rests on. */
@@ -109,6 +115,9 @@ public class WoundDocumentationTest extends WoundTestSupport {
         MultiSelectActivity pick = follow(MultiSelectActivity.class);
         RecyclerView list = pick.findViewById(R.id.recyclerv_view);
         for (int i : toggle) list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        // the picks outlast a pause and resume (screen off) before Done
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pick);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pick);
         click(pick, R.id.formulary_continue_button);
         assertTrue(pick.isFinishing());
         shadowOf(obs).receiveResult(request, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
@@ -158,6 +167,11 @@ public class WoundDocumentationTest extends WoundTestSupport {
             assertTrue("dark text", Color.luminance(span.getForegroundColor()) < 0.5f);
         }
         return f;
+    }
+
+    private static boolean spinnerShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
     }
 
     private static Map<Integer, ObservationSelected> byId(Set<ObservationSelected> sel) {
@@ -236,6 +250,11 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertEquals("Alginates", a.getGroup(1));
         ((ViewGroup) a.getChildView(0, 0, false, null, dressings)).getChildAt(0).performClick();  // Silicone foam (1)
         ((ViewGroup) a.getChildView(1, 1, false, null, dressings)).getChildAt(0).performClick();  // Silver alginate (4)
+        offline(true);
+        click(formulary, R.id.formulary_continue_button);  // nothing is sent, and the spinner goes with the notice
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(waitForDialog(formulary)));
+        assertFalse(spinnerShowing());
+        offline(false);
         click(formulary, R.id.formulary_continue_button);
         UrgentReportPromptActivity prompt = waitAndFollow(UrgentReportPromptActivity.class);
         assertEquals(5, prompt.getIntent().getIntExtra("newEvaluationId", 0));
@@ -252,16 +271,48 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertNull("cleared other allergies are stored as none",
                 ((PatientDocumentation) server(becker, "documentation")).getOtherAllergies());
         assertNull(mwc().getPatientDocumentation().getOtherAllergies());  // what the next evaluation's form shows
+
+        // back on the formulary, both dressings unchecked: Continue saves none
+        ((ViewGroup) a.getChildView(0, 0, false, null, dressings)).getChildAt(0).performClick();
+        ((ViewGroup) a.getChildView(1, 1, false, null, dressings)).getChildAt(0).performClick();
+        click(formulary, R.id.formulary_continue_button);
+        waitAndFollow(UrgentReportPromptActivity.class);
+        assertTrue(((List<?>) server(serverEval(5), "dressings")).isEmpty());
+    }
+
+    @Test
+    public void formularyOpensWithoutSelectedPatientOrStageTwo() throws Exception {
+        login("jsmith", "Wound#123");  // no patient chosen, no documentation form filled
+        assertNull(mwc().getSelectedPatient());
+        Intent intent = new Intent(app(), WoundFormularyActivity.class).putExtra("newEvaluationId", 2);
+        WoundFormularyActivity formulary = start(WoundFormularyActivity.class, intent);
+        click(formulary, R.id.formulary_continue_button);  // nothing to send: the spinner closes
+        assertFalse(spinnerShowing());
+        ExpandableListView dressings = formulary.findViewById(R.id.formularyListview);
+        ((ViewGroup) dressings.getExpandableListAdapter().getChildView(0, 0, false, null, dressings)).getChildAt(0).performClick();
+        click(formulary, R.id.formulary_continue_button);  // a stage two of its own carries the dressing
+        waitAndFollow(UrgentReportPromptActivity.class);
+        assertEquals(List.of(1), server(serverEval(2), "dressings"));
     }
 
     @Test
     public void childChoiceReplacesThePrefilledOneAndIsSaved() throws Exception {
+        reseed(seed -> seed.getAsJsonObject("org").getAsJsonArray("observationList").get(0).getAsJsonObject()
+                .getAsJsonArray("obsList").get(3).getAsJsonObject().add("obsList",  // Surgical Wound gets choices too
+                        JsonParser.parseString("[{\"obsId\": 141, \"obsLabel\": \"Closed\", \"childOf\": 104}]")), null, null);
         WoundObsActivity obs = documentationForm(1, 0, 2);
+        spinner(obs, 100).setSelection(4);  // Surgical Wound: its choices take the place of Pressure Injury's
+        settle();
+        assertNull(spinner(obs, 101));
+        assertEquals("Closed", label(spinner(obs, 104)));
+        spinner(obs, 100).setSelection(1);  // Pressure Injury again
+        settle();
+        assertNull(spinner(obs, 104));
         spinner(obs, 101).setSelection(3);  // Stage 4
         settle();
         click(obs, R.id.obs_continue_button);
         Set<Integer> chosen = byId(mwc().getStageTwo().getNewlySelectedObs()).keySet();
-        assertTrue(chosen.toString(), chosen.containsAll(Set.of(101, 114)) && !chosen.contains(113));
+        assertTrue(chosen.toString(), chosen.containsAll(Set.of(101, 114)) && !chosen.contains(113) && !chosen.contains(141));
     }
 
     @Test

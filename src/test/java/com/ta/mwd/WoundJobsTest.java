@@ -225,6 +225,12 @@ public class WoundJobsTest extends WoundTestSupport {
     public void reportDeliverySendsToTheChosenListsWithTheChosenStatus() throws Exception {
         rowsOf(openWoundList("jsmith", "Wound#123", 1), 2);  // Becker
         Intent intent = new Intent(app(), ReportDeliveryActivity.class).putExtra("newEvaluationId", 2);
+        offline(true);
+        ReportDeliveryActivity offline = start(ReportDeliveryActivity.class, intent);
+        dialog(offline).dismiss();
+        click(offline, R.id.send_report_notif_button);  // with no lists shown, Send says there is no connection
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(waitForDialog(offline)));
+        offline(false);
         ReportDeliveryActivity delivery = start(ReportDeliveryActivity.class, intent);
         android.widget.ExpandableListView lists = delivery.findViewById(R.id.expandableListView);
         waitFor("the mailing lists", () -> lists.getExpandableListAdapter() != null);
@@ -248,5 +254,14 @@ public class WoundJobsTest extends WoundTestSupport {
         List<String> mail = StandInServer.outbox();
         assertEquals(1, mail.size());
         assertTrue(mail.get(0), mail.get(0).startsWith("To: michael.lee@riverside.example"));
+
+        // unchecked again, Send sends no list, and the server's refusal is shown instead of completion
+        done.dismiss();
+        ((ViewGroup) a.getGroupView(1, false, null, lists)).getChildAt(0).performClick();
+        click(delivery, R.id.send_report_notif_button);
+        OkCancelDialogFragment refused = waitForDialog(delivery);
+        assertEquals(OkCancelEnum.NOTICE_GENERAL.name(), title(refused));
+        assertEquals("Choose at least one mailing list.", refused.getArguments().getString("message"));
+        assertEquals(1, StandInServer.notifications().size());
     }
 }

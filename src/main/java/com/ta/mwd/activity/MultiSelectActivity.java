@@ -39,13 +39,6 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
     private List<String> medicationsList = new ArrayList<>();
     private List<String> allergiesList = new ArrayList<>();
 
-    protected void onResume() {
-        super.onResume();
-        // The extras are re-read on every resume, so the list and selection are rebuilt from the
-        // incoming "selectedObsList" each time.
-        getIncomingIntent();
-    }
-
     @Override
     public void onUserInteraction() {
         IdleTimeoutHandler.get().resetIdleTimeout();
@@ -70,6 +63,8 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
                 finish();
             }
         });
+        // The extras are read once, so the picks made here survive a pause and resume.
+        getIncomingIntent();
     }
 
     private void getIncomingIntent() {

@@ -31,6 +31,7 @@ import com.ta.mwd.model.OkCancelEnum;
 import com.ta.mwd.model.OpEnum;
 import com.ta.mwd.model.ReportNotification;
 import com.ta.mwd.model.ReportStatusEnum;
+import com.ta.mwd.model.StatusEnum;
 import com.ta.mwd.model.User;
 
 import java.util.ArrayList;
@@ -180,11 +181,10 @@ public class ReportDeliveryActivity extends AppCompatActivity {
     }
 
     private void postSelections() {
-        // get the email lists that were selected
-        Set<Long> selected = listAdapter.getCheckedItems();
-        if (!selected.isEmpty()) {
-            selectedLists = new ArrayList<>();
-        }
+        // get the email lists that were selected; none while no lists are shown (offline, after a
+        // session fault, or before they arrive)
+        Set<Long> selected = listAdapter != null ? listAdapter.getCheckedItems() : new HashSet<Long>();
+        selectedLists = new ArrayList<>();
 
         EmailList es;
         Iterator<Long> iter = selected.iterator();
@@ -245,15 +245,27 @@ public class ReportDeliveryActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the completion dialog for any response. The container is not inspected for a fault
-     * code.
+     * Shows the completion dialog once the notification is sent; a session fault leads to the
+     * login dialog, a failure shows the server's message and no reply the no-connection dialog.
      */
     private void postEmailListsResponse(MWCContainer container) {
-        // display a dialog indicating the work is done
         final FragmentManager fm = getFragmentManager();
+        if (container == null || container.getResponseStatus() == null) {
+            Utils.showNoConnectionDialog(fm, TAG);
+            return;
+        }
         OkCancelDialogFragment cndf = new OkCancelDialogFragment();
         Bundle args = new Bundle();
-        args.putString("title", OkCancelEnum.WORKFLOW_COMPLETE.name());
+        if (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID) {
+            args.putString("title", OkCancelEnum.SESSION_BAD_OR_EXPIRED.name());
+            args.putString("message", "Your user session has expired or is invalid. Please login to establish a new session.");
+        } else if (container.getResponseStatus() == StatusEnum.FAILURE) {
+            args.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
+            args.putString("message", container.getResponseUserMessage());
+        } else {
+            // display a dialog indicating the work is done
+            args.putString("title", OkCancelEnum.WORKFLOW_COMPLETE.name());
+        }
         cndf.setArguments(args);
         cndf.show(fm, TAG);
     }

@@ -106,7 +106,8 @@ public class WoundFormularyActivity extends AppCompatActivity {
 
         mostRecentEvaluationId = getIntent().getIntExtra("mostRecentEvaluationId", 0);
 
-        MwcApplication.get().getSelectedPatient().getPatientId();
+        if (MwcApplication.get().getSelectedPatient() != null)
+            MwcApplication.get().getSelectedPatient().getPatientId();
 
         // Shared with the application. Group and child positions from the list index straight into
         // this list, so its order must match what prepareListData showed.
@@ -141,11 +142,9 @@ public class WoundFormularyActivity extends AppCompatActivity {
         showProgress();
         Set<Pair<Long, Long>> checkedItems = listAdapter.getCheckedItems();
 
-        // With nothing checked, the set keeps its earlier value, which is null on a first press.
-        // processEvalStageTwo treats null and empty alike and leaves the stage two dressings
-        // untouched.
-        if(!checkedItems.isEmpty())
-            selectedDressingIds = new HashSet<>();
+        // Each press starts from an empty set, so dressings unchecked since an earlier press are
+        // not sent again.
+        selectedDressingIds = new HashSet<>();
 
         // Map each checked (group, child) position to its dressing id.
         for (Pair pair : checkedItems) {
@@ -319,7 +318,7 @@ public class WoundFormularyActivity extends AppCompatActivity {
     /**
      * First request of the chain: UPDATE_WOUND_EVALUATION. Checked dressings replace the stage two
      * selection and clear every tunnel's undermining coordinates. With no stage two data and
-     * nothing checked, no request is sent.
+     * nothing checked, no request is sent and the spinner is closed.
      */
     private void processEvalStageTwo()
     {
@@ -335,12 +334,16 @@ public class WoundFormularyActivity extends AppCompatActivity {
 
             stageTwo.setSelectedDressingIds(selectedDressingIds);
 
-            // Clear the undermining coordinates.
-            for(TunnelUndermineIntermed intermed : stageTwo.getTunnelIntermedList())
-            {
-                intermed.setUnderminingCoords(null);
-            }
+            // Clear the undermining coordinates; a freshly built stage two has no tunnel list.
+            if(stageTwo.getTunnelIntermedList() != null)
+                for(TunnelUndermineIntermed intermed : stageTwo.getTunnelIntermedList())
+                {
+                    intermed.setUnderminingCoords(null);
+                }
         }
+        // With nothing checked, the stage two dressings are emptied too.
+        else if(stageTwo != null)
+            stageTwo.setSelectedDressingIds(selectedDressingIds);
 
         if(stageTwo != null)
         {
@@ -364,6 +367,8 @@ public class WoundFormularyActivity extends AppCompatActivity {
 
             postEvalStageTwo(container);
         }
+        else
+            pd.dismiss();
     }
 
     // Post the stage 2 evaluation update.
@@ -379,6 +384,7 @@ public class WoundFormularyActivity extends AppCompatActivity {
             request.execute(new MWCContainer[]{container});
         } else {
             Utils.showNoConnectionDialog(getFragmentManager(), TAG);
+            pd.dismiss();
         }
     }
 

@@ -103,7 +103,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	    }
 
 	    LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) listView.getLayoutParams();
-	    par.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+	    par.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 	    listView.setLayoutParams(par);
 	    listView.requestLayout();
 	}
@@ -1223,7 +1223,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		editText.setGravity(Gravity.START);
 		editText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,  (int) 300));
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		editText.setText(value);
 		//Must to able to scroll within the text area
 		editText.setMinLines(6);
@@ -1586,9 +1586,10 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 			tempselectedids.put(obs.getObsId(), obs.getChildOf());
 			addSelectedObservation(obs, obs.getObsId(), null, null);
 		}
-		// An option with its own children shows a child spinner beneath it; any other option
-		// removes the child spinners added for this spinner.
+		// An option with its own children shows a child spinner beneath it, in place of those
+		// added for this spinner before; any other option removes them.
 		if ((obs.getObsList() != null) && (!obs.getObsList().isEmpty())){
+			removeChildSpinner(parentId);
 			addChildSpinner(obs, ll, parentId);
 		}else{
 			removeChildSpinner(parentId);

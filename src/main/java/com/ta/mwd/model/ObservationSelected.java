@@ -132,6 +132,9 @@ public class ObservationSelected {
 
     @Override
     public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
         if (null == o) {
             return false;
         }
@@ -140,7 +143,7 @@ public class ObservationSelected {
         }
 
         ObservationSelected selected = (ObservationSelected)o;
-        // With a null observationId an instance equals no other instance, nor itself.
+        // With a null observationId an instance equals only itself.
         if (this.observationId != null) {
              boolean ever =  this.observationId.equals(selected.observationId);
              return ever;
