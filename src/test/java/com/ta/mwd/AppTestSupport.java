@@ -27,6 +27,7 @@ import com.ta.mwd.activity.PatientListActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.ta.mwd.activity.WoundListActivity;
 import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.OkCancelDialogFragment;
@@ -42,6 +43,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,6 +103,28 @@ public abstract class AppTestSupport {
         }
         System.setProperty("standin.root", copy.toString());
         StandInServer.start();
+    }
+
+    /**
+     * Runs action while every request is answered with body in place of the stand-in server, which
+     * then starts again on its seed (so the session of an earlier login is gone).
+     */
+    protected void withReply(String body, Runnable action) throws IOException {
+        StandInServer.stop();
+        HttpServer raw = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 0);
+        raw.createContext("/mwd", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        raw.start();
+        try {
+            action.run();
+        } finally {
+            raw.stop(0);
+            StandInServer.start();
+        }
     }
 
     /** A request of the logged-in session, as another device of the same session would send it. */

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 import com.ta.mwd.activity.AuditActivity;
 import com.ta.mwd.activity.BasicAuthActivity;
 import com.ta.mwd.activity.ForgotPasswordActivity;
@@ -43,8 +42,6 @@ import com.ta.mwd.model.Session;
 import com.ta.mwd.model.StatusEnum;
 import com.ta.mwd.stub.server.StandInServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -179,23 +176,13 @@ public class SessionJobsTest extends AppTestSupport {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // a reply without a status shows No Connection and leaves the button usable for another try
-        StandInServer.stop();
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 0);
-        empty.createContext("/mwd/auth", ex -> {
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("{}".getBytes());
-            ex.close();
+        ForgotPasswordActivity screen = forgot;
+        withReply("{}", () -> {
+            type(screen, R.id.forgot_password_email, "jane.smith@northside.example");
+            click(screen, R.id.forgot_password_button);
+            waitForDialog(screen);
         });
-        empty.start();
-        OkCancelDialogFragment d;
-        try {
-            type(forgot, R.id.forgot_password_email, "jane.smith@northside.example");
-            click(forgot, R.id.forgot_password_button);
-            d = waitForDialog(forgot);
-        } finally {
-            empty.stop(0);
-            StandInServer.start();
-        }
+        OkCancelDialogFragment d = dialog(forgot);
         assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(d));
         assertTrue(forgot.findViewById(R.id.forgot_password_button).isClickable());
         ok(d);

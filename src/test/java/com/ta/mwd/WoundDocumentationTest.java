@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +17,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -71,7 +70,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 6: the documentation form, dressings and save, and the rules the capture rests on. */
@@ -167,11 +165,6 @@ public class WoundDocumentationTest extends WoundTestSupport {
             assertTrue("dark text", Color.luminance(span.getForegroundColor()) < 0.5f);
         }
         return f;
-    }
-
-    private static boolean spinnerShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
-        return false;
     }
 
     private static Map<Integer, ObservationSelected> byId(Set<ObservationSelected> sel) {
@@ -388,7 +381,15 @@ public class WoundDocumentationTest extends WoundTestSupport {
         Object listeners = info.invoke(container);
         Field drag = listeners.getClass().getDeclaredField("mOnDragListener");
         drag.setAccessible(true);  // the framework hands the drop to the container's listener
-        ((View.OnDragListener) drag.get(listeners)).onDrag(container, dragEvent(DragEvent.ACTION_DROP, x, y, marker));
+        View.OnDragListener onDrag = (View.OnDragListener) drag.get(listeners);
+        // dropped past the model's right edge: the marker goes back home and nothing is placed
+        onDrag.onDrag(container, dragEvent(DragEvent.ACTION_DROP, x0 + model.getWidth() + 20, y, marker));
+        onDrag.onDrag(container, dragEvent(DragEvent.ACTION_DRAG_ENDED, 0, 0, marker));
+        ShadowLooper.idleMainLooper();
+        assertNull(mwc().getTargetX());
+        assertNull(dialog(place));
+        assertEquals(List.of((float) x0, (float) y0, View.VISIBLE), List.of(marker.getX(), marker.getY(), marker.getVisibility()));
+        onDrag.onDrag(container, dragEvent(DragEvent.ACTION_DROP, x, y, marker));
         ShadowLooper.idleMainLooper();
         assertEquals(new BigDecimal("0.38"), mwc().getTargetX());
         assertEquals("half up", new BigDecimal("0.13"), mwc().getTargetY());
@@ -437,8 +438,20 @@ public class WoundDocumentationTest extends WoundTestSupport {
         rowsOf(openWoundList("jsmith", "Wound#123", 1), 2);
         // CameraDelegateActivity opens this screen only below Android M; only SDK 35 runs here.
         Intent legacy = new Intent(app(), Camera1Activity.class).putExtra("woundId", 1).putExtra("mostRecentEvaluationId", 2);
+        offline(true);  // the underlay cannot be fetched: its spinner goes with the notice
+        Camera1Activity noUnderlay = start(Camera1Activity.class, legacy);
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(waitForDialog(noUnderlay)));
+        assertFalse(spinnerShowing());
+        offline(false);
         Camera1Activity camera = start(Camera1Activity.class, legacy);
         waitFor("the underlay", () -> ((ImageView) camera.findViewById(R.id.underlay)).getDrawable() != null);
+        // after a pause and resume the next surface sets up the newly opened camera
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera);
+        shadowOf((SurfaceView) camera.findViewById(R.id.preview)).getFakeSurfaceHolder().emitSurfaceChanged(0, 1080, 1920);
+        Field opened = Camera1Activity.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        assertEquals(90, shadowOf((Camera) opened.get(camera)).getDisplayOrientation());
         click(camera, R.id.picture);  // the shadow camera delivers an empty JPEG
         WoundImageActivity failed = follow(WoundImageActivity.class);
         ShadowLooper.idleMainLooper();
@@ -455,5 +468,16 @@ public class WoundDocumentationTest extends WoundTestSupport {
         assertEquals(1, image.getIntent().getIntExtra("woundId", 0));
         Bitmap shown = mwc().getResizedWoundImageBitmap();  // halved once (short side 800), turned upright
         assertEquals(List.of(800, 1000), List.of(shown.getWidth(), shown.getHeight()));
+
+        offline(true);  // Continue sends nothing: the spinner goes with the notice
+        click(image, R.id.continue_button);
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(waitForDialog(image)));
+        assertFalse(spinnerShowing());
+        offline(false);
+        withReply("", () -> {  // no reply at all: an error, and the user stays
+            click(image, R.id.continue_button);
+            waitFor("the error", () -> alertDialog().isShowing() && "Error".equals(shadowOf(alertDialog()).getTitle().toString()));
+        });
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

@@ -69,6 +69,11 @@ public class WoundJobsTest extends WoundTestSupport {
             assertNotNull(((ImageView) row.findViewById(R.id.wound_list_thumbnail)).getDrawable());
         }
         assertEquals(2, mwc().getWoundList().size());
+        offline(true);  // Reload sends nothing: the spinner goes with the notice
+        shadowOf(wounds).clickMenuItem(R.id.action_wound_list_reload);
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), title(waitForDialog(wounds)));
+        assertFalse(spinnerShowing());
+        offline(false);
 
         // two more wounds on the front model: each row's model shows the marker at its own place only
         float[][] places = {{0.2f, 0.3f}, {0.5f, 0.6f}};

@@ -206,10 +206,8 @@ public class Camera1Activity extends AppCompatActivity {
 					camera.setDisplayOrientation(90);
 					displayRotationNinety = true;
 				}
-				// Other rotations use the pixel size read in onCreate. With ROTATION_270, none of
-				// these branches runs and displayAspectRatio keeps its previous value, which is
-				// 0.0 on the first call.
-				if (d.getRotation() == Surface.ROTATION_90) {
+				// Other rotations use the pixel size read in onCreate.
+				if (d.getRotation() == Surface.ROTATION_90 || d.getRotation() == Surface.ROTATION_270) {
 					displayAspectRatio = (double) displayWidth / displayHeight;
 				}
 				if (d.getRotation() == Surface.ROTATION_180) {
@@ -269,10 +267,11 @@ public class Camera1Activity extends AppCompatActivity {
 		previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		underlay = findViewById(R.id.underlay);
-		// The spinner is not cancelable; only mostRecentResponse dismisses it.
+		// The spinner is not cancelable; mostRecentResponse dismisses it, or the offline branch
+		// that sends nothing.
 		if (mostRecentEvaluationId > 0) {
-			getMostRecentImageForUnderlay();
 			showProgressDialog();
+			getMostRecentImageForUnderlay();
 		}
 		barOpacity = findViewById(R.id.opacity);
 		// The layout's starting progress is applied before the listener is attached, so the
@@ -323,8 +322,13 @@ public class Camera1Activity extends AppCompatActivity {
 		pictureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only the JPEG callback is supplied, so mPicture receives the compressed image
-				// bytes.
-				camera.takePicture(null, null, mPicture);
+				// bytes. A tap while no preview runs (a second tap, or before it starts) is refused
+				// by the camera and ignored.
+				try {
+					camera.takePicture(null, null, mPicture);
+				} catch (RuntimeException e) {
+					Log.e(TAG, "takePicture failed");
+				}
 			}
 		});
 	}
@@ -333,8 +337,9 @@ public class Camera1Activity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// The preview only starts here if the camera is still configured from an earlier surface;
-		// otherwise surfaceChanged starts it.
+		// otherwise surfaceChanged, whose callback onPause removed, starts it.
 		camera = Camera.open();
+		previewHolder.addCallback(surfaceCallback);
 		startPreview();
 	}
 
@@ -348,6 +353,8 @@ public class Camera1Activity extends AppCompatActivity {
 		camera.release();
 		camera = null;
 		inPreview = false;
+		// The next camera is configured afresh on the next surface.
+		cameraConfigured = false;
 		previewHolder.removeCallback(surfaceCallback);
 		super.onPause();
 	}
@@ -502,6 +509,7 @@ public class Camera1Activity extends AppCompatActivity {
 			asyncHttpRequest.execute(icContainer);
 		} else {
 			Utils.showNoConnectionDialog(getFragmentManager(), TAG);
+			pd.dismiss();
 		}
 
 	}

@@ -158,8 +158,10 @@ public class PlaceTargetActivity extends AppCompatActivity implements View.OnTou
                         break;
                     case DragEvent.ACTION_DROP:
                         // Drop coordinates are relative to the container. finalizePlacement
-                        // subtracts x0 and y0 so the marker's centre lands on the drop point.
-                        finalizePlacement("drag", v, x, y);
+                        // subtracts x0 and y0 so the marker's centre lands on the drop point. A
+                        // drop that ACTION_DRAG_ENDED would send back home places nothing.
+                        if (x - x0 >= x0 && y - y0 >= y0 && x - x0 <= modelImageViewWidth && y - y0 <= modelImageViewHeight)
+                            finalizePlacement("drag", v, x, y);
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
 

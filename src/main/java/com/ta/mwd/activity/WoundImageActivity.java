@@ -141,6 +141,8 @@ public class WoundImageActivity extends Activity {
 
 		Button retakeButton = (Button) findViewById(R.id.retake_button);
 		Button continueButton = (Button) findViewById(R.id.continue_button);
+		// Without a picture there is nothing to upload.
+		continueButton.setEnabled(imageBase64 != null);
 
 		retakeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -160,7 +162,8 @@ public class WoundImageActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// This spinner cannot be cancelled and is dismissed only in postWoundResponse.
+				// This spinner cannot be cancelled and is dismissed in postWoundResponse, or offline
+				// in postWound.
 				showProgress();
 				MWCContainer wiContainer = new MWCContainer();
 				wiContainer.setUser(MwcApplication.get().sessionUser);
@@ -250,6 +253,7 @@ public class WoundImageActivity extends Activity {
 			task.execute(wiContainer);
 		} else {
 			Utils.showNoConnectionDialog(this.getFragmentManager(), "JDH");
+			pd.dismiss();
 		}
 	}
 
@@ -263,7 +267,7 @@ public class WoundImageActivity extends Activity {
 			pd.dismiss();
 		}
 
-		if (wiContainer.getFaultCode() != null
+		if (wiContainer != null && wiContainer.getFaultCode() != null
 				&& (wiContainer.getFaultCode() == FaultCode.SESSION_EXPIRED || wiContainer
 						.getFaultCode() == FaultCode.SESSION_INVALID)) {
 			android.app.FragmentManager fm = this.getFragmentManager();
@@ -288,9 +292,10 @@ public class WoundImageActivity extends Activity {
 			}
 
 			if (wiContainer != null && wiContainer.getResponseStatus() != null) {
-				// A FAILURE status is only logged. The user sees no message and stays here.
+				// A FAILURE status is logged and its message shown; the user stays here.
 				if (wiContainer.getResponseStatus() == StatusEnum.FAILURE) {
 					Log.i("jdh", "POST_WOUND_IMAGE2 failed");
+					AlertDialogGlobal.getIdleTimeoutAlert(this, "Error", wiContainer.getResponseUserMessage()).show();
 				} else {
 					// Any status other than FAILURE counts as success. Navigation happens only
 					// when the server returned the new evaluation id.

@@ -113,7 +113,8 @@ public class WoundListActivity extends AppCompatActivity {
 		selectedPatientTextView.setText(this.selectedPatientName + ", "
 				+ this.selectedPatientDob);
 
-		// The spinner cannot be cancelled and is dismissed only in woundListResponse.
+		// The spinner cannot be cancelled and is dismissed in woundListResponse, or offline in
+		// browseWoundList.
 		showProgressDialog();
 		browseWoundList();
 	}
@@ -139,6 +140,7 @@ public class WoundListActivity extends AppCompatActivity {
 			task.execute(wlContainer);
 		} else {
 			Utils.showNoConnectionDialog(this.getFragmentManager(), TAG);
+			pd.dismiss();
 		}
 	}
 
@@ -148,7 +150,7 @@ public class WoundListActivity extends AppCompatActivity {
 		}
 
 		// Session faults take priority and only prompt for a new login.
-		if (returnContainer.getFaultCode() != null
+		if (returnContainer != null && returnContainer.getFaultCode() != null
 				&& (returnContainer.getFaultCode() == FaultCode.SESSION_EXPIRED || returnContainer
 						.getFaultCode() == FaultCode.SESSION_INVALID)) {
 			android.app.FragmentManager fm = this.getFragmentManager();
@@ -161,8 +163,7 @@ public class WoundListActivity extends AppCompatActivity {
 			okCancelDialogFragment.setArguments(bundle);
 			okCancelDialogFragment.show(fm, TAG);
 		} else {
-			// This does not return, so the wound-list checks below still run after the error
-			// dialog.
+			// After the error dialog nothing else is shown.
 			if (returnContainer == null
 					|| returnContainer.getResponseStatus() == null) {
 				AlertDialogGlobal
@@ -171,13 +172,13 @@ public class WoundListActivity extends AppCompatActivity {
 								"Error",
 								"Unable to communicate with the Tissue Analytics server. Please contact us for assistance.")
 						.show();
+				return;
 			}
 
-			// An empty or missing list is checked before the status, so even a FAILURE with no
-			// list reports no wounds. Clearing the date makes WoundImageActivity skip its
-			// debridement prompt.
-			if (returnContainer.getWoundList() == null
-					|| returnContainer.getWoundList().isEmpty()) {
+			// An empty or missing list, unless the request failed, reports no wounds. Clearing the
+			// date makes WoundImageActivity skip its debridement prompt.
+			if (returnContainer.getResponseStatus() != StatusEnum.FAILURE && (returnContainer.getWoundList() == null
+					|| returnContainer.getWoundList().isEmpty())) {
 				MwcApplication.get().setMostRecentEvalDate(null);
 				android.app.FragmentManager fm = this.getFragmentManager();
 				OkCancelDialogFragment okCancelDialogFragment = new OkCancelDialogFragment();
@@ -186,9 +187,10 @@ public class WoundListActivity extends AppCompatActivity {
 				okCancelDialogFragment.setArguments(bundle);
 				okCancelDialogFragment.show(fm, TAG);
 			} else if (returnContainer.getResponseStatus() != null) {
-				// FAILURE is only logged, and any list already shown is kept.
+				// FAILURE is logged and its message shown, and any list already shown is kept.
 				if (returnContainer.getResponseStatus() == StatusEnum.FAILURE) {
 					Log.i("jdh", "GET_WOUND_LIST_FOR_PATIENT failed");
+					AlertDialogGlobal.getIdleTimeoutAlert(this, "Error", returnContainer.getResponseUserMessage()).show();
 				} else {
 					// The list is stored application-wide, and displayWoundList reads it back from
 					// there.
