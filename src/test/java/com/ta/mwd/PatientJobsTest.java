@@ -41,6 +41,7 @@ import com.ta.mwd.activity.WoundFormularyActivity;
 import com.ta.mwd.activity.WoundListActivity;
 import com.ta.mwd.activity.WoundObsActivity;
 import com.ta.mwd.application.MwcApplication;
+import com.ta.mwd.model.Department;
 import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.model.MWCContainer;
 import com.ta.mwd.model.ModuleEnum;
@@ -50,6 +51,7 @@ import com.ta.mwd.model.Patient;
 import com.ta.mwd.model.PatientDocumentation;
 import com.ta.mwd.model.StatusEnum;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,6 +141,10 @@ public class PatientJobsTest extends WoundTestSupport {
         waitFor("the search result", () -> view.getAdapter() != null && view.getAdapter().getCount() == 1);
         assertEquals(List.of("Becker, Harold J"), names(view));
 
+        search.setQuery("ns-100", false);                 // typed on before its four rows come back
+        search.setQuery("alv", false);
+        waitFor("the latest query's rows", () -> view.getAdapter() != null && names(view).equals(List.of("Alvarez, Maria")));
+
         search.setQuery(" be ", false);                   // two characters once trimmed: cleared, nothing sent
         assertNull(view.getAdapter());
         assertNull(MwcApplication.get().getPatientList());
@@ -192,7 +198,12 @@ public class PatientJobsTest extends WoundTestSupport {
 
     @Test
     public void departmentFilterKeepsChoicesAndFiltersListAndSearch() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("facilities").get(1).getAsJsonObject().getAsJsonArray("departmentList")
+                .get(1).getAsJsonObject().addProperty("created", "2021-03-04T05:06:07Z"), null, null);
         PatientListActivity list = login("jsmith", "Wound#123");
+        Department ward = MwcApplication.get().sessionUser.getFacilityList().get(1).getDepartmentList().stream()
+                .filter(d -> d.getDepartmentId() == 22).findFirst().get();
+        assertEquals(Instant.parse("2021-03-04T05:06:07Z").toEpochMilli(), ward.getCreated().getTime());
         rows(list, 4);
         shadowOf(list).clickMenuItem(R.id.filter);
         DeptSelectActivity dept = follow(DeptSelectActivity.class);
@@ -444,6 +455,8 @@ public class PatientJobsTest extends WoundTestSupport {
         assertMessage(add, OkCancelEnum.MISSING_PATIENT_ADD_INFO, "First name, last name, PatientID and date of birth are required.");
         pickBirthDate(add);
         assertMessage(add, OkCancelEnum.MISSING_PATIENT_ADD_INFO, "Please select the Facility");
+        chooseFacility(add, 0);                                          // opened, but left on "Select..."
+        assertMessage(add, OkCancelEnum.MISSING_PATIENT_ADD_INFO, "Please select the Facility");
         chooseFacility(add, 1);
         click(add, R.id.patient_user_checkbox);
         assertMessage(add, OkCancelEnum.REQUIRES_AUTH_CONTACT_INFO, "Please enter either an e-mail address or a phone number.");
@@ -491,6 +504,26 @@ public class PatientJobsTest extends WoundTestSupport {
         searchView(list).setQuery("a", false);              // shorter than the minimum: clears
         shadowOf(list).clickMenuItem(R.id.action_patient_reload);
         assertEquals(OkCancelEnum.NO_PATIENT_DATA.name(), waitForDialog(list).getArguments().getString("title"));
+    }
+
+    @Test
+    public void emptyRepliesShowAnErrorAndTheListStays() throws Exception {
+        PatientListActivity list = login("jsmith", "Wound#123");
+        ListView view = rows(list, 4);
+        withReply("", () -> {
+            view.performItemClick(row(view, 1), 1, 1);  // the documentation's empty reply is passed over, the patient's is not
+            waitFor("an error", () -> errors() == 1);
+            Instrumentation platform = InstrumentationRegistry.getInstrumentation();
+            platform.callActivityOnPause(list);
+            platform.callActivityOnResume(list);  // the count and the first page
+            waitFor("two more errors", () -> errors() == 3);
+        });
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    private static long errors() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                && "Error".equals(String.valueOf(shadowOf(d).getTitle()))).count();
     }
 
     @Test

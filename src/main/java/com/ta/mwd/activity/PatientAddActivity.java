@@ -167,9 +167,9 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
 
         facilityDropdown = (Spinner) findViewById(R.id.facility_value);
 
-        // Any touch on the dropdown sets the static touched flag, which submit requires when the
-        // facility dropdown is visible. Returning false leaves the event unconsumed so the spinner
-        // still opens normally.
+        // Any touch on the dropdown sets the static touched flag, which submit requires, with a
+        // row other than the "Select.." placeholder chosen, when the facility dropdown is visible.
+        // Returning false leaves the event unconsumed so the spinner still opens normally.
         facilityDropdown.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -452,7 +452,7 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
                 b.putString("message", "First name, last name, PatientID and date of birth are required.");
                 okCanyDialog.setArguments(b);
                 okCanyDialog.show(fragmentManager, TAG);
-            } else if (isFacilityVisible && !touched) {
+            } else if (isFacilityVisible && (!touched || facilityDropdown.getSelectedItemPosition() == 0)) {
 
 
             FragmentManager fragmentManager = getFragmentManager();

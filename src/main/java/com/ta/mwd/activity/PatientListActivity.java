@@ -157,7 +157,7 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
 
     private void patientListCount(MWCContainer container) {
         if (pd != null) { pd.dismiss(); }
-        if (container.getFaultCode() != null && (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID)) {
+        if (container != null && container.getFaultCode() != null && (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID)) {
             FragmentManager fm = getFragmentManager();
             OkCancelDialogFragment ft = new OkCancelDialogFragment();
             Bundle bundle = new Bundle();
@@ -268,7 +268,7 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
      */
     private void patientListResponse(MWCContainer container) {
         if (pd != null) { pd.dismiss(); }
-        if (container.getFaultCode() != null && (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID)) {
+        if (container != null && container.getFaultCode() != null && (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID)) {
             FragmentManager fm = getFragmentManager();
             OkCancelDialogFragment ft = new OkCancelDialogFragment();
             Bundle bundle = new Bundle();
@@ -378,6 +378,9 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
         AsyncHttpRequest request = new AsyncHttpRequest(new IAsyncHttpRequest() {
             @Override
             public void onResponse(MWCContainer cont) {
+                // Each search reply gets an adapter of its own, so the rows of a longer query
+                // replace those of the shorter one answered before it.
+                mListView.setAdapter(null);
                 patientListResponse( cont );
             }
         });
@@ -503,7 +506,7 @@ public class PatientListActivity extends AppCompatActivity implements SearchView
 
     private void patientGetResponse(MWCContainer container) {
         if (pd != null) { pd.dismiss(); }
-        if (container.getFaultCode() != null && (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID)) {
+        if (container != null && container.getFaultCode() != null && (container.getFaultCode() == FaultCode.SESSION_EXPIRED || container.getFaultCode() == FaultCode.SESSION_INVALID)) {
             FragmentManager fm = getFragmentManager();
             OkCancelDialogFragment ft = new OkCancelDialogFragment();
             Bundle bundle = new Bundle();

@@ -1,7 +1,7 @@
 package com.ta.mwd.model;
 
 import java.io.Serializable;
-import java.security.Timestamp;
+import java.sql.Timestamp;
 
 /**
  * Serializable with no declared serialVersionUID, so the runtime derives one from the class shape.
