@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonParser;
 import com.ta.mwd.activity.AnalysisActivity;
 import com.ta.mwd.activity.NoteAddActivity;
 import com.ta.mwd.activity.NoteListActivity;
@@ -103,6 +105,11 @@ public class WoundReviewJobsTest extends AppTestSupport {
         click(gallery, R.id.goto_prior);
         click(gallery, R.id.goto_last2);
         assertEquals(1, pager.getCurrentItem());
+        offline(true);  // the page's image is not asked for: its spinner goes with the notice
+        click(gallery, R.id.goto_first2);
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), waitForDialog(gallery).getArguments().getString("title"));
+        assertFalse(spinnerShowing());
+        offline(false);
 
         // a wound with one evaluation: no page change happens, its image is asked for directly
         row(wounds, 1).findViewById(R.id.wound_list_thumbnail).performClick();
@@ -110,6 +117,18 @@ public class WoundReviewJobsTest extends AppTestSupport {
         ViewPager singlePager = single.findViewById(R.id.pager);
         waitFor("the single image", () -> singlePager.getAdapter() != null && shows(singlePager, "wound2_eval1.png"));
         assertEquals(1, singlePager.getAdapter().getCount());
+    }
+
+    @Test
+    public void woundWithoutEvaluationsOpensAnEmptyGallery() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("patients").get(2).getAsJsonObject().add("wounds",  // Chen
+                JsonParser.parseString("[{\"woundId\": 9, \"sitex\": 0.5, \"sitey\": 0.5, \"modelId\": 1, \"evaluations\": []}]")), null, null);
+        login(USER, PASSWORD);
+        // opened as the wound row does, for a wound whose evaluation list the server sends empty
+        Intent intent = new Intent(app(), WoundGalleryActivity.class).putExtra("woundId", 9);
+        ViewPager pager = start(WoundGalleryActivity.class, intent).findViewById(R.id.pager);
+        waitFor("the gallery", () -> pager.getAdapter() != null);
+        assertEquals(0, pager.getAdapter().getCount());
     }
 
     @Test
@@ -123,6 +142,11 @@ public class WoundReviewJobsTest extends AppTestSupport {
         WoundEvaluation eval = reply.getWound().getWoundEvaluation();
         WoundAnalysisMeasurement now = eval.getWoundAnalysis().getMeasurements(), before = eval.getPrevWoundAnalysis().getMeasurements();
         assertNull("no NO_ANALYSIS_DATA", dialog(analysis));
+        offline(true);  // a reload sends nothing: its spinner goes with the notice
+        shadowOf(analysis).clickMenuItem(R.id.action_analysis_reload);
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), waitForDialog(analysis).getArguments().getString("title"));
+        assertFalse(spinnerShowing());
+        offline(false);
         TabLayout tabs = analysis.findViewById(R.id.analysis_sliding_tabs);
         assertEquals(List.of("Image", "Measurements", "Composition"), tabTexts(tabs));
 
@@ -252,6 +276,11 @@ public class WoundReviewJobsTest extends AppTestSupport {
         List<String> dates = column(list, R.id.note_date);
         assertTrue(dates.toString(), daysAgo(14, "yyyy-MM-dd", TimeZone.getDefault()).contains(dates.get(0)));
         assertTrue(dates.toString(), daysAgo(7, "yyyy-MM-dd", TimeZone.getDefault()).contains(dates.get(1)));
+        offline(true);  // a reload sends nothing: its spinner goes with the notice
+        shadowOf(notes).clickMenuItem(R.id.action_note_list_reload);
+        assertEquals(OkCancelEnum.NO_CONNECTION.name(), waitForDialog(notes).getArguments().getString("title"));
+        assertFalse(spinnerShowing());
+        offline(false);
 
         shadowOf(notes).clickMenuItem(R.id.action_note_add);
         NoteAddActivity add = follow(NoteAddActivity.class);

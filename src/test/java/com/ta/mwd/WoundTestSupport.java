@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -39,7 +37,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Paths and probes shared by the wound tests (issue 6). */
@@ -64,12 +61,6 @@ abstract class WoundTestSupport extends AppTestSupport {
         view.performItemClick(view.getAdapter().getView(patientRow, null, view), patientRow, patientRow);
         click(waitAndFollow(com.ta.mwd.activity.PatientDocumentationActivity.class), R.id.page_one_continue_button);
         return follow(WoundListActivity.class);
-    }
-
-    /** Whether a (not cancelable) progress spinner is showing. */
-    static boolean spinnerShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
-        return false;
     }
 
     ListView rowsOf(WoundListActivity wounds, int count) {

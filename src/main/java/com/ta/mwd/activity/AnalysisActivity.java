@@ -95,6 +95,10 @@ public class AnalysisActivity extends AppCompatActivity {
             bundle.putString("message", "Your device is not networked. Please connect to WiFi or a cellular data connection.");
             dialog.setArguments(bundle);
             dialog.show(fragmentManager, TAG);
+            // A reload's spinner goes too, as no response will dismiss it.
+            if (pd != null) {
+                pd.dismiss();
+            }
         }
     }
 
@@ -145,7 +149,7 @@ public class AnalysisActivity extends AppCompatActivity {
         switch (id) {
             case R.id.action_analysis_reload:
                 // The spinner goes up before the request and is taken down in
-                // loadAnalysisResponse.
+                // loadAnalysisResponse, or by loadAnalysis when offline.
                 showProgressDialog();
                 loadAnalysis();
                 break;
@@ -159,7 +163,7 @@ public class AnalysisActivity extends AppCompatActivity {
 
     private void showProgressDialog() {
         pd = new ProgressDialog(this, R.style.progressSpinner);
-        // Back cannot close the spinner. Only the response handler dismisses it.
+        // Back cannot close the spinner. The response handler, or the offline branch, dismisses it.
         pd.setCancelable(false);
         pd.setProgressStyle(android.R.style.Widget_Material_ProgressBar_Large);
         pd.show();

@@ -116,12 +116,15 @@ public class NoteListActivity extends AppCompatActivity  {
         });
 
         // When there is no connection nothing is sent and onResponse never runs, so
-        // noteListResponse is not reached.
+        // noteListResponse is not reached and a reload's spinner is dismissed here.
         if (asyncHttpRequest.isConnected()) {
             //  execute the http server request
             asyncHttpRequest.execute(noteContainer);
         } else {
             Utils.showNoConnectionDialog(getFragmentManager(), TAG);
+            if (pd != null) {
+                pd.dismiss();
+            }
         }
     }
 
@@ -227,7 +230,8 @@ public class NoteListActivity extends AppCompatActivity  {
 
     private void showProgressDialog() {
         pd = new ProgressDialog(this, R.style.progressSpinner);
-        // The spinner cannot be dismissed with back; it stays until a response arrives.
+        // The spinner cannot be dismissed with back; it stays until a response arrives, or goes
+        // at once when offline.
         pd.setCancelable(false);
         pd.setProgressStyle(android.R.style.Widget_Material_ProgressBar_Large);
         pd.show();

@@ -189,8 +189,11 @@ public class WoundGalleryActivity extends AppCompatActivity {
             // case handled below.
             mViewPager.setCurrentItem(WoundGalleryActivity.evalList.size()-1);
             Log.i(TAG,"woundGalleryResponse, setting current item to index: " + (WoundGalleryActivity.evalList.size() - 1));
-            WoundEvaluation we = WoundGalleryActivity.evalList.get(WoundGalleryActivity.evalList.size()-1);
-            Log.i(TAG,"that item's eval id is: " + we.getWoundEvaluationId());
+            // A wound without evaluations has no last item.
+            if (!WoundGalleryActivity.evalList.isEmpty()) {
+                WoundEvaluation we = WoundGalleryActivity.evalList.get(WoundGalleryActivity.evalList.size()-1);
+                Log.i(TAG,"that item's eval id is: " + we.getWoundEvaluationId());
+            }
 
             // no page change event fires for a single item, so load its image directly
             if (WoundGalleryActivity.evalList.size() == 1) {
@@ -257,6 +260,7 @@ public class WoundGalleryActivity extends AppCompatActivity {
             ahttp.execute(wgContainer);
         } else {
             Utils.showNoConnectionDialog(getFragmentManager(), TAG);
+            pd.dismiss();
         }
     }
 
@@ -266,7 +270,10 @@ public class WoundGalleryActivity extends AppCompatActivity {
     private ProgressDialog pd = null;
     private void showProgressDialog() {
         // A new dialog replaces pd on each image request, and only the one held in pd is
-        // dismissed.
+        // dismissed, so the one it replaces is dismissed first.
+        if (pd != null) {
+            pd.dismiss();
+        }
         pd = new ProgressDialog(this, R.style.progressSpinner);
         pd.setCancelable(false);
         pd.setProgressStyle(android.R.style.Widget_Material_ProgressBar_Large);
