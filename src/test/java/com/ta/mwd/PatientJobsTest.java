@@ -50,6 +50,7 @@ import com.ta.mwd.model.OpEnum;
 import com.ta.mwd.model.Patient;
 import com.ta.mwd.model.PatientDocumentation;
 import com.ta.mwd.model.StatusEnum;
+import com.ta.mwd.stub.server.StandInServer;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -180,9 +181,11 @@ public class PatientJobsTest extends WoundTestSupport {
         // the keyboard's search key: the platform hands ACTION_SEARCH to the singleTop list
         Intent submitted = new Intent(Intent.ACTION_SEARCH).setClass(app(), PatientListActivity.class).putExtra(SearchManager.QUERY, "ols");
         Instrumentation platform = InstrumentationRegistry.getInstrumentation();
-        platform.callActivityOnPause(list);
-        platform.callActivityOnNewIntent(list, submitted);
-        platform.callActivityOnResume(list);
+        synchronized (StandInServer.class) {  // answered once the list has resumed, as a device's network would
+            platform.callActivityOnPause(list);
+            platform.callActivityOnNewIntent(list, submitted);
+            platform.callActivityOnResume(list);
+        }
         waitFor("the browse page reloaded", () -> MwcApplication.get().getPatientList() != null && MwcApplication.get().getPatientList().size() == 6);
         assertEquals(List.of("Kolstad, Petra", "Olsen, Nils"), names(view));
         assertEquals("Kolstad", opened(view, 0));
