@@ -52,6 +52,8 @@ import com.ta.mwd.model.PatientDocumentation;
 import com.ta.mwd.model.StatusEnum;
 import com.ta.mwd.stub.server.StandInServer;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,8 +144,14 @@ public class PatientJobsTest extends WoundTestSupport {
         waitFor("the search result", () -> view.getAdapter() != null && view.getAdapter().getCount() == 1);
         assertEquals(List.of("Becker, Harold J"), names(view));
 
-        search.setQuery("ns-100", false);                 // typed on before its four rows come back
-        search.setQuery("alv", false);
+        synchronized (StandInServer.class) {               // typed on once "ns-100" is sent, before its four rows come back
+            search.setQuery("ns-100", false);
+            ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+            long me = Thread.currentThread().getId();
+            waitFor("the server to hold the first query", () -> Arrays.stream(threads.getThreadInfo(threads.getAllThreadIds()))
+                    .anyMatch(t -> t != null && t.getLockOwnerId() == me));
+            search.setQuery("alv", false);
+        }
         waitFor("the latest query's rows", () -> view.getAdapter() != null && names(view).equals(List.of("Alvarez, Maria")));
 
         search.setQuery(" be ", false);                   // two characters once trimmed: cleared, nothing sent
