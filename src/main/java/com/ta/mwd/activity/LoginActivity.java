@@ -424,16 +424,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 }
                 else {
-                    FragmentManager fm = getFragmentManager();
-                    OkCancelDialogFragment messageDialog = new OkCancelDialogFragment();
-                    Bundle args = new Bundle();
-                    args.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
-                    args.putString("message", "The sign-in method of " + installations.get(0).getOrgName() +
-                            " is not supported by this app. Please contact us for assistance:<br/>" +
-                            getResources().getString(R.string.contactEmail) + "<br/>" +
-                            getResources().getString(R.string.contactPhone));
-                    messageDialog.setArguments(args);
-                    messageDialog.show(fm, TAG);
+                    Utils.showSignInNotSupportedDialog(this, installations.get(0), TAG);
                 }
             }
 

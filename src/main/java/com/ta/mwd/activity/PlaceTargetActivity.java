@@ -160,7 +160,7 @@ public class PlaceTargetActivity extends AppCompatActivity implements View.OnTou
                         // Drop coordinates are relative to the container. finalizePlacement
                         // subtracts x0 and y0 so the marker's centre lands on the drop point. A
                         // drop that ACTION_DRAG_ENDED would send back home places nothing.
-                        if (x - x0 >= x0 && y - y0 >= y0 && x - x0 <= modelImageViewWidth && y - y0 <= modelImageViewHeight)
+                        if (!outsideModel(x - x0, y - y0))
                             finalizePlacement("drag", v, x, y);
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
@@ -169,10 +169,7 @@ public class PlaceTargetActivity extends AppCompatActivity implements View.OnTou
                         // must lie within x0 to the model width and y0 to the model height.
                         // Otherwise it goes back to (x0, y0). For example, with a 400-wide model
                         // and x0 = 24, an x of 10 or 410 resets it.
-                        if (targetImageView.getX() < x0 || targetImageView.getY() < y0 ||
-                                targetImageView.getX() > modelImageViewWidth ||
-                                targetImageView.getY() > modelImageViewHeight
-                        ) {
+                        if (outsideModel(targetImageView.getX(), targetImageView.getY())) {
                             targetImageView.setX(x0);
                             targetImageView.setY(y0);
                         }
@@ -192,6 +189,14 @@ public class PlaceTargetActivity extends AppCompatActivity implements View.OnTou
             }
         });
 
+    }
+
+    /**
+     * Whether a marker whose top-left corner is at (x, y) lies outside x0 to the model width and
+     * y0 to the model height, where a drag may not leave it.
+     */
+    private boolean outsideModel(float x, float y) {
+        return x < x0 || y < y0 || x > modelImageViewWidth || y > modelImageViewHeight;
     }
 
     private void setModelImageViewDims(int width, int height) {

@@ -13,11 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ta.mwd.R;
 import com.ta.mwd.application.MwcApplication;
 import com.ta.mwd.logic.DefaultExceptionHandler;
-import com.ta.mwd.logic.OkCancelDialogFragment;
 import com.ta.mwd.logic.ShowStrategiesAdapter;
 import com.ta.mwd.logic.Utils;
 import com.ta.mwd.model.Installation;
-import com.ta.mwd.model.OkCancelEnum;
 
 import java.util.List;
 
@@ -93,15 +91,7 @@ public class ShowAuthStrategies extends AppCompatActivity {
                     startActivity(myIntent);
                 } else {
                     // Any other scheme has no sign-in screen here, so a notice says so.
-                    OkCancelDialogFragment messageDialog = new OkCancelDialogFragment();
-                    Bundle args = new Bundle();
-                    args.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
-                    args.putString("message", "The sign-in method of " + selectedInstallation.getOrgName() +
-                            " is not supported by this app. Please contact us for assistance:<br/>" +
-                            getResources().getString(R.string.contactEmail) + "<br/>" +
-                            getResources().getString(R.string.contactPhone));
-                    messageDialog.setArguments(args);
-                    messageDialog.show(getFragmentManager(), TAG);
+                    Utils.showSignInNotSupportedDialog(ShowAuthStrategies.this, selectedInstallation, TAG);
                 }
             }
         });

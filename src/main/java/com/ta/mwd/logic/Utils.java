@@ -1,12 +1,15 @@
 package com.ta.mwd.logic;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.ta.mwd.R;
 import com.ta.mwd.application.MwcApplication;
+import com.ta.mwd.model.Installation;
 import com.ta.mwd.model.OkCancelEnum;
 
 import java.math.BigDecimal;
@@ -93,5 +96,20 @@ public class Utils {
 		ocd.setArguments(bundle);
 		// TAG becomes the fragment tag of the shown dialog.
 		ocd.show(fm, TAG);
+	}
+
+	/**
+	 * Tells the user that the installation's sign-in scheme has no screen in this app.
+	 */
+	public static void showSignInNotSupportedDialog(Activity activity, Installation installation, String TAG) {
+		OkCancelDialogFragment ocd = new OkCancelDialogFragment();
+		Bundle bundle = new Bundle();
+		bundle.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
+		bundle.putString("message", "The sign-in method of " + installation.getOrgName() +
+				" is not supported by this app. Please contact us for assistance:<br/>" +
+				activity.getString(R.string.contactEmail) + "<br/>" +
+				activity.getString(R.string.contactPhone));
+		ocd.setArguments(bundle);
+		ocd.show(activity.getFragmentManager(), TAG);
 	}
 }
