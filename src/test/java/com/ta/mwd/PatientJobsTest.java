@@ -65,7 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5: patient list, search, department filter, adding a patient, a patient's documentation. */
+/** Patient list, search, department filter, adding a patient, a patient's documentation. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientJobsTest extends WoundTestSupport {
 

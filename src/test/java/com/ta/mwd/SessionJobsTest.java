@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4: logging in and out, forgotten password, about/help, session expiry, idle timeout, crash report. */
+/** Logging in and out, forgotten password, about/help, session expiry, idle timeout, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends AppTestSupport {
 

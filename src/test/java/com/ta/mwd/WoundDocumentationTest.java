@@ -72,7 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6: the documentation form, dressings and save, and the rules the capture rests on. */
+/** The documentation form, dressings and save, and the rules the capture rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class WoundDocumentationTest extends WoundTestSupport {
 

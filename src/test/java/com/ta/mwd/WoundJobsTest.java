@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6: wound list, adding a wound, the camera hand-off, stat report and report delivery. */
+/** Wound list, adding a wound, the camera hand-off, stat report and report delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class WoundJobsTest extends WoundTestSupport {
 

@@ -64,7 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7: a wound's gallery, analysis and notes, reached from its row on the wound list
+ * A wound's gallery, analysis and notes, reached from its row on the wound list
  * (seed patient Becker: wound 1 with evaluations 1 and 2 and two notes, wound 2 with evaluation 3).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
-/** Paths and probes shared by the wound tests (issue 6). */
+/** Paths and probes shared by the wound tests. */
 abstract class WoundTestSupport extends AppTestSupport {
 
     static final UUID BECKER = UUID.fromString("6f1c2a1e-3b4d-4c5e-8f60-7a8b9c0d1e21");
