@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -80,6 +82,13 @@ public abstract class AppTestSupport {
 
     @After
     public void stopServer() {
+        // A request still on its way is answered and handled in its own test, not in the next one's start.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        BooleanSupplier answered = () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+        do {
+            waitFor("the requests in flight", answered);
+            ShadowLooper.idleMainLooper();
+        } while (!answered.getAsBoolean());
         StandInServer.stop();
         System.clearProperty("standin.root");   // set by reseed
     }
