@@ -36,7 +36,7 @@ public class AuditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audit);
         Intent intent = getIntent();
-        String exception = intent.getStringExtra("report");
+        String stackTrace = intent.getStringExtra("report");
         String installation = intent.getStringExtra("installation");
         String sessionId = intent.getStringExtra("sessionId");
         // Missing extras fall back to false, 0 and null. In those cases the report still goes out
@@ -66,7 +66,7 @@ public class AuditActivity extends AppCompatActivity {
         container.setOs(OsEnum.ANDROID);
         container.setVersion(getString(R.string.version));
         container.setErrorCode(errorCode);
-        container.setStackTrace(exception);
+        container.setStackTrace(stackTrace);
         container.setApp(getString(R.string.Android_MWD_Provider));
         FragmentManager fragmentManager = getFragmentManager();
         OkCancelDialogFragment dialog = new OkCancelDialogFragment();

@@ -101,14 +101,14 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
         MwcApplication.get().setPhysicalDisplayCategory(d);
 
         //set up references for user interaction elements
-        loginButton = (Button) findViewById(R.id.login_submit);
+        loginButton = findViewById(R.id.login_submit);
         loginButton.setOnClickListener(this);
-        forgotPassword = (TextView) findViewById(R.id.forgot_password);
+        forgotPassword = findViewById(R.id.forgot_password);
         forgotPassword.setOnClickListener(this);
-        ImageView info = (ImageView)findViewById(R.id.login_info);
+        ImageView info = findViewById(R.id.login_info);
         info.setOnClickListener(this);
         //initialize variables to hold user input
-        passwordEditText = (EditText) findViewById(R.id.login_password);
+        passwordEditText = findViewById(R.id.login_password);
         passwordEditText.setText("");
 
         SharedPreferences pref = getSharedPreferences(USER_CACHE, MODE_PRIVATE);
@@ -125,11 +125,9 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
     }
 
     private Bitmap decodeBase64(String strImg) {
-        // Flag 0 is Base64.DEFAULT. BitmapFactory returns null when the bytes do not form an
-        // image.
-        byte[] decodedBytes = Base64.decode(strImg, 0);
-        Bitmap bitMp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-        return bitMp;
+        // BitmapFactory returns null when the bytes do not form an image.
+        byte[] decodedBytes = Base64.decode(strImg, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
 
@@ -185,7 +183,7 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
         super.onResume();
         // The field is looked up again on resume. onClick also looks it up again before reading
         // the password.
-        passwordEditText = (EditText) findViewById(R.id.login_password);
+        passwordEditText = findViewById(R.id.login_password);
     }
 
     @Override
@@ -194,7 +192,7 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
         // clicked view carries this id; the three checks below work the same way.
         if(v == v.findViewById(R.id.login_submit)){
 
-            passwordEditText = (EditText) findViewById(R.id.login_password);
+            passwordEditText = findViewById(R.id.login_password);
             // input validation
             if (passwordEditText.getText().toString().isEmpty()) {
                 FragmentManager fm = getFragmentManager();
@@ -352,10 +350,10 @@ public class BasicAuthActivity extends AppCompatActivity implements View.OnClick
                 //get session params
                 int session_duration = 60*60*1000; //default 1 hour
                 if( container.getSettingMap() != null && container.getSettingMap().get("session_duration") != null
-                        && ((Setting)container.getSettingMap().get("session_duration")).getSettingValue() != null){
+                        && container.getSettingMap().get("session_duration").getSettingValue() != null){
                     // The server value is in minutes, so "30" gives 30*60*1000 = 1,800,000 ms and
                     // replaces the one-hour default.
-                    session_duration = Integer.valueOf(((Setting)container.getSettingMap().get("session_duration")).getSettingValue()).intValue()*60*1000;
+                    session_duration = Integer.valueOf(container.getSettingMap().get("session_duration").getSettingValue()).intValue()*60*1000;
                 }
                 // The idle timer stopped in onCreate restarts only here, after a successful login,
                 // with the session duration in milliseconds.

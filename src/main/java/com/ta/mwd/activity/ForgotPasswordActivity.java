@@ -48,15 +48,15 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(ForgotPasswordActivity.this));
-        ImageView showHelp = (ImageView) findViewById(R.id.forgotPasswordHelp);
-        showHelp.setOnClickListener(new View.OnClickListener() {
+        ImageView helpIcon = findViewById(R.id.forgotPasswordHelp);
+        helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelp();
             }
         });
 
-        forgotPasswordButton = (Button) findViewById(R.id.forgot_password_button);
+        forgotPasswordButton = findViewById(R.id.forgot_password_button);
         forgotPasswordButton.setOnClickListener(this);
 
     }
@@ -77,10 +77,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View v) {
 
-        final EditText userNameEditText =   (EditText) findViewById(R.id.forgot_password_email);
+        final EditText emailEditText =   findViewById(R.id.forgot_password_email);
 
         // Only a completely empty field is rejected; whitespace is sent as entered.
-        if (userNameEditText.getText().toString().isEmpty()) {
+        if (emailEditText.getText().toString().isEmpty()) {
             String dialogMessage = "Please enter your e-mail address.";
             AlertDialogGlobal.getIdleTimeoutAlert(ForgotPasswordActivity.this, "E-mail Required", dialogMessage).show();
         }else{
@@ -96,7 +96,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             mwcContainer.setSubOperation(OpEnum.RETRIEVE_TEMP_PASSWORD);
             mwcContainer.setSource(Source.MOBILE);
             Auth auth = new Auth();
-            auth.setEmail(userNameEditText.getText().toString());
+            auth.setEmail(emailEditText.getText().toString());
             mwcContainer.setAuth(auth);
             User user = new User();
             user.setUserId(MwcApplication.get().sessionUser.getUserId());

@@ -245,8 +245,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (v == v.findViewById(R.id.login_submit)) {
 
             // Get username from login form
-            EditText username = findViewById(R.id.login_username);
-            this.username = username.getText().toString();
+            EditText usernameField = findViewById(R.id.login_username);
+            this.username = usernameField.getText().toString();
             this.usernameEditText = findViewById(R.id.login_username);
 
             // Check form for a username value

@@ -48,8 +48,8 @@ public class ShowAuthStrategies extends AppCompatActivity {
         // exception raised while doing so is logged and the screen continues.
         if (myIntent != null) {
             try {
-                String intFlag = getIntent().getStringExtra("flag");
-                if (intFlag != null && !intFlag.isEmpty()) {
+                String flag = getIntent().getStringExtra("flag");
+                if (flag != null && !flag.isEmpty()) {
                     // clear the local session to logout
                     Utils.destroyLocalSession();
                 }

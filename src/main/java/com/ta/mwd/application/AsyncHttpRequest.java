@@ -62,30 +62,30 @@ public class AsyncHttpRequest extends AsyncTask<MWCContainer, Void, MWCContainer
         OkHttpClient httpClient = HttpClient.getInstance().getClient();
         Gson gson = new Gson();
 
-        String mReq = gson.toJson(cont);
+        String requestJson = gson.toJson(cont);
         Log.i(TAG, "request: " + cont.getModule() + "/" + cont.getOperation());
-        RequestBody body = RequestBody.create(JSON, mReq);
+        RequestBody body = RequestBody.create(JSON, requestJson);
         Request request = new Request.Builder()
                 .url(this.endpoint)
                 .post(body)
                 .build();
-        MWCContainer cntResp = null;
+        MWCContainer responseContainer = null;
         try {
             // execute() blocks, which is acceptable only because doInBackground runs off the main
             // thread.
             Response response = httpClient.newCall(request).execute(); // Synchronous request call
-            String mResp = response.body().string();
+            String responseJson = response.body().string();
             Log.i(TAG, "resp code: " + response.code());
-            cntResp = gson.fromJson(mResp, MWCContainer.class);
+            responseContainer = gson.fromJson(responseJson, MWCContainer.class);
         } catch (Exception e) {
             e.printStackTrace();
-            cntResp = new MWCContainer();
-            cntResp.setResponseStatus(StatusEnum.FAILURE);
-            cntResp.setResponseDevMessage("Exception occurred: " + e.getMessage());
-            cntResp.setResponseUserMessage("Communication with the server failed. Please try again " +
+            responseContainer = new MWCContainer();
+            responseContainer.setResponseStatus(StatusEnum.FAILURE);
+            responseContainer.setResponseDevMessage("Exception occurred: " + e.getMessage());
+            responseContainer.setResponseUserMessage("Communication with the server failed. Please try again " +
                     "or contact us for assistance: contact@support.example, (555)-010-0100.");
         }
-        return cntResp;
+        return responseContainer;
     }
 
     @Override

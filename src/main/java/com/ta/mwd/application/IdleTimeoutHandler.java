@@ -39,7 +39,7 @@ public class IdleTimeoutHandler {
         return instance;
     }
 
-    private Integer IDLE_TIMEOUT = null;
+    private Integer idleTimeoutMs = null;
 
     private String installation;
     private UUID sessionId;
@@ -61,8 +61,8 @@ public class IdleTimeoutHandler {
      * session and restarts the timer. The Handler binds to the calling thread's Looper, so call
      * this from a looper thread.
      */
-    public void init(Integer _IDLE_TIMEOUT) {
-        this.IDLE_TIMEOUT = _IDLE_TIMEOUT;
+    public void init(Integer idleTimeoutMs) {
+        this.idleTimeoutMs = idleTimeoutMs;
         this.isReturningFromMinimized = false;
         if (this.idleTimeoutHandler == null) {
             this.idleTimeoutHandler = new Handler() {
@@ -81,7 +81,7 @@ public class IdleTimeoutHandler {
         // Removing the pending callback first keeps at most one timeout queued.
         stopIdleTimeout();
         if(this.idleTimeoutHandler!= null)
-            this.idleTimeoutHandler.postDelayed(this.idleTimeoutCallback, this.IDLE_TIMEOUT);
+            this.idleTimeoutHandler.postDelayed(this.idleTimeoutCallback, this.idleTimeoutMs);
         // After a logout triggered while backgrounded, the next reset shows the timeout screen
         // once.
         if (isReturningFromMinimized) {
@@ -116,7 +116,7 @@ public class IdleTimeoutHandler {
         }
     };
 
-    private void showTimeoutScreen(Context context, int sessionDur) {
+    private void showTimeoutScreen(Context context, int sessionMinutes) {
         Intent startIntent = new Intent(context, AuditActivity.class);
         // NEW_TASK is required to start from the application context; CLEAR_TASK drops the
         // existing back stack.
@@ -124,7 +124,7 @@ public class IdleTimeoutHandler {
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         startIntent.putExtra("installation", getInstallation());
         startIntent.putExtra("userId", getUserId());
-        startIntent.putExtra("sessionDuration", sessionDur);
+        startIntent.putExtra("sessionDuration", sessionMinutes);
         startIntent.putExtra("isIdleTimeout", true);
         if (getSessionId() != null)
             startIntent.putExtra("sessionId", getSessionId().toString());

@@ -146,7 +146,7 @@ public class OkCancelDialogFragment extends DialogFragment {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogViewTitle = inflater.inflate(R.layout.dialog_ok_cancel_title, null);
-		TextView alertTitle = (TextView)dialogViewTitle.findViewById(R.id.ok_cancel_title_textview);
+		TextView alertTitle = dialogViewTitle.findViewById(R.id.ok_cancel_title_textview);
 		switch( title ) {
 			case CAPTURE_CONTINUE:
 				alertTitle.setText(" Continue?");

@@ -51,7 +51,7 @@ public class ShowStrategiesAdapter extends BaseAdapter {
         // A new row is inflated on every call, and convertView is not reused.
         View rowView = mInflater.inflate(R.layout.list_showstrategy, parent, false);
 
-        TextView organizationName = (TextView) rowView.findViewById(R.id.orgname);
+        TextView organizationName = rowView.findViewById(R.id.orgname);
 
 
         Installation item = (Installation) getItem(position);

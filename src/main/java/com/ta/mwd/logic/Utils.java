@@ -18,7 +18,7 @@ import java.util.Date;
 
 public class Utils {
 
-	static final String AB = "0123456789ABCDEFGH";
+	static final String ERROR_CODE_CHARS = "0123456789ABCDEFGH";
 	static SecureRandom rnd = new SecureRandom();
 	
 	/**
@@ -61,11 +61,11 @@ public class Utils {
 	 * @return String of error
 	 */
 	public static String generateErrorCode(int len) {
-		   // Each character is drawn from the 18 characters of AB, so len 6 gives something like
-		   // "3G0A7B". A len of 0 gives an empty string.
+		   // Each character is drawn from the 18 characters of ERROR_CODE_CHARS, so len 6 gives
+		   // something like "3G0A7B". A len of 0 gives an empty string.
 		   StringBuilder sb = new StringBuilder( len );
 		   for( int i = 0; i < len; i++ ) 
-		      sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
+		      sb.append( ERROR_CODE_CHARS.charAt( rnd.nextInt(ERROR_CODE_CHARS.length()) ) );
 		   return sb.toString();
 		}
 	
@@ -73,7 +73,7 @@ public class Utils {
 	 * return a bitmap from the base 64 encoded string
 	 */
 	public static Bitmap decodeBase64(String input) {
-		byte[] decodedBytes = Base64.decode(input, 0);
+		byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedBytes, 0,
 				decodedBytes.length);
 	}
@@ -82,34 +82,32 @@ public class Utils {
 	{
 		// The value is read as milliseconds since the epoch. No zone is applied, and a null
 		// argument throws on unboxing.
-		Date d = new Date(evalDateLong.longValue());
-
-		return d;
+		return new Date(evalDateLong.longValue());
 	}
 	
 	public static void showNoConnectionDialog(FragmentManager fm, String TAG) {
-		OkCancelDialogFragment ocd = new OkCancelDialogFragment();
+		OkCancelDialogFragment dialog = new OkCancelDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("title", OkCancelEnum.NO_CONNECTION.name());
 		bundle.putString("message",
 				"Your device is not networked. Please connect to WiFi or a cellular data connection.");
-		ocd.setArguments(bundle);
+		dialog.setArguments(bundle);
 		// TAG becomes the fragment tag of the shown dialog.
-		ocd.show(fm, TAG);
+		dialog.show(fm, TAG);
 	}
 
 	/**
 	 * Tells the user that the installation's sign-in scheme has no screen in this app.
 	 */
 	public static void showSignInNotSupportedDialog(Activity activity, Installation installation, String TAG) {
-		OkCancelDialogFragment ocd = new OkCancelDialogFragment();
+		OkCancelDialogFragment dialog = new OkCancelDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("title", OkCancelEnum.NOTICE_GENERAL.name());
 		bundle.putString("message", "The sign-in method of " + installation.getOrgName() +
 				" is not supported by this app. Please contact us for assistance:<br/>" +
 				activity.getString(R.string.contactEmail) + "<br/>" +
 				activity.getString(R.string.contactPhone));
-		ocd.setArguments(bundle);
-		ocd.show(activity.getFragmentManager(), TAG);
+		dialog.setArguments(bundle);
+		dialog.show(activity.getFragmentManager(), TAG);
 	}
 }
