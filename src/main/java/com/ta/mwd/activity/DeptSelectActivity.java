@@ -58,8 +58,8 @@ public class DeptSelectActivity extends AppCompatActivity implements selectedDre
         setContentView(R.layout.activity_childdept);
         preferences = this.getSharedPreferences("deptpreferences", MODE_PRIVATE);
 
-        Button bu = (Button) findViewById(R.id.formulary_continue_button);
-        bu.setOnClickListener(new View.OnClickListener() {
+        Button continueButton = findViewById(R.id.formulary_continue_button);
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Code here executes on main thread after user presses button
@@ -98,12 +98,12 @@ public class DeptSelectActivity extends AppCompatActivity implements selectedDre
             // Only the keys are read. Each key is parsed as an integer row index, and the stored
             // values are ignored. A key must lie within the current row count, and it marks
             // whichever row now has that position.
-            Set<String> list = preferences.getAll().keySet();
+            Set<String> keys = preferences.getAll().keySet();
 
-            if (list != null && list.size() != 0) {
-                for (String tags : list) {
-                    appendFacilityDepartment.get(Integer.parseInt(tags)).setIschecked(true);
-                    selectedDeptTag.add(Integer.parseInt(tags));
+            if (keys != null && keys.size() != 0) {
+                for (String key : keys) {
+                    appendFacilityDepartment.get(Integer.parseInt(key)).setIschecked(true);
+                    selectedDeptTag.add(Integer.parseInt(key));
                 }
                 onDepartmentSelection((HashSet<Integer>) selectedDeptTag);
             }
@@ -123,15 +123,15 @@ public class DeptSelectActivity extends AppCompatActivity implements selectedDre
     }
 
     @Override
-    public void onDepartmentSelection(HashSet<Integer> temp) {
-        // The same list is reused, cleared and refilled on every change. temp holds row positions,
-        // so {0, 3} yields the departments of rows 0 and 3, in HashSet iteration order.
+    public void onDepartmentSelection(HashSet<Integer> selectedPositions) {
+        // The same list is reused, cleared and refilled on every change. selectedPositions holds row
+        // positions, so {0, 3} yields the departments of rows 0 and 3, in HashSet iteration order.
         if (finalDepartments != null) {
             finalDepartments.clear();
         } else {
             finalDepartments = new ArrayList<Department>();
         }
-        for (Integer integer : temp) {
+        for (Integer integer : selectedPositions) {
             finalDepartments.add(appendFacilityDepartment.get(integer).getDepartment());
         }
     }

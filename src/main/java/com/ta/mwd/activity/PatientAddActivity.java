@@ -128,27 +128,27 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
         // the top level uncaught exception handler
         Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.patient_add_toolbar);
+        Toolbar myToolbar = findViewById(R.id.patient_add_toolbar);
         myToolbar.setLogo(R.drawable.icon_white);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("Add Patient");
 
 
         // Set up the submit button
-        patientAddButton = (Button) findViewById(R.id.patient_add_submit);
+        patientAddButton = findViewById(R.id.patient_add_submit);
         patientAddButton.setOnClickListener(this);
 
         // Set up date picker
-        selectDateOfBirth = (TextView) findViewById(R.id.patient_add_dob_select);
+        selectDateOfBirth = findViewById(R.id.patient_add_dob_select);
         selectDateOfBirth.setOnClickListener(this);
 
         // Set up the checkbox prompt for patient to be user
-        CheckBox patientUserCheckbox = (CheckBox) findViewById(R.id.patient_user_checkbox);
-        patientUserPrompt = (TextView) findViewById(R.id.patient_user_prompt);
-        patientUserEmailLabel = (TextView) findViewById(R.id.patient_user_email_label);
-        patientUserEmail = (EditText) findViewById(R.id.patient_user_email_email);
-        patientUserPhoneLabel = (TextView) findViewById(R.id.patient_user_phone_label);
-        patientUserPhone = (EditText) findViewById(R.id.patient_user_phone_phone);
+        CheckBox patientUserCheckbox = findViewById(R.id.patient_user_checkbox);
+        patientUserPrompt = findViewById(R.id.patient_user_prompt);
+        patientUserEmailLabel = findViewById(R.id.patient_user_email_label);
+        patientUserEmail = findViewById(R.id.patient_user_email_email);
+        patientUserPhoneLabel = findViewById(R.id.patient_user_phone_label);
+        patientUserPhone = findViewById(R.id.patient_user_phone_phone);
 
         ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(this, R.layout.patient_doc_spinner_layout, sexStrings);
         ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, R.layout.patient_doc_spinner_layout, genderStrings);
@@ -157,22 +157,22 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
         // male sex = 0
         // unspecified sex=2
 
-        sex = (Spinner) findViewById(R.id.sex_values);
+        sex = findViewById(R.id.sex_values);
         sex.setAdapter(sexAdapter);
 
-        gender = (Spinner) findViewById(R.id.gender_values);
+        gender = findViewById(R.id.gender_values);
         gender.setAdapter(genderAdapter);
 
-        facility_label = (TextView) findViewById(R.id.facility_label);
+        facility_label = findViewById(R.id.facility_label);
 
-        facilityDropdown = (Spinner) findViewById(R.id.facility_value);
+        facilityDropdown = findViewById(R.id.facility_value);
 
         // Any touch on the dropdown sets the static touched flag, which submit requires, with a
         // row other than the "Select.." placeholder chosen, when the facility dropdown is visible.
         // Returning false leaves the event unconsumed so the spinner still opens normally.
         facilityDropdown.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 touched = true;
                 return false;
             }
@@ -243,8 +243,8 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
             }
 
             // Set the facility list in the dropdown
-            ArrayAdapter<String> medsAdapter = new ArrayAdapter<String>(this, R.layout.patient_doc_spinner_layout, facilityDepartmentNames);
-            facilityDropdown.setAdapter(medsAdapter);
+            ArrayAdapter<String> facilityAdapter = new ArrayAdapter<String>(this, R.layout.patient_doc_spinner_layout, facilityDepartmentNames);
+            facilityDropdown.setAdapter(facilityAdapter);
 
         } else {
             // With no facility list, appendFacilityDepartment and facilityDepartmentNames stay
@@ -330,16 +330,16 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
             picker.show();
         }
 
-        Spinner genderSpinner = (Spinner) findViewById(R.id.gender_values);
-        Spinner sexSpinner = (Spinner) findViewById(R.id.sex_values);
+        Spinner genderSpinner = findViewById(R.id.gender_values);
+        Spinner sexSpinner = findViewById(R.id.sex_values);
 
         if (v == v.findViewById(R.id.patient_add_submit)) {
             // See if the required fields have valid input.
-            EditText firstNameField = (EditText) findViewById(R.id.patient_add_firstname_value);
-            EditText middleNameField = (EditText) findViewById(R.id.patient_add_middlename_value);
-            EditText lastNameField = (EditText) findViewById(R.id.patient_add_lastname_value);
-            TextView dateOfBirthField = (TextView) findViewById(R.id.patient_add_dob_value);
-            EditText medicalRecordNumberField = (EditText) findViewById(R.id.patient_add_mrn_value);
+            EditText firstNameField = findViewById(R.id.patient_add_firstname_value);
+            EditText middleNameField = findViewById(R.id.patient_add_middlename_value);
+            EditText lastNameField = findViewById(R.id.patient_add_lastname_value);
+            TextView dateOfBirthField = findViewById(R.id.patient_add_dob_value);
+            EditText medicalRecordNumberField = findViewById(R.id.patient_add_mrn_value);
 
             String firstName = null;
             String lastName = null;
@@ -446,51 +446,51 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
                     (medicalRecordNumber == null || medicalRecordNumber.isEmpty()) )
             {
                 FragmentManager fragmentManager = getFragmentManager();
-                OkCancelDialogFragment okCanyDialog = new OkCancelDialogFragment();
+                OkCancelDialogFragment okCancelDialog = new OkCancelDialogFragment();
                 Bundle b = new Bundle();
                 b.putString("title", OkCancelEnum.MISSING_PATIENT_ADD_INFO.name());  // send the type
                 b.putString("message", "First name, last name, PatientID and date of birth are required.");
-                okCanyDialog.setArguments(b);
-                okCanyDialog.show(fragmentManager, TAG);
+                okCancelDialog.setArguments(b);
+                okCancelDialog.show(fragmentManager, TAG);
             } else if (isFacilityVisible && (!touched || facilityDropdown.getSelectedItemPosition() == 0)) {
 
 
             FragmentManager fragmentManager = getFragmentManager();
-                OkCancelDialogFragment okCanyDialog = new OkCancelDialogFragment();
+                OkCancelDialogFragment okCancelDialog = new OkCancelDialogFragment();
                 Bundle b = new Bundle();
                 b.putString("title", OkCancelEnum.MISSING_PATIENT_ADD_INFO.name());  // send the type
                 b.putString("message", "Please select the Facility");
-                okCanyDialog.setArguments(b);
-                okCanyDialog.show(fragmentManager, TAG);
+                okCancelDialog.setArguments(b);
+                okCancelDialog.show(fragmentManager, TAG);
             }
             else if (showBadEmailDialog) {
                 FragmentManager fragmentManager = getFragmentManager();
                 // The dialog title carries the enum name, which OkCancelDialogFragment receives as
                 // its type.
-                OkCancelDialogFragment okCanyDialog = new OkCancelDialogFragment();
+                OkCancelDialogFragment okCancelDialog = new OkCancelDialogFragment();
                 Bundle b = new Bundle();
                 b.putString("title", OkCancelEnum.BAD_EMAIL.name());
                 b.putString("message", "Please check the e-mail address entered.");
-                okCanyDialog.setArguments(b);
-                okCanyDialog.show(fragmentManager, TAG);
+                okCancelDialog.setArguments(b);
+                okCancelDialog.show(fragmentManager, TAG);
             }
             else if (showBadPhoneDialog) {
                 FragmentManager fragmentManager = getFragmentManager();
-                OkCancelDialogFragment okCanyDialog = new OkCancelDialogFragment();
+                OkCancelDialogFragment okCancelDialog = new OkCancelDialogFragment();
                 Bundle b = new Bundle();
                 b.putString("title", OkCancelEnum.BAD_PHONE.name());
                 b.putString("message", "Please enter a 10 digit phone number.");
-                okCanyDialog.setArguments(b);
-                okCanyDialog.show(fragmentManager, TAG);
+                okCancelDialog.setArguments(b);
+                okCancelDialog.show(fragmentManager, TAG);
             }
             else if (showInfoDialog) {
                 FragmentManager fragmentManager = getFragmentManager();
-                OkCancelDialogFragment okCanyDialog = new OkCancelDialogFragment();
+                OkCancelDialogFragment okCancelDialog = new OkCancelDialogFragment();
                 Bundle b = new Bundle();
                 b.putString("title", OkCancelEnum.REQUIRES_AUTH_CONTACT_INFO.name());
                 b.putString("message", "Please enter either an e-mail address or a phone number.");
-                okCanyDialog.setArguments(b);
-                okCanyDialog.show(fragmentManager, TAG);
+                okCancelDialog.setArguments(b);
+                okCancelDialog.show(fragmentManager, TAG);
             } else { // Passed muster
                 // Create and initialize a Patient object
                 Patient patient = new Patient();
@@ -636,11 +636,11 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
     private void logout() {
         // Show the logout confirmation dialog
         FragmentManager fragmentManager = getFragmentManager();
-        OkCancelDialogFragment okCanyDialog = new OkCancelDialogFragment();
+        OkCancelDialogFragment okCancelDialog = new OkCancelDialogFragment();
         Bundle b = new Bundle();
         b.putString("title", OkCancelEnum.LOGOUT.name());  // send the type
-        okCanyDialog.setArguments(b);
-        okCanyDialog.show(fragmentManager, TAG);
+        okCancelDialog.setArguments(b);
+        okCancelDialog.show(fragmentManager, TAG);
     }
 
     private boolean badInput(String input) {
@@ -667,7 +667,7 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
             } else {
                 strDay = String.valueOf(dayOfMonth);
             }
-            TextView dobValue = (TextView) findViewById(R.id.patient_add_dob_value);
+            TextView dobValue = findViewById(R.id.patient_add_dob_value);
             String dob = strYear + "-" + strMonth + "-" + strDay;
             dobValue.setText(dob);
         }
@@ -675,13 +675,13 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
 
     private class PhoneNumberFormattingTextWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Any edit to the phone field first empties the e-mail field.
             patientUserEmail.getText().clear(); // editing the phone number clears the e-mail
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
@@ -699,13 +699,13 @@ public class PatientAddActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Any edit to the e-mail field first empties the phone field.
             patientUserPhone.getText().clear(); // editing the e-mail clears the phone number
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override

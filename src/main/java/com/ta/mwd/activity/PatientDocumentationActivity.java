@@ -282,15 +282,15 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
         // value is missing, neither layout is made visible here, no conversion listeners are
         // attached, and hideimperialUnits stays false, so the conversion fields are the ones read
         // and filled.
-        Map<String, Setting> mymap = MwcApplication.get().settingMap;
-        if(mymap != null && mymap.get("hide_imperial_units") != null){
-            if(mymap.get("hide_imperial_units").getSettingValue() != null) {
-                hideimperialUnits = Boolean.valueOf(mymap.get("hide_imperial_units").getSettingValue());
+        Map<String, Setting> settingMap = MwcApplication.get().settingMap;
+        if(settingMap != null && settingMap.get("hide_imperial_units") != null){
+            if(settingMap.get("hide_imperial_units").getSettingValue() != null) {
+                hideimperialUnits = Boolean.valueOf(settingMap.get("hide_imperial_units").getSettingValue());
                 if (hideimperialUnits) {
-                    noConversionLayout = (LinearLayout) findViewById(R.id.noConversionLayout);
+                    noConversionLayout = findViewById(R.id.noConversionLayout);
                     noConversionLayout.setVisibility(LinearLayout.VISIBLE);
                 } else {
-                    conversionLayout = (LinearLayout) findViewById(R.id.conversionLayout);
+                    conversionLayout = findViewById(R.id.conversionLayout);
                     conversionLayout.setVisibility(LinearLayout.VISIBLE);
                     // The conversion buttons get listeners only in the imperial-enabled layout.
                     // The metric-only layout has nothing to convert.
@@ -414,9 +414,9 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
                             // feet and the remaining inches, e.g. 175 cm gives 68.90 in, so 69 in,
                             // 5 ft 9 in; 182 cm gives 71.65 in, so 72 in, 6 ft 0 in.
                             long inches = Math.round(cmtext/2.54);
-                            int fet = (int) (inches/12);
+                            int feet = (int) (inches/12);
                             int actualInches = (int) (inches % 12);
-                            editTextFT.setText (fet + "");
+                            editTextFT.setText (feet + "");
                             editTextInch.setText(actualInches + "");
                             convertft = false;
                             clearheight.setText ("Convert to cm");
@@ -1000,10 +1000,10 @@ public class PatientDocumentationActivity extends AppCompatActivity implements O
      */
     private void logout() {
         FragmentManager fm = getFragmentManager();
-        OkCancelDialogFragment registerFragment= new OkCancelDialogFragment();
+        OkCancelDialogFragment logoutDialog= new OkCancelDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", OkCancelEnum.LOGOUT.name());
-        registerFragment.setArguments(args);
-        registerFragment.show(fm, TAG);
+        logoutDialog.setArguments(args);
+        logoutDialog.show(fm, TAG);
     }
 }

@@ -56,8 +56,8 @@ public class PatientListAdapter extends BaseAdapter {
 
         View rowView = mInflater.inflate(R.layout.list_patient, parent, false);
 
-        TextView pName = (TextView) rowView.findViewById(R.id.patient_name);
-        TextView dob = (TextView) rowView.findViewById(R.id.patient_dob);
+        TextView pName = rowView.findViewById(R.id.patient_name);
+        TextView dob = rowView.findViewById(R.id.patient_dob);
 
         // A new row is inflated on every call, and convertView is not reused.
         Patient item = (Patient) getItem(position);

@@ -31,7 +31,7 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
     Integer tag;
     SharedPreferences preferences;
     String key = ""; String value = "";
-    private Set<Integer> mselectedFormularyTag = new HashSet<>();
+    private Set<Integer> mselectedDeptTag = new HashSet<>();
     private final selectedDressingsInterface mselectedDressingsInterface;
     SharedPreferences.Editor editor;
 
@@ -39,10 +39,10 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
      * The set is kept by reference, so toggles change the caller's set. It must be a HashSet
      * because of the cast in the click handler.
      */
-    public RecyclerViewAdapterChild(Context context, List<FacilityDepartment> listDataChild, Set<Integer> mselectedFormularyTag, selectedDressingsInterface selectedDressingsInterface) {
+    public RecyclerViewAdapterChild(Context context, List<FacilityDepartment> listDataChild, Set<Integer> mselectedDeptTag, selectedDressingsInterface selectedDressingsInterface) {
         this.appendFacilityDepartment = listDataChild;
         this.mContext = context;
-        this.mselectedFormularyTag = mselectedFormularyTag;
+        this.mselectedDeptTag = mselectedDeptTag;
         this.mselectedDressingsInterface = selectedDressingsInterface;
     }
 
@@ -50,9 +50,7 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //inflate the row layout
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dept_list, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -69,15 +67,15 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
 
         // When the set is null, it is replaced here, and this bind leaves the checkbox as the
         // holder had it.
-        if (mselectedFormularyTag != null)
+        if (mselectedDeptTag != null)
         {
             tag = position;
             holder.cb.setTag(tag);
-            holder.cb.setChecked(mselectedFormularyTag.contains(tag));
+            holder.cb.setChecked(mselectedDeptTag.contains(tag));
         }
 
         else
-            mselectedFormularyTag = new HashSet<>();
+            mselectedDeptTag = new HashSet<>();
 
         editor=preferences.edit();
 
@@ -92,12 +90,12 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
                 {
                     if (position==i)
                     {
-                        if (mselectedFormularyTag.contains(i))
+                        if (mselectedDeptTag.contains(i))
                         {
                             appendFacilityDepartment.get(i).setIschecked(false);
                             // Set has only remove(Object), so i is boxed and the value i is
                             // removed, not an element at index i.
-                            mselectedFormularyTag.remove(i);
+                            mselectedDeptTag.remove(i);
 
                             editor.remove(String.valueOf(position));
 
@@ -105,7 +103,7 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
                         else
                         {
                             appendFacilityDepartment.get(i).setIschecked(true);
-                            mselectedFormularyTag.add(i);
+                            mselectedDeptTag.add(i);
 
                             // The key and value are both the row position. For example, row 3
                             // stores "3" under "3", and deselecting removes key "3".
@@ -122,10 +120,10 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
                     }
                 }
 
-                holder.cb.setChecked(mselectedFormularyTag.contains(tag));
+                holder.cb.setChecked(mselectedDeptTag.contains(tag));
 
                 // This cast throws if the set passed in was not a HashSet.
-                mselectedDressingsInterface.onDepartmentSelection((HashSet<Integer>) mselectedFormularyTag);
+                mselectedDressingsInterface.onDepartmentSelection((HashSet<Integer>) mselectedDeptTag);
 
             }
         });
@@ -149,9 +147,9 @@ public class RecyclerViewAdapterChild extends RecyclerView.Adapter<RecyclerViewA
         public ViewHolder(View itemView) {
             super(itemView);
 
-            txtName = (TextView) itemView.findViewById(R.id.formulary_dressing);
-            cb = (CheckBox)itemView.findViewById(R.id.dressing_check_box);
-            parentLayout = (LinearLayout) itemView.findViewById(R.id.parent_layout);
+            txtName = itemView.findViewById(R.id.formulary_dressing);
+            cb = itemView.findViewById(R.id.dressing_check_box);
+            parentLayout = itemView.findViewById(R.id.parent_layout);
         }
     }
 }
