@@ -35,7 +35,7 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
     private Set<Integer> selectedChildObsTag;
     String which = "";
     private Observation selectedObservation;
-    private List<Integer> selectedObsTemp = new ArrayList<>();
+    private List<Integer> selectedPositions = new ArrayList<>();
     private List<String> medicationsList = new ArrayList<>();
     private List<String> allergiesList = new ArrayList<>();
 
@@ -55,7 +55,7 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
                 Intent intent = new Intent(MultiSelectActivity.this, WoundObsActivity.class);
                 // Carries whatever onMultiClick last set, or the incoming list if nothing was
                 // clicked.
-                intent.putIntegerArrayListExtra("selectedMulti",(ArrayList<Integer>) selectedObsTemp);
+                intent.putIntegerArrayListExtra("selectedMulti",(ArrayList<Integer>) selectedPositions);
                 intent.putExtra("position", position);
                 intent.putExtra("which", which);
                 intent.putExtra("selectedObs", selectedObservation);
@@ -70,7 +70,7 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
     private void getIncomingIntent() {
         medicationsList = MwcApplication.get().getMedications();
         allergiesList = MwcApplication.get().getAllergies();
-        selectedObsTemp=getIntent().getIntegerArrayListExtra("selectedObsList");
+        selectedPositions=getIntent().getIntegerArrayListExtra("selectedObsList");
 
         // -1 when the caller passed no position.
         position = getIntent().getIntExtra("position", -1);
@@ -80,13 +80,13 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
         childListObs = new ArrayList<>();
         if (selectedObservation != null && selectedObservation.getObsList() != null) {
             for (int i = 0; i < selectedObservation.getObsList().size(); i++) {
-                childListObs.add(((Observation) selectedObservation.getObsList().get(i)).getObsLabel());
+                childListObs.add(selectedObservation.getObsList().get(i).getObsLabel());
             }
         }
-        loadRecentFormulary();
+        loadSelection();
     }
 
-    private void loadRecentFormulary() {
+    private void loadSelection() {
         if (selectedChildObsTag != null && selectedChildObsTag.size() != 0) {
             selectedChildObsTag.clear();
         }
@@ -94,8 +94,8 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
         // A new set each time. Duplicate positions from the incoming list collapse into one entry.
         selectedChildObsTag = new HashSet<>();
 
-        if (selectedObsTemp != null && selectedObsTemp.size() != 0) {
-            for(Integer pos: selectedObsTemp){
+        if (selectedPositions != null && selectedPositions.size() != 0) {
+            for(Integer pos: selectedPositions){
                 selectedChildObsTag.add(pos);
             }
             }
@@ -104,7 +104,7 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerv_view);
+        RecyclerView recyclerView = findViewById(R.id.recyclerv_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         layoutManager.setOrientation(layoutManager.VERTICAL);
@@ -127,7 +127,7 @@ public class MultiSelectActivity extends AppCompatActivity implements selectedmu
     public void onMultiClick(List<Integer> selectedValues) {
         Log.v("shivtemp123", String.valueOf(selectedValues));
         // Replaces the whole selection with the adapter's list, and the Done button returns it.
-        selectedObsTemp=selectedValues;
+        selectedPositions=selectedValues;
 
 
 

@@ -200,11 +200,11 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		// Replaces the process-wide default handler for uncaught exceptions on every thread, each
 		// time this activity is created.
 		Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
-		Toolbar toolbar = (Toolbar) findViewById(R.id.wound_obs_toolbar);
+		Toolbar toolbar = findViewById(R.id.wound_obs_toolbar);
 		toolbar.setLogo(R.drawable.icon_white);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(" Wound Documentation");
-		rootLayout = (LinearLayout) findViewById(R.id.activity_wound_obs);
+		rootLayout = findViewById(R.id.activity_wound_obs);
 		spinnerUtilMap = new HashMap<>();
 		tempselectedids= new HashMap<>();
 		tempFieldEntries = new HashMap<>();
@@ -215,18 +215,18 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 
 		patientId = MwcApplication.get().getPatientId();
 
-        editTextCM = (EditText) findViewById(R.id.cmET);
-        editTextFT= (EditText) findViewById(R.id.ftET);
-        editTextInch= (EditText) findViewById(R.id.inET);
-        weightNoConversion= (EditText) findViewById(R.id.kgETNoConversion);
-        heightNoConversion= (EditText) findViewById(R.id.cmETNoConversion);
-        clearheight= (TextView) findViewById(R.id.clearheight);
+        editTextCM = findViewById(R.id.cmET);
+        editTextFT= findViewById(R.id.ftET);
+        editTextInch= findViewById(R.id.inET);
+        weightNoConversion= findViewById(R.id.kgETNoConversion);
+        heightNoConversion= findViewById(R.id.cmETNoConversion);
+        clearheight= findViewById(R.id.clearheight);
 
-        editTextKG= (EditText) findViewById(R.id.kgET);
-        otherAllergiesET= (EditText) findViewById(R.id.otherAllergiesET);
-        editTextLB= (EditText) findViewById(R.id.lbET);
-        clearweight= (TextView) findViewById(R.id.clearweight);
-        otherAllergiesTV= (TextView) findViewById(R.id.otherAllergiesTV);
+        editTextKG= findViewById(R.id.kgET);
+        otherAllergiesET= findViewById(R.id.otherAllergiesET);
+        editTextLB= findViewById(R.id.lbET);
+        clearweight= findViewById(R.id.clearweight);
+        otherAllergiesTV= findViewById(R.id.otherAllergiesTV);
 
         Map<String, Setting> map = MwcApplication.get().settingMap;
         // A missing or null setting leaves displayPatientInfo false; Boolean.valueOf is true only
@@ -244,11 +244,11 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                 if (map != null && map.get("hide_imperial_units") != null&& map.get("hide_imperial_units").getSettingValue() != null) {
                     hideimperialUnits = Boolean.valueOf(map.get("hide_imperial_units").getSettingValue());
                     if (hideimperialUnits) {
-                        noConversionLayout = (LinearLayout) findViewById(R.id.noConversionLayout);
+                        noConversionLayout = findViewById(R.id.noConversionLayout);
                         noConversionLayout.setVisibility(View.VISIBLE);
                         calculationsNoConversion();
                     } else {
-                        conversionLayout = (LinearLayout) findViewById(R.id.conversionLayout);
+                        conversionLayout = findViewById(R.id.conversionLayout);
                         conversionLayout.setVisibility(View.VISIBLE);
                         weightCalculations();
                         heightCalculations();
@@ -320,9 +320,9 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                             kgtext = Double.parseDouble(editTextKG.getText().toString());
                         // 1 lb is exactly 0.45359237 kg; the result is rounded to whole pounds, so
                         // 70 kg gives 154.32, shown as 154.
-                        double temp = kgtext / .45359237;
-                            int tempInt = (int) Math.round(temp);
-                            editTextLB.setText(""+tempInt);
+                        double pounds = kgtext / .45359237;
+                            int wholePounds = (int) Math.round(pounds);
+                            editTextLB.setText(""+wholePounds);
                         convertlb=false;
                         clearweight.setText("Convert to kg");
                         }catch (NumberFormatException ignored){
@@ -348,19 +348,19 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
      * back only on success.
      */
     private int convertLBToKG() {
-        int tempInt =-1;
+        int wholeKg =-1;
         try {
             lbtext = Double.parseDouble(editTextLB.getText().toString());
 
-            double temp = lbtext * .45359237;
-             tempInt = (int) Math.round(temp);
-            editTextKG.setText(""+tempInt);
+            double kg = lbtext * .45359237;
+             wholeKg = (int) Math.round(kg);
+            editTextKG.setText(""+wholeKg);
         convertlb=true;
         clearweight.setText("Convert to lb");
         }catch (NumberFormatException ignored){
             editTextLB.getText().clear();
         }
-        return tempInt;
+        return wholeKg;
     }
 
     /**
@@ -377,9 +377,9 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                     cmtext = Double.parseDouble(editTextCM.getText().toString());
                     // Rounded to whole inches first, then split: 175 cm is 68.90 in, so 69 in,
                     // giving 5 ft 9 in; 182 cm is 71.65 in, so 72 in, giving 6 ft 0 in.
-                    long x = Math.round(cmtext / 2.54);
-                    int ft = (int) (x / 12);
-                    int inch = (int) (x % 12);
+                    long totalInches = Math.round(cmtext / 2.54);
+                    int ft = (int) (totalInches / 12);
+                    int inch = (int) (totalInches % 12);
                     editTextFT.setText("" + ft);
                     editTextInch.setText("" + inch);
                     convertft = false;
@@ -421,11 +421,11 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
                 editTextInch.getText().clear();
             }
         }
-        int cminInch = (int) Math.round(fttext*30.48 + inchText*2.54);
-        editTextCM.setText("" + cminInch);
+        int wholeCm = (int) Math.round(fttext*30.48 + inchText*2.54);
+        editTextCM.setText("" + wholeCm);
         convertft = true;
         clearheight.setText("Convert to ft inch");
-        return cminInch;
+        return wholeCm;
     }
 
     /**
@@ -576,7 +576,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		tunnelListview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, final View v,
-					int position, long arg3) {
+					int position, long id) {
 				// Tapping a row removes it. Rows are numbered by position, so later rows are
 				// renumbered.
 				TunnelUndermineIntermed removeObj = tunnelIntermedList.get(position);
@@ -637,7 +637,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		undermineListview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v,
-					int position, long arg3) {
+					int position, long id) {
 				TunnelUndermineIntermed removeObj = undermineIntermedList.get(position);
 				if (removeObj != null){
 					undermineIntermedList.remove(position);
@@ -653,7 +653,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		rootLayout.addView(ll3);
 
 		
-		Button continueButton = (Button) findViewById(R.id.obs_continue_button);
+		Button continueButton = findViewById(R.id.obs_continue_button);
 		continueButton.setVisibility(View.VISIBLE);
 		continueButton.setOnClickListener(new OnClickListener() {
 
@@ -669,21 +669,21 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 				// its id.
 				for(Entry<Integer, Integer> entry : tempselectedids.entrySet()) {
 					  Integer key = entry.getKey();
-					  ObservationSelected obj = new ObservationSelected();
-					  obj.setObservationId(key);
-					  newSelections.add(obj);
+					  ObservationSelected selection = new ObservationSelected();
+					  selection.setObservationId(key);
+					  newSelections.add(selection);
 				}
 				
 				for(Entry<Observation, String> entry : tempFieldEntries.entrySet()) {
-					  ObservationSelected obj = new ObservationSelected();
-					  obj.setObservationId(entry.getKey().getObsId());
+					  ObservationSelected selection = new ObservationSelected();
+					  selection.setObservationId(entry.getKey().getObsId());
 					  if (Utils.isNumeric(entry.getValue())){
 						  BigDecimal value = new BigDecimal(entry.getValue());
-						  obj.setNumericValue(value.doubleValue());
-						  newSelections.add(obj);
+						  selection.setNumericValue(value.doubleValue());
+						  newSelections.add(selection);
 					  }else{
-						  obj.setTextValue(entry.getValue());
-						  newSelections.add(obj);
+						  selection.setTextValue(entry.getValue());
+						  newSelections.add(selection);
 					  }
 					}				
 				stage.setNewlySelectedObs(newSelections);
@@ -761,12 +761,12 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	/**
 	 * Builds or refreshes a multi-select row. A position of -1 means the first build: a header is
 	 * added and the prefilled text comes from patient documentation or obsSelMap. Any other
-	 * position is the id of the existing child TextView to update with the picks in selectedtemp.
-	 * selectedtemp holds indexes into the child list (the created children for Medications and
+	 * position is the id of the existing child TextView to update with the picks in selectedPositions.
+	 * selectedPositions holds indexes into the child list (the created children for Medications and
 	 * Allergies), not ids.
 	 */
-	private void buildControlTypeMultiSelect(final Observation obs, final LinearLayout ll, ArrayList<Integer> selectedtemp, Integer position){
-        String temp="";
+	private void buildControlTypeMultiSelect(final Observation obs, final LinearLayout ll, ArrayList<Integer> selectedPositions, Integer position){
+        String labels="";
 		TextView textView = new TextView(this);
 		textView.setText(obs.getObsLabel() + ": ");
 		textView.setTextSize(18);
@@ -777,17 +777,17 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		if (position == -1){
 			ll.addView(textView);
 		}
-		Integer tempSelectedMulti = obs.getObsId();
+		Integer obsId = obs.getObsId();
 		// Clears the recorded children of this observation before the picks are recorded again, so
 		// deselected children do not stay in tempselectedids.
 		for (Iterator<Map.Entry<Integer, Integer>> it = tempselectedids.entrySet().iterator(); it.hasNext(); ) {
 		    Map.Entry<Integer, Integer> entry = it.next();
-			if (entry.getValue().equals(tempSelectedMulti)){
+			if (entry.getValue().equals(obsId)){
 		        it.remove();
 			}
 		}
 		if ((position != -1)){
-            ifChildSelectionsMade(ll, position, selectedtemp, obs);
+            ifChildSelectionsMade(ll, position, selectedPositions, obs);
 		} else {
 			// 1003000 and 1004000 are the locally made Medications and Allergies rows. Their picks
 			// go to patient documentation, not to tempselectedids.
@@ -796,24 +796,24 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 				//get medications if there is something
 				if( (MwcApplication.get().getPatientDocumentation() != null && MwcApplication.get().getPatientDocumentation().getMedications() != null ) && (  MwcApplication.get().getPatientDocumentation().getMedications().length != 0)){
 
-					// selectedtemp might be null
-					if(selectedtemp == null){
-						selectedtemp = new ArrayList<Integer>();
+					// selectedPositions might be null
+					if(selectedPositions == null){
+						selectedPositions = new ArrayList<Integer>();
 					}
 					// Documented names are matched to the app's list by exact string equality. A
 					// name not in that list is neither shown nor kept in finalmedicationList. For
-					// example, the list [A, B, C] with documented [C, A] gives selectedtemp [0,
+					// example, the list [A, B, C] with documented [C, A] gives selectedPositions [0,
 					// 2].
 					for (int i = 0; i< MwcApplication.get().getMedications().size(); i++) {
 						for (String patMedication : MwcApplication.get().getPatientDocumentation().getMedications()) {
 							if (patMedication.equals(MwcApplication.get().getMedications().get(i))) {
-								selectedtemp.add(i);
+								selectedPositions.add(i);
                                 finalmedicationList.add(patMedication);
                                 Log.v("devmed",i+"/"+MwcApplication.get().getMedications().get(i));
-								if (temp.equals("")) {
-									temp = patMedication;
+								if (labels.equals("")) {
+									labels = patMedication;
 								} else {
-									temp = temp + "\n" + patMedication;
+									labels = labels + "\n" + patMedication;
 								}
 							}
 						}
@@ -824,20 +824,20 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 				//get allergies if there is something
 				if( (MwcApplication.get().getPatientDocumentation() != null && MwcApplication.get().getPatientDocumentation().getMedicationAllergies() != null ) && (  MwcApplication.get().getPatientDocumentation().getMedicationAllergies().length != 0)){
 
-					// selectedtemp might be null
-					if(selectedtemp == null){
-						selectedtemp = new ArrayList<Integer>();
+					// selectedPositions might be null
+					if(selectedPositions == null){
+						selectedPositions = new ArrayList<Integer>();
 					}
 					for (int i = 0; i< MwcApplication.get().getAllergies().size(); i++) {
 						for (String allergy : MwcApplication.get().getPatientDocumentation().getMedicationAllergies()) {
 							if (allergy.equals(MwcApplication.get().getAllergies().get(i))) {
-								selectedtemp.add(i);
+								selectedPositions.add(i);
                                 Log.v("devaller",i+"/"+MwcApplication.get().getAllergies().get(i));
                                 finalallergyList.add(allergy);
-								if (temp.equals("")) {
-									temp = allergy;
+								if (labels.equals("")) {
+									labels = allergy;
 								} else {
-									temp = temp + "\n" + allergy;
+									labels = labels + "\n" + allergy;
 								}
 							}
 						}
@@ -853,20 +853,20 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 					}
 				}
 
-				if (obs != null && obs.getObsList() != null && temp != null) {
+				if (obs != null && obs.getObsList() != null && labels != null) {
 
 					for (int i = 0; i < obs.getObsList().size(); i++) {
 						for (int x = 0; x < previouslySelectedIds.size(); x++) {
 							if (obs.getObsList().get(i).getObsId().equals(previouslySelectedIds.get(x))) { 		// This element is selected
-								if (selectedtemp == null) {
-									selectedtemp = new ArrayList<Integer>();
+								if (selectedPositions == null) {
+									selectedPositions = new ArrayList<Integer>();
 								}
-								selectedtemp.add(i);
+								selectedPositions.add(i);
 								tempselectedids.put(obs.getObsList().get(i).getObsId(), obs.getObsList().get(i).getChildOf());
-								if (temp.equals("")) {
-									temp = obs.getObsList().get(i).getObsLabel();
+								if (labels.equals("")) {
+									labels = obs.getObsList().get(i).getObsLabel();
 								} else {
-									temp = temp + "\n" + obs.getObsList().get(i).getObsLabel();
+									labels = labels + "\n" + obs.getObsList().get(i).getObsLabel();
 								}
 							}
 						}
@@ -875,7 +875,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 			}
 			// On the first build, the joined labels, one per line, become the row's text; an empty
 			// string shows the no-value placeholder.
-			createNewChildObs(ll, temp, obs, selectedtemp);
+			createNewChildObs(ll, labels, obs, selectedPositions);
 		}
 	}
 
@@ -883,7 +883,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	 * The TextView's id is the observation id. childObsClicked sends it as "position", and
 	 * ifChildSelectionsMade finds the view by that id when the picks come back.
 	 */
-	public void createNewChildObs(final LinearLayout ll, String prepopChildName, final Observation obs, final ArrayList<Integer> selectedtemp){
+	public void createNewChildObs(final LinearLayout ll, String prepopChildName, final Observation obs, final ArrayList<Integer> selectedPositions){
 		final TextView childTextView = new TextView(this);
 		if(!prepopChildName.isEmpty()){
 			childTextView.setText(prepopChildName);
@@ -900,24 +900,24 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		childTextView.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				childObsClicked(ll, childTextView, obs.getObsLabel(), selectedtemp, obs);
+				childObsClicked(ll, childTextView, obs.getObsLabel(), selectedPositions, obs);
 			}
 		});
 		ll.addView(childTextView);	
 	}
 	/**
-	 * Finds the child of ll whose id equals position and rewrites its text from selectedtemp. For
+	 * Finds the child of ll whose id equals position and rewrites its text from selectedPositions. For
 	 * Medications and Allergies, the final lists are rebuilt from scratch, so they always match
 	 * the latest picks.
 	 */
-	public void ifChildSelectionsMade(final LinearLayout ll, Integer position, ArrayList<Integer> selectedtemp, final Observation obs){
+	public void ifChildSelectionsMade(final LinearLayout ll, Integer position, ArrayList<Integer> selectedPositions, final Observation obs){
 		int childCount = ll.getChildCount();
 		for (int i=0; i < childCount; i++) {
 
 			View v = ll.getChildAt(i);
 			int prevId = ll.getChildAt(i).getId();
 			if ((prevId == position) && (v instanceof TextView)){
-				if(selectedtemp != null && selectedtemp.size() != 0){
+				if(selectedPositions != null && selectedPositions.size() != 0){
 
 					TextView newTextView = (TextView) v;
 					newTextView.setGravity(Gravity.START);
@@ -936,22 +936,22 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 							this.finalallergyList = new ArrayList<String>();
 							}
 					}
-					String temp="";
-					for (Integer pos: selectedtemp){
+					String labels="";
+					for (Integer pos: selectedPositions){
 						if (obs.getObsId() != 1003000 && obs.getObsId() != 1004000){
 							
 							tempselectedids.put(obs.getObsList().get(pos).getObsId(), obs.getObsList().get(pos).getChildOf());						    
-						    temp = temp=="" ? obs.getObsList().get(pos).getObsLabel() : temp + "\n" + obs.getObsList().get(pos).getObsLabel();
+						    labels = labels=="" ? obs.getObsList().get(pos).getObsLabel() : labels + "\n" + obs.getObsList().get(pos).getObsLabel();
 						}else{
-							   temp = temp=="" ? (String) obs.getCreatedChildren().get(pos) : temp + "\n" + (String) obs.getCreatedChildren().get(pos);
+							   labels = labels=="" ? obs.getCreatedChildren().get(pos) : labels + "\n" + obs.getCreatedChildren().get(pos);
 							   if (obs.getObsId() == 1003000){
-								this.finalmedicationList.add((String) obs.getCreatedChildren().get(pos));   
+								this.finalmedicationList.add(obs.getCreatedChildren().get(pos));   
 							   }else if (obs.getObsId() == 1004000){
-								this.finalallergyList.add((String) obs.getCreatedChildren().get(pos));    
+								this.finalallergyList.add(obs.getCreatedChildren().get(pos));    
 							   }
 						}
 					}
-					newTextView.setText(temp);
+					newTextView.setText(labels);
 					int currentObsId = obs.getObsId();
 					int currentChildOf = 0;
 					// If this observation is itself recorded under a parent, the other entries
@@ -996,7 +996,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 				v.setOnClickListener(new OnClickListener() {
 	
 					public void onClick(View v) {
-						childObsClicked(ll, (TextView)v, obs.getObsLabel(), selectedtemp,obs);
+						childObsClicked(ll, (TextView)v, obs.getObsLabel(), selectedPositions,obs);
 					}
 				});
 			}
@@ -1031,14 +1031,14 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED; a cancelled pick leaves the row as it was.
-		if (resultCode == 0){
+		// A cancelled pick leaves the row as it was.
+		if (resultCode == Activity.RESULT_CANCELED){
 		    return;
 		}
 		if ( requestCode == 1) {
 		    if(resultCode == Activity.RESULT_OK){
 		        if (data != null){
-		        	ArrayList<Integer> reCheck = data.getIntegerArrayListExtra("selectedMulti");
+		        	ArrayList<Integer> selectedPositions = data.getIntegerArrayListExtra("selectedMulti");
 					String which = data.getStringExtra("which");
 					Integer selPosition = -1;
 					Observation selectedObs;
@@ -1061,9 +1061,8 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 					}
 		        	// A missing "position" yields -1, which buildControlTypeMultiSelect treats as
 		        	// a first build.
-		        	int obs = data.getIntExtra("position", -1);
-		        	Integer observationId = Integer.valueOf(obs);
-					buildControlTypeMultiSelect(selectedObs, selectedLinearLayout, reCheck, observationId);
+		        	Integer observationId = data.getIntExtra("position", -1);
+					buildControlTypeMultiSelect(selectedObs, selectedLinearLayout, selectedPositions, observationId);
 		        }
 		    }
 		}
@@ -1150,19 +1149,19 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 	 * Called by the tunnel and undermine dialog. A tunnel is kept only when its start X is above
 	 * 0, and a region only when it has undermining coordinates; anything else is dropped.
 	 */
-	public void onContinueClicked(TunnelUndermineIntermed obj){
-		String which = obj.getWhich();
+	public void onContinueClicked(TunnelUndermineIntermed tunnelUndermine){
+		String which = tunnelUndermine.getWhich();
 		switch(which){
 			case "tunnel":
-				if (obj != null && obj.getStartX() > 0){
-				    this.tunnelIntermedList.add(obj);
+				if (tunnelUndermine != null && tunnelUndermine.getStartX() > 0){
+				    this.tunnelIntermedList.add(tunnelUndermine);
 				    this.tunnelAdapter.notifyDataSetChanged();
 				    justifyListViewHeightBasedOnChildren(this.tunnelListview);
 				}
 				break;
 			case "undermine":
-				if (obj != null && obj.getUnderminingCoords() != null && !obj.getUnderminingCoords().isEmpty()){
-					this.undermineIntermedList.add(obj);
+				if (tunnelUndermine != null && tunnelUndermine.getUnderminingCoords() != null && !tunnelUndermine.getUnderminingCoords().isEmpty()){
+					this.undermineIntermedList.add(tunnelUndermine);
 				    this.undermineAdapter.notifyDataSetChanged();
 				    justifyListViewHeightBasedOnChildren(this.undermineListview);
 				}			
@@ -1197,10 +1196,10 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		String value = null;
 		Integer obsId = obs.getObsId();
 		if ((obsSelMap != null) && (!obsSelMap.isEmpty()) && (obsSelMap.get(obsId) != null)){
-			ObservationSelected temp = obsSelMap.get(obsId);
+			ObservationSelected previous = obsSelMap.get(obsId);
 			// We need to check for a text value
-			if (temp.getTextValue() != null){
-				value = temp.getTextValue();
+			if (previous.getTextValue() != null){
+				value = previous.getTextValue();
 				tempFieldEntries.put(obs, value);
 			}
 		}
@@ -1221,7 +1220,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		params1.setMargins(20, 20, 20, 20);
 		final EditText editText = new EditText(this);
 		editText.setGravity(Gravity.START);
-		editText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,  (int) 300));
+		editText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,  300));
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		editText.setText(value);
@@ -1306,17 +1305,17 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		String value = null;
 		Integer obsId = obs.getObsId();
 		if ((obsSelMap != null) && (!obsSelMap.isEmpty()) && (obsSelMap.get(obsId) != null)){
-			ObservationSelected temp = obsSelMap.get(obsId);
+			ObservationSelected previous = obsSelMap.get(obsId);
 			// We need to check for a numeric value first
-			if (temp.getNumericValue() != null){
-				if (temp.getNumericValue() != null){
-					value = temp.getNumericValue().toString();
+			if (previous.getNumericValue() != null){
+				if (previous.getNumericValue() != null){
+					value = previous.getNumericValue().toString();
 					tempFieldEntries.put(obs, value);
 				}
 			}
 			// A text value takes precedence over a numeric value
-			if (temp.getTextValue() != null){
-				value = temp.getTextValue();
+			if (previous.getTextValue() != null){
+				value = previous.getTextValue();
 				tempFieldEntries.put(obs, value);
 			}
 		}
@@ -1414,9 +1413,9 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		ll.addView(linearLayout);
 		
 		if ((obs.getObsLabel() != null) && (obs.getObsList() != null) && (!obs.getObsList().isEmpty())){
-			List<Integer> previouslySelectedIds = new ArrayList<>();
+			List<Integer> childObsIds = new ArrayList<>();
 			for (Observation elementObs : obs.getObsList()){
-				previouslySelectedIds.add(elementObs.getObsId());
+				childObsIds.add(elementObs.getObsId());
 			}
 		}
 						
@@ -1460,12 +1459,12 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 
 			// With no earlier selection this stays 0, which matches the "[Unspecified]" entry or a
 			// server entry with id 0.
-			int prepopulatedSelSel = 0;
+			int prepopulatedSelId = 0;
 			if ((obsSelMap != null) && (!obsSelMap.isEmpty()) && (obsSelMap.get(obsId) != null)){
-				ObservationSelected temp = obsSelMap.get(obsId);
-				if ((temp.getSelectedIds() != null) && (!temp.getSelectedIds().isEmpty())){
+				ObservationSelected previous = obsSelMap.get(obsId);
+				if ((previous.getSelectedIds() != null) && (!previous.getSelectedIds().isEmpty())){
 					// We must check for a selection
-					prepopulatedSelSel = temp.getSelectedIds().get(0);
+					prepopulatedSelId = previous.getSelectedIds().get(0);
 				}
 			}
 			int position = 0;
@@ -1473,7 +1472,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 			// to onItemSelected once laid out, so the prefilled choice is recorded the same way as
 			// a user choice.
 			for (int i = 0; i < tempFinalVals.length; i++) {
-			    if (tempFinalVals[i].getObsId() == prepopulatedSelSel) {
+			    if (tempFinalVals[i].getObsId() == prepopulatedSelId) {
 			        position = i;
 			        spinner.setSelection(position);
 			    }
@@ -1621,17 +1620,17 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 
 			// Prefill uses the first earlier selected id. With none, 0 is used, and unless a child
 			// has id 0 the spinner stays on its first entry.
-			int prepopulatedSelSel = 0;
+			int prepopulatedSelId = 0;
 			if ((obsSelMap != null) && (!obsSelMap.isEmpty()) && (obsSelMap.get(obsId) != null)){
-				ObservationSelected temp = obsSelMap.get(obsId);
-				if ((temp.getSelectedIds() != null) && (!temp.getSelectedIds().isEmpty())){
-					prepopulatedSelSel = temp.getSelectedIds().get(0);
+				ObservationSelected previous = obsSelMap.get(obsId);
+				if ((previous.getSelectedIds() != null) && (!previous.getSelectedIds().isEmpty())){
+					prepopulatedSelId = previous.getSelectedIds().get(0);
 				}
 			}
 
 			int position = 0;
 			for (int i = 0; i < tempFinalVals.length; i++) {
-				if (tempFinalVals[i].getObsId() == prepopulatedSelSel) {
+				if (tempFinalVals[i].getObsId() == prepopulatedSelId) {
 					position = i;
 					spinner.setSelection(position);
 				}
@@ -1695,7 +1694,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// inflate the layout for each list row
 			convertView = inflator.inflate(R.layout.spin_adapter, null);
-			TextView text = (TextView) convertView.findViewById(R.id.spinner_item);
+			TextView text = convertView.findViewById(R.id.spinner_item);
 			text.setText(values[position].getObsLabel());
 			text.setPadding(8, 8, 8, 8);
 			text.setTextSize(16);
@@ -1705,7 +1704,7 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 		@Override
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			convertView = inflator.inflate(R.layout.spin_adapter, null);
-			TextView text = (TextView) convertView.findViewById(R.id.spinner_item);
+			TextView text = convertView.findViewById(R.id.spinner_item);
 			text.setText(values[position].getObsLabel());
 			text.setPadding(8, 8, 8, 8);
 		    return text;

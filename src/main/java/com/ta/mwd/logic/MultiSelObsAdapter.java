@@ -49,9 +49,7 @@ public class MultiSelObsAdapter extends RecyclerView.Adapter<MultiSelObsAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //inflate the row layout
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.formulary_list_dressing, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -102,7 +100,7 @@ public class MultiSelObsAdapter extends RecyclerView.Adapter<MultiSelObsAdapter.
                     List<Integer> items = new ArrayList<>();
                     for (Iterator<Integer> iter = mselectedChildObsTag.iterator(); iter.hasNext();)
                     {
-                        Integer index = (Integer) iter.next();
+                        Integer index = iter.next();
                         items.add(index);
                     }
 
@@ -130,9 +128,9 @@ public class MultiSelObsAdapter extends RecyclerView.Adapter<MultiSelObsAdapter.
         public ViewHolder(View itemView) {
             super(itemView);
 
-            txtName = (TextView) itemView.findViewById(R.id.formulary_dressing);
-            cb = (CheckBox)itemView.findViewById(R.id.dressing_check_box);
-            parentLayout = (LinearLayout) itemView.findViewById(R.id.parent_layout);
+            txtName = itemView.findViewById(R.id.formulary_dressing);
+            cb = itemView.findViewById(R.id.dressing_check_box);
+            parentLayout = itemView.findViewById(R.id.parent_layout);
         }
     }
 }

@@ -82,7 +82,7 @@ public class TunnelUndermineDialogFragment extends DialogFragment {
 		View dialogView = inflater.inflate(R.layout.dialog_tunnel_undermine,
 				null);
 		
-		tuImageView = (ImageView) dialogView
+		tuImageView = dialogView
 				.findViewById(R.id.tunnel_undermine_imageview);
 		
 		// Record the image view's size once it has been laid out
@@ -102,7 +102,7 @@ public class TunnelUndermineDialogFragment extends DialogFragment {
 			});
 		}
 		
-		drawTunnel = (DrawTunnel) dialogView.findViewById(R.id.draw_tunnel);
+		drawTunnel = dialogView.findViewById(R.id.draw_tunnel);
 		// which is read from the arguments in onCreate, which runs before onCreateDialog, so it is
 		// already set here.
 		drawTunnel.setWhich(which);
@@ -126,7 +126,7 @@ public class TunnelUndermineDialogFragment extends DialogFragment {
 
 		getImageBitmap();
 
-		Button button = (Button) dialogView
+		Button button = dialogView
 				.findViewById(R.id.tunnel_undermine_cancel);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -135,7 +135,7 @@ public class TunnelUndermineDialogFragment extends DialogFragment {
 			}
 		});
 
-		button = (Button) dialogView
+		button = dialogView
 				.findViewById(R.id.tunnel_undermine_continue);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -232,9 +232,8 @@ public class TunnelUndermineDialogFragment extends DialogFragment {
 	 * return a bitmap from the base 64 encoded string
 	 */
 	private Bitmap decodeBase64(String input) {
-		// Flag 0 is Base64.DEFAULT. decodeByteArray returns null when the bytes are not a
-		// decodable image.
-		byte[] decodedBytes = Base64.decode(input, 0);
+		// decodeByteArray returns null when the bytes are not a decodable image.
+		byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedBytes, 0,
 				decodedBytes.length);
 	}
