@@ -540,8 +540,7 @@ public class Camera1Activity extends AppCompatActivity {
 	}
 
 	private Bitmap decodeBase64(String input) {
-		// Flag 0 is Base64.DEFAULT.
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 	}
 

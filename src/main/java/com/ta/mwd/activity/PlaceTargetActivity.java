@@ -253,17 +253,17 @@ public class PlaceTargetActivity extends AppCompatActivity implements View.OnTou
         targetImageView.setX(x);
         targetImageView.setY(y);
 
-        float reactedX = x / modelImageViewWidth;
-        float reactedY = y / modelImageViewHeight;
+        float relativeX = x / modelImageViewWidth;
+        float relativeY = y / modelImageViewHeight;
 
-        BigDecimal dec = BigDecimal.valueOf(reactedX)
+        BigDecimal roundedX = BigDecimal.valueOf(relativeX)
                 .setScale(2, BigDecimal.ROUND_HALF_UP); // 2 decimal places
-        BigDecimal dec1 = BigDecimal.valueOf(reactedY)
+        BigDecimal roundedY = BigDecimal.valueOf(relativeY)
                 .setScale(2, BigDecimal.ROUND_HALF_UP); // 2 decimal places
         // Makes the marker visible, since a drop also ends a drag that hid it.
         targetImageView.setVisibility(View.VISIBLE);
-        MwcApplication.get().setTargetX(dec);
-        MwcApplication.get().setTargetY(dec1);
+        MwcApplication.get().setTargetX(roundedX);
+        MwcApplication.get().setTargetY(roundedY);
         // Opens the capture-continue dialog once the coordinates are stored.
         showAlert();
     }

@@ -107,7 +107,7 @@ public class WoundImageActivity extends Activity {
 		this.woundId = intent.getIntExtra("woundId", 0);
 		this.mostRecentEvaluationId = intent.getIntExtra(
 				"mostRecentEvaluationId", 0);
-		this.woundImageView = (ImageView) findViewById(R.id.fullCameraImage);
+		this.woundImageView = findViewById(R.id.fullCameraImage);
 		this.mBytes = MwcApplication.get().getWoundImageBytes();
 		mBitmap = mBytes != null
 				? BitmapFactory.decodeByteArray(mBytes, 0, mBytes.length)
@@ -139,8 +139,8 @@ public class WoundImageActivity extends Activity {
 		// The debridement check runs whether or not the capture succeeded.
 		showDebridementDialog();
 
-		Button retakeButton = (Button) findViewById(R.id.retake_button);
-		Button continueButton = (Button) findViewById(R.id.continue_button);
+		Button retakeButton = findViewById(R.id.retake_button);
+		Button continueButton = findViewById(R.id.continue_button);
 		// Without a picture there is nothing to upload.
 		continueButton.setEnabled(imageBase64 != null);
 
@@ -346,36 +346,34 @@ public class WoundImageActivity extends Activity {
 				BitmapFactory.decodeByteArray(mBytes, 0, mBytes.length,
 						bmOptions);
 
-				// These names are crossed. inWidth holds the decoded height and inHeight holds the
-				// decoded width.
-				int inWidth = bmOptions.outHeight;
-				int inHeight = bmOptions.outWidth;
+				int inHeight = bmOptions.outHeight;
+				int inWidth = bmOptions.outWidth;
 				String inMimeType = bmOptions.outMimeType;
 
-				boolean resizeAvailable;
+				boolean landscape;
 
 				// True when the image is wider than it is tall.
-				if (inWidth < inHeight) {
-					resizeAvailable = true;
+				if (inHeight < inWidth) {
+					landscape = true;
 				} else {
-					resizeAvailable = false;
+					landscape = false;
 				}
 
 				// In both branches outWidth ends up as the shorter side and outHeight as the
 				// longer side.
-				if (resizeAvailable) {
-					outWidth = inWidth;
-					outHeight = inHeight;
-				} else {
-					outHeight = inWidth;
+				if (landscape) {
 					outWidth = inHeight;
+					outHeight = inWidth;
+				} else {
+					outHeight = inHeight;
+					outWidth = inWidth;
 				}
 
 				// Scale the longer side relative to a fixed size for the shorter one
 				outWidth = Math.round(outHeight * (float) maxSize / outWidth);
 				outHeight = maxSize;
 
-				if (resizeAvailable) {
+				if (landscape) {
 					if (outWidth <= maxSize) {
 						int b = outWidth;
 						outWidth = maxSize;

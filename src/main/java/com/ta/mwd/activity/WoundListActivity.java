@@ -99,7 +99,7 @@ public class WoundListActivity extends AppCompatActivity {
 		wlPatient.setPatientId(this.patientId);
 		this.wlContainer.setPatient(wlPatient);
 
-		TextView selectedPatientTextView = (TextView) findViewById(R.id.wound_list_selected_patient);
+		TextView selectedPatientTextView = findViewById(R.id.wound_list_selected_patient);
 
 		// A selected patient must exist here, or this throws. A null name part shows as the text
 		// "null".

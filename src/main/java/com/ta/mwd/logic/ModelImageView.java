@@ -49,11 +49,10 @@ public class ModelImageView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Bitmap bitmap = targetBitmap;
         // siteX and siteY are fractions of the measured size. For example, siteX 0.25 on a 400 px
         // wide view puts the bitmap's left edge at x = 100. The int cast truncates. targetBitmap
         // is expected to be set before the view is drawn.
-        canvas.drawBitmap(bitmap, (int) (siteX * getMeasuredWidth()), (int) (siteY * getMeasuredHeight()), null);
+        canvas.drawBitmap(targetBitmap, (int) (siteX * getMeasuredWidth()), (int) (siteY * getMeasuredHeight()), null);
     }
 
     @Override

@@ -118,18 +118,18 @@ public class WoundListAdapter2 extends BaseAdapter implements ListAdapter {
 		// For example: "Updated: N/A, Images: 0".
 		String lastUpdatedStr = "Updated: " + mostRecentDate + ", Images: "
 				+ wound.getWoundEvaluationCount();
-		TextView text = (TextView) rowView
+		TextView text = rowView
 				.findViewById(R.id.wound_list_last_updated2);
 		text.setText(lastUpdatedStr);
 
 		// grab imageview
-		ImageView modelImage = (ImageView) rowView
+		ImageView modelImage = rowView
 				.findViewById(R.id.wound_list_wound_model_wrapped_model);
 
 		modelImage.setImageBitmap(Utils.decodeBase64(wound
 				.getModelImageBase64()));
 
-		final ImageView thumb = (ImageView) rowView
+		final ImageView thumb = rowView
 				.findViewById(R.id.wound_list_thumbnail);
 		thumb.setImageBitmap(decodeBase64(wound.getMostRecentThumb()));
 
@@ -147,7 +147,7 @@ public class WoundListAdapter2 extends BaseAdapter implements ListAdapter {
 		});
 
 		// analysis
-		Button button = (Button) rowView
+		Button button = rowView
 				.findViewById(R.id.wound_list_anal_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -160,7 +160,7 @@ public class WoundListAdapter2 extends BaseAdapter implements ListAdapter {
 		});
 
 		// note
-		button = ((Button) rowView.findViewById(R.id.wound_list_note_button));
+		button = rowView.findViewById(R.id.wound_list_note_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent myIntent = new Intent(mContext, NoteListActivity.class);
@@ -172,7 +172,7 @@ public class WoundListAdapter2 extends BaseAdapter implements ListAdapter {
 		});
 
 		// doc
-		button = ((Button) rowView.findViewById(R.id.wound_list_doc_button));
+		button = rowView.findViewById(R.id.wound_list_doc_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Both ids unbox to int here, so they must be non-null when the button is clicked.
@@ -218,7 +218,7 @@ public class WoundListAdapter2 extends BaseAdapter implements ListAdapter {
 	}
 
 	private Bitmap decodeBase64(String input) {
-		byte[] decodedBytes = Base64.decode(input, 0);
+		byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedBytes, 0,
 				decodedBytes.length);
 	}
