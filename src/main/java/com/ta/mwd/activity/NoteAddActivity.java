@@ -63,7 +63,7 @@ public class NoteAddActivity extends AppCompatActivity implements View.OnClickLi
 
         Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.note_add_toolbar);
+        Toolbar toolbar = findViewById(R.id.note_add_toolbar);
         toolbar.setLogo(R.drawable.icon_white);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(" Add Note");
@@ -76,7 +76,7 @@ public class NoteAddActivity extends AppCompatActivity implements View.OnClickLi
         String patientName = intent.getStringExtra("patientName");
         String patientDob = intent.getStringExtra("patientDob");
 
-        TextView patientInfo =(TextView) findViewById(R.id.note_add_selected_patient);
+        TextView patientInfo = findViewById(R.id.note_add_selected_patient);
         // A missing name or date of birth is shown as the text "null" by string concatenation.
         patientInfo.setText(patientName + ", " + patientDob);
 
@@ -94,7 +94,7 @@ public class NoteAddActivity extends AppCompatActivity implements View.OnClickLi
         this.noteContainer.setDeviceSize(MwcApplication.get().deviceSize);
         this.noteContainer.setApp(getString(R.string.Android_MWD_Provider));
 
-        Button noteSubmitButton = (Button) findViewById(R.id.note_add_submit);
+        Button noteSubmitButton = findViewById(R.id.note_add_submit);
         noteSubmitButton.setOnClickListener(this);
 
     }
@@ -102,7 +102,7 @@ public class NoteAddActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
 
-        EditText noteEditText = (EditText) findViewById(R.id.note_add_note);
+        EditText noteEditText = findViewById(R.id.note_add_note);
         String noteAsString = null;
 
         if ((noteEditText != null) && (noteEditText.getText() != null)) {

@@ -68,7 +68,7 @@ public class NoteListActivity extends AppCompatActivity  {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         //  configure tool bar (white app name bar)
-        Toolbar toolbar = (Toolbar) findViewById(R.id.note_list_toolbar);
+        Toolbar toolbar = findViewById(R.id.note_list_toolbar);
         //  add icon logo to left side of tool bar
         toolbar.setLogo(R.drawable.icon_white);
         //  set the tool bar as the action bar
@@ -165,7 +165,7 @@ public class NoteListActivity extends AppCompatActivity  {
             // A new adapter is built for each reply, so a reload replaces the whole list instead
             // of adding to it.
             noteListAdapter = new NoteListAdapter(this, noteList);
-            mListView = (ListView)findViewById(R.id.note_list_view);
+            mListView = findViewById(R.id.note_list_view);
             mListView.setAdapter(noteListAdapter);
         }
 

@@ -160,8 +160,8 @@ public class ReportDeliveryActivity extends AppCompatActivity {
             // With no lists, a notice is shown and an adapter over empty collections is still
             // attached.
             if (emailListMap == null || emailListMap.isEmpty()) {
-                TextView ct = findViewById(R.id.no_email_lists);
-                ct.setVisibility(View.VISIBLE);
+                TextView noEmailListsText = findViewById(R.id.no_email_lists);
+                noEmailListsText.setVisibility(View.VISIBLE);
             } else {
                 for (Map.Entry<Integer, EmailList> entry : emailListMap.entrySet()) {
                     Set<User> users = entry.getValue().getUserList();

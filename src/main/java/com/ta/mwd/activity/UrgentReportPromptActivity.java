@@ -50,7 +50,7 @@ public class UrgentReportPromptActivity extends AppCompatActivity
         Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
 
         // Set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.urgent_report_prompt_toolbar);
+        Toolbar toolbar = findViewById(R.id.urgent_report_prompt_toolbar);
         toolbar.setLogo(R.drawable.icon_white);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(" Stat Report Notification");
@@ -59,17 +59,17 @@ public class UrgentReportPromptActivity extends AppCompatActivity
         newEvaluationId = getIntent().getIntExtra("newEvaluationId", 0);
 
         // The button that completes the workflow without sending a notification.
-        Button formularyPrintButton = (Button) findViewById(R.id.send_report_notif_button_no);
+        Button noButton = findViewById(R.id.send_report_notif_button_no);
         // "No" sends nothing and goes straight to the completion dialog.
-        formularyPrintButton.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 workflowComplete();
             }
         });
 
         // The button that sends notification
-        Button formularyEmailButton = (Button) findViewById(R.id.send_report_notif_button_yes);
-        formularyEmailButton.setOnClickListener(new View.OnClickListener() {
+        Button yesButton = findViewById(R.id.send_report_notif_button_yes);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendUrgentReport();
             }

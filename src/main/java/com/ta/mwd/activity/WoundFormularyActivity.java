@@ -93,7 +93,7 @@ public class WoundFormularyActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
 
         // Set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.wound_formulary_toolbar);
+        Toolbar toolbar = findViewById(R.id.wound_formulary_toolbar);
         toolbar.setLogo(R.drawable.icon_white);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(" Formulary");
@@ -113,7 +113,7 @@ public class WoundFormularyActivity extends AppCompatActivity {
         // this list, so its order must match what prepareListData showed.
         formularyList = MwcApplication.get().formularyList;
         // Get the listview
-        expListView = (ExpandableListView) findViewById(R.id.formularyListview);
+        expListView = findViewById(R.id.formularyListview);
 
         // The data builder
         prepareListData();
@@ -123,7 +123,7 @@ public class WoundFormularyActivity extends AppCompatActivity {
         // setting list adapter
         expListView.setAdapter(listAdapter);
 
-        Button formularyContinueButton = (Button) findViewById(R.id.formulary_continue_button);
+        Button formularyContinueButton = findViewById(R.id.formulary_continue_button);
         formularyContinueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

@@ -92,7 +92,7 @@ public class WoundGalleryActivity extends AppCompatActivity {
         }
 
         // add toolbar to activity
-        Toolbar toolbar = (Toolbar) findViewById(R.id.wound_gallery2_toolbar);
+        Toolbar toolbar = findViewById(R.id.wound_gallery2_toolbar);
         toolbar.setLogo(R.drawable.icon_white);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(" Wound Gallery");
@@ -161,7 +161,7 @@ public class WoundGalleryActivity extends AppCompatActivity {
 
             Log.i(TAG,"woundGalleryResponse, evalListSize: " + evalList.size());
             mCustomPagerAdapter = new CustomPagerAdapter(this);
-            mViewPager = (ViewPager) findViewById(R.id.pager);
+            mViewPager = findViewById(R.id.pager);
             mViewPager.setAdapter(mCustomPagerAdapter);
 
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -176,8 +176,7 @@ public class WoundGalleryActivity extends AppCompatActivity {
 
                 @Override
                 public void onPageSelected(int currentPage) {
-                    List<WoundEvaluation> evalList = WoundGalleryActivity.evalList;
-                    WoundEvaluation eval = evalList.get(currentPage);
+                    WoundEvaluation eval = WoundGalleryActivity.evalList.get(currentPage);
                     Log.i(TAG,"woundGalleryResponse.addOnPageChangeListener.onPageSelected, eval id: " + eval.getWoundEvaluationId());
 
                     getWoundImage(eval.getWoundEvaluationId(),currentPage);
@@ -204,20 +203,20 @@ public class WoundGalleryActivity extends AppCompatActivity {
             /**
              * Setup for button clicks
              */
-            final ImageButton gotoFirst = (ImageButton) findViewById(R.id.goto_first2);
+            final ImageButton gotoFirst = findViewById(R.id.goto_first2);
             gotoFirst.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mViewPager.setCurrentItem(0);
                 }
             });
 
-            final ImageButton gotoLast = (ImageButton) findViewById(R.id.goto_last2);
+            final ImageButton gotoLast = findViewById(R.id.goto_last2);
             gotoLast.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mViewPager.setCurrentItem(WoundGalleryActivity.evalList.size() -1);
                 }
             });
-            final ImageButton gotoNext = (ImageButton) findViewById(R.id.goto_next);
+            final ImageButton gotoNext = findViewById(R.id.goto_next);
             gotoNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // ViewPager clamps indexes to the valid range, so "next" on the last page and
@@ -225,7 +224,7 @@ public class WoundGalleryActivity extends AppCompatActivity {
                     mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
                 }
             });
-            final ImageButton gotoPrior = (ImageButton) findViewById(R.id.goto_prior);
+            final ImageButton gotoPrior = findViewById(R.id.goto_prior);
             gotoPrior.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1);
@@ -316,9 +315,9 @@ public class WoundGalleryActivity extends AppCompatActivity {
      * @return Bitmap representation
      */
     private Bitmap decodeBase64(String input) {
-        // Flag 0 is Base64.DEFAULT. BitmapFactory returns null when the bytes are not a decodable
-        // image, and setImageBitmap(null) then clears the view.
-        byte[] decodedByte = Base64.decode(input, 0);
+        // BitmapFactory returns null when the bytes are not a decodable image, and
+        // setImageBitmap(null) then clears the view.
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
@@ -380,13 +379,12 @@ public class WoundGalleryActivity extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View pg = mLayoutInflater.inflate(R.layout.pager_item, container, false);
-            List<WoundEvaluation> evalList = WoundGalleryActivity.evalList;
-            WoundEvaluation we = evalList.get(position);
+            WoundEvaluation we = WoundGalleryActivity.evalList.get(position);
 
             // Entries whose image has not been fetched yet show the layout without a bitmap.
             if (we.getGalleryImageBase64() != null) {
                 Bitmap b = decodeBase64(we.getGalleryImageBase64());
-                ImageView imageView = (ImageView) pg.findViewById(R.id.imageView);
+                ImageView imageView = pg.findViewById(R.id.imageView);
                 imageView.setImageBitmap(b);
             }
             container.addView(pg);

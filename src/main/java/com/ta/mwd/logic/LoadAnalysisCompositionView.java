@@ -240,8 +240,7 @@ public class LoadAnalysisCompositionView extends ContextWrapper {
                 textView.setText("+" + formattedDeltaString);
                 if (Boolean.TRUE.equals(decrIsBetter)) {
                     // Green
-                    String fff = "#229954";
-                    textView.setTextColor(Color.parseColor(fff));
+                    textView.setTextColor(Color.parseColor("#229954"));
                 } else {
                     // Red
                     textView.setTextColor(Color.RED);
@@ -297,26 +296,26 @@ public class LoadAnalysisCompositionView extends ContextWrapper {
             series.add(labels[i], chartValues[i]);
         }
 
-        DefaultRenderer rendered = new DefaultRenderer();
+        DefaultRenderer renderer = new DefaultRenderer();
 
         for (int i = 0; i < chartValues.length; i++) {
-            SimpleSeriesRenderer frend = new SimpleSeriesRenderer();
-            frend.setColor(chartColors[i]);
-            rendered.setLabelsTextSize(chartLabelTextSize);
-            rendered.setLegendTextSize(chartLabelTextSize);
-            rendered.addSeriesRenderer(frend);
+            SimpleSeriesRenderer seriesRenderer = new SimpleSeriesRenderer();
+            seriesRenderer.setColor(chartColors[i]);
+            renderer.setLabelsTextSize(chartLabelTextSize);
+            renderer.setLegendTextSize(chartLabelTextSize);
+            renderer.addSeriesRenderer(seriesRenderer);
         }
 
-        rendered.setChartTitle("% Composition");
-        rendered.setChartTitleTextSize(chartLabelTextSize);
-        rendered.setZoomButtonsVisible(false);
-        rendered.setShowLegend(false);
-        rendered.setLabelsColor(defaultTextColor);
-        rendered.setZoomEnabled(false);
-        rendered.setPanEnabled(false);
+        renderer.setChartTitle("% Composition");
+        renderer.setChartTitleTextSize(chartLabelTextSize);
+        renderer.setZoomButtonsVisible(false);
+        renderer.setShowLegend(false);
+        renderer.setLabelsColor(defaultTextColor);
+        renderer.setZoomEnabled(false);
+        renderer.setPanEnabled(false);
 
         // Every call adds another chart view; children already in pieChartLayout stay.
-        View chart = ChartFactory.getPieChartView(getBaseContext(), series, rendered);
+        View chart = ChartFactory.getPieChartView(getBaseContext(), series, renderer);
         pieChartLayout.addView(chart);
     }
 }

@@ -68,7 +68,7 @@ public class LoadAnalysisMeasurementsView {
                     noDotNoWoundMessage = "Analysis completed with NO DOT found.";
                 }
 
-                TextView noDotNoWoundTextView = (TextView) view.findViewById(R.id.nono);
+                TextView noDotNoWoundTextView = view.findViewById(R.id.nono);
                 SpannableString noDotNoWoundSpanString = new SpannableString(noDotNoWoundMessage);
 
                 // Highlight the upper-case part of the message
@@ -334,8 +334,7 @@ public class LoadAnalysisMeasurementsView {
             if (value.compareTo(BigDecimal.ZERO) < 0) {
                 Log.i(TAG, "in: " + value);
                 // Green
-                String ssss = "#229954";
-                textView.setTextColor(Color.parseColor(ssss));
+                textView.setTextColor(Color.parseColor("#229954"));
             }
             if (value.compareTo(BigDecimal.ZERO) > 0) {
                 textView.setText("+" + formattedDeltaString);

@@ -53,9 +53,9 @@ public class NoteListAdapter extends BaseAdapter {
         // A new row is inflated on every call, and convertView is not reused.
         View rowView = mInflater.inflate(R.layout.list_note, parent, false);
 
-        TextView uName = (TextView) rowView.findViewById(R.id.note_user_name);
-        TextView noteDate = (TextView) rowView.findViewById(R.id.note_date);
-        TextView note = (TextView) rowView.findViewById(R.id.note);
+        TextView uName = rowView.findViewById(R.id.note_user_name);
+        TextView noteDate = rowView.findViewById(R.id.note_date);
+        TextView note = rowView.findViewById(R.id.note);
 
         Note item = (Note) getItem(position);
         if (item != null) {
