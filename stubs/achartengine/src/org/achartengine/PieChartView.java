@@ -4,6 +4,7 @@ package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -109,6 +110,6 @@ class PieChartView extends View {
         if (index < renderer.getSeriesRendererCount()) {
             return renderer.getSeriesRendererAt(index).getColor();
         }
-        return 0xFF888888;
+        return Color.GRAY;
     }
 }

@@ -48,9 +48,9 @@ public class BaseCameraSize implements Comparable<BaseCameraSize> {
     }
 
     @Override
-    public int compareTo(BaseCameraSize i) {
+    public int compareTo(BaseCameraSize other) {
         // Compares height only, so sizes of equal height compare as 0 whatever their width or
         // aspect ratio. Both sizes must be set, or this throws NullPointerException.
-        return Integer.valueOf(this.getSize().height).compareTo(Integer.valueOf(i.getSize().height));
+        return Integer.valueOf(this.getSize().height).compareTo(Integer.valueOf(other.getSize().height));
     }
 }

@@ -145,8 +145,7 @@ public class ObservationSelected {
         ObservationSelected selected = (ObservationSelected)o;
         // With a null observationId an instance equals only itself.
         if (this.observationId != null) {
-             boolean ever =  this.observationId.equals(selected.observationId);
-             return ever;
+             return this.observationId.equals(selected.observationId);
         }
 
         return false;

@@ -574,8 +574,7 @@ public final class StandInServer {
         EvalRec e = store.newEval(null, w, System.currentTimeMillis(), userId, sent.getWoundEvaluation().getDebridement(), image);
         Store.merge(req.getPatient(), p.patient, "patientId", "searchTerm");
         if (req.getPatientDocumentation() != null) p.documentation = req.getPatientDocumentation();
-        WoundEvaluation we = summary(e);
-        reply.setWound(woundWith(e, we));
+        reply.setWound(woundWith(e, summary(e)));
         return ok(reply);
     }
 
