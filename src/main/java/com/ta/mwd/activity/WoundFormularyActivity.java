@@ -316,9 +316,10 @@ public class WoundFormularyActivity extends AppCompatActivity {
     }
 
     /**
-     * First request of the chain: UPDATE_WOUND_EVALUATION. Checked dressings replace the stage two
-     * selection and clear every tunnel's undermining coordinates. With no stage two data and
-     * nothing checked, no request is sent and the spinner is closed.
+     * First request of the chain: UPDATE_WOUND_EVALUATION. The checked dressings, none included,
+     * replace the stage two selection, and checked ones clear every tunnel's undermining
+     * coordinates. With no stage two data and nothing checked, no request is sent and the spinner
+     * is closed.
      */
     private void processEvalStageTwo()
     {
@@ -332,8 +333,6 @@ public class WoundFormularyActivity extends AppCompatActivity {
             if(MwcApplication.get().getStageTwo() == null)
                 stageTwo = new EvalCreateStageTwo();
 
-            stageTwo.setSelectedDressingIds(selectedDressingIds);
-
             // Clear the undermining coordinates; a freshly built stage two has no tunnel list.
             if(stageTwo.getTunnelIntermedList() != null)
                 for(TunnelUndermineIntermed intermed : stageTwo.getTunnelIntermedList())
@@ -341,12 +340,10 @@ public class WoundFormularyActivity extends AppCompatActivity {
                     intermed.setUnderminingCoords(null);
                 }
         }
-        // With nothing checked, the stage two dressings are emptied too.
-        else if(stageTwo != null)
-            stageTwo.setSelectedDressingIds(selectedDressingIds);
 
         if(stageTwo != null)
         {
+            stageTwo.setSelectedDressingIds(selectedDressingIds);
             MWCContainer container = new MWCContainer();
             container.setUser(MwcApplication.get().sessionUser);
             container.setSession(MwcApplication.get().sessionSession);

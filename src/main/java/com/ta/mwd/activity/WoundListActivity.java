@@ -186,7 +186,7 @@ public class WoundListActivity extends AppCompatActivity {
 				bundle.putString("title", OkCancelEnum.NO_WOUNDS_FOUND.name());
 				okCancelDialogFragment.setArguments(bundle);
 				okCancelDialogFragment.show(fm, TAG);
-			} else if (returnContainer.getResponseStatus() != null) {
+			} else {
 				// FAILURE is logged and its message shown, and any list already shown is kept.
 				if (returnContainer.getResponseStatus() == StatusEnum.FAILURE) {
 					Log.i("jdh", "GET_WOUND_LIST_FOR_PATIENT failed");

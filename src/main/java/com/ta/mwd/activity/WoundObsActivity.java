@@ -1585,14 +1585,12 @@ implements AdapterView.OnItemSelectedListener,NumberPicker.OnValueChangeListener
 			tempselectedids.put(obs.getObsId(), obs.getChildOf());
 			addSelectedObservation(obs, obs.getObsId(), null, null);
 		}
-		// An option with its own children shows a child spinner beneath it, in place of those
-		// added for this spinner before; any other option removes them.
+		// The child spinners added for this spinner before go; an option with its own children
+		// shows a child spinner beneath it in their place.
+		removeChildSpinner(parentId);
 		if ((obs.getObsList() != null) && (!obs.getObsList().isEmpty())){
-			removeChildSpinner(parentId);
 			addChildSpinner(obs, ll, parentId);
-		}else{
-			removeChildSpinner(parentId);
-		}			
+		}
 	}
 	
 	/**
